@@ -1,0 +1,6 @@
+package standin.cloud;
+
+final class AccountRoutes {
+    static void register(Cloud cloud) {
+    }
+}

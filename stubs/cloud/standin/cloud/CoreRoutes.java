@@ -1,0 +1,6 @@
+package standin.cloud;
+
+final class CoreRoutes {
+    static void register(Cloud cloud) {
+    }
+}

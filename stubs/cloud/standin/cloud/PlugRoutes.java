@@ -1,0 +1,6 @@
+package standin.cloud;
+
+final class PlugRoutes {
+    static void register(Cloud cloud) {
+    }
+}

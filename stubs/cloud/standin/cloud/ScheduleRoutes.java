@@ -1,0 +1,6 @@
+package standin.cloud;
+
+final class ScheduleRoutes {
+    static void register(Cloud cloud) {
+    }
+}

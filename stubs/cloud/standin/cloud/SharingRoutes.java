@@ -1,0 +1,6 @@
+package standin.cloud;
+
+final class SharingRoutes {
+    static void register(Cloud cloud) {
+    }
+}
