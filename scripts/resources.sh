@@ -9,18 +9,19 @@ rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res=(-S src/main/res)
 pkgs=()
-for a in "$T"/aars/*.aar; do
+# (file names carry the group id: two AARs are named runtime-1.1.1)
+for a in "$T"/aar-files/*.aar; do
   n=$(basename "$a" .aar)
   d="$T/aar/$n"
   mkdir -p "$d"
   unzip -qo "$a" -d "$d"
   # androidx.test (brought by Robolectric) belongs on the test class path only.
-  case "$n" in monitor-*|espresso-*) out="$T/test-classes";; *) out="$T/classes";; esac
+  case "$n" in *.monitor-*|*.espresso-*) out="$T/test-classes";; *) out="$T/classes";; esac
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
     [ -f "$j" ] || continue
     unzip -qo "$j" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]
   done
-  case "$n" in monitor-*|espresso-*) continue;; esac
+  case "$n" in *.monitor-*|*.espresso-*) continue;; esac
   [ -d "$d/res" ] && res+=(-S "$d/res")
   if [ -s "$d/R.txt" ] && [ -f "$d/AndroidManifest.xml" ]; then
     p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)

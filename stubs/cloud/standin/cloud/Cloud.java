@@ -7,6 +7,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -29,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +41,8 @@ import java.util.concurrent.TimeUnit;
 public final class Cloud {
 
     public static final String BASE = "/tio/app";
+    /** The app's topic prefixes (its string mqttdevflag picks one). */
+    public static final String[] TOPIC_PREFIXES = {"BuddeeApp", "SmartCoolApp"};
 
     public interface Handler { JSONObject handle(Request r) throws Exception; }
 
@@ -113,6 +120,8 @@ public final class Cloud {
 
     public final State state = new State();
     public final int httpPort, mqttPort;
+    /** Topic filters that MQTT clients subscribed to since the start. */
+    public final Set<String> subscribed = ConcurrentHashMap.newKeySet();
     private final Map<String, Handler> routes = new HashMap<>();
     private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
     private HttpServer http;
@@ -123,9 +132,13 @@ public final class Cloud {
         this.mqttPort = mqttPort;
     }
 
-    public void get(String path, Handler h) { routes.put("GET " + path, h); }
+    public void get(String path, Handler h) { route("GET " + path, h); }
 
-    public void post(String path, Handler h) { routes.put("POST " + path, h); }
+    public void post(String path, Handler h) { route("POST " + path, h); }
+
+    private void route(String key, Handler h) {
+        if (routes.put(key, h) != null) throw new IllegalStateException("Two handlers for " + key);
+    }
 
     /** Runs the task on the cloud thread after the delay (for events that follow a request). */
     public void later(long delayMs, Runnable task) {
@@ -139,6 +152,35 @@ public final class Cloud {
         broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false)
                 .qos(MqttQoS.AT_MOST_ONCE).payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "cloud");
         System.out.println("MQTT " + topic + " " + payload);
+    }
+
+    /** Switches the plug on or off: its power state, its time switched on, and its status event. */
+    public void switchPlug(String serial, boolean on) throws JSONException {
+        JSONObject d = state.devices.get(serial);
+        List<long[]> periods = state.onPeriods.get(serial);
+        if (periods == null) state.onPeriods.put(serial, periods = new ArrayList<>());
+        long now = System.currentTimeMillis();
+        boolean wasOn = !periods.isEmpty() && periods.get(periods.size() - 1)[1] == 0;
+        if (on && !wasOn) periods.add(new long[]{now, 0});
+        if (!on && wasOn) periods.get(periods.size() - 1)[1] = now;
+        d.put("power_state", on ? "ON" : "OFF");
+        publishStatus(d);
+    }
+
+    /** Publishes the device's status event (wifi_status, power_status). */
+    public void publishStatus(JSONObject device) throws JSONException {
+        publishEvent(device, json("type", "status", "serial", device.getString("serial"),
+                "wifi_status", device.getString("wifi_state"), "power_status", device.getString("power_state")));
+    }
+
+    /** Publishes an event of the device on <prefix>/update/<customerId>/event of its owner and of each user it is shared with. */
+    public void publishEvent(JSONObject device, JSONObject event) throws JSONException {
+        List<String> ids = new ArrayList<>();
+        ids.add(device.getString("user_id"));
+        for (Map.Entry<String, Set<String>> e : state.sharedWith.entrySet())
+            if (e.getValue().contains(device.getString("serial"))) ids.add(e.getKey());
+        for (String id : ids)
+            for (String prefix : TOPIC_PREFIXES) publish(prefix + "/update/" + id + "/event", event.toString());
     }
 
     /** Absolute link to a path of this cloud (e.g. the verification link of a "mail"). */
@@ -156,7 +198,28 @@ public final class Cloud {
         p.setProperty("telemetry_enabled", "false");
         p.setProperty("data_path", Files.createTempDirectory("cloud-mqtt").toString());
         broker = new Server();
-        broker.startServer(new MemoryConfig(p));
+        broker.startServer(new MemoryConfig(p), Collections.singletonList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "cloud";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscribed.add(msg.getTopicFilter());
+            }
+
+            @Override
+            public void onPublish(InterceptPublishMessage msg) {
+                System.out.println("MQTT from " + msg.getClientID() + " " + msg.getTopicName() + " " + msg.getPayload().toString(StandardCharsets.UTF_8));
+                super.onPublish(msg);
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+                error.printStackTrace();
+            }
+        }));
 
         CoreRoutes.register(this);
         ScheduleRoutes.register(this);
@@ -164,7 +227,8 @@ public final class Cloud {
         AccountRoutes.register(this);
         PlugRoutes.register(this);
         get("/_state", r -> new JSONObject().put("users", new JSONObject(state.users))
-                .put("devices", new JSONObject(state.devices)).put("sessions", new JSONObject(state.sessions)));
+                .put("devices", new JSONObject(state.devices)).put("sessions", new JSONObject(state.sessions))
+                .put("mqtt_subscribed", array(subscribed)));
 
         http = HttpServer.create(new InetSocketAddress(httpPort), 0);
         http.createContext("/", this::serve);
@@ -195,7 +259,7 @@ public final class Cloud {
             JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
             String method = ex.getRequestMethod().toUpperCase();
             Handler h = routes.get(method + " " + path);
-            System.out.println("HTTP " + method + " " + path + (raw == null ? "" : "?" + raw) + (text.isEmpty() ? "" : " " + text));
+            System.out.println("HTTP " + method + " " + path + (raw == null ? "" : "?" + raw) + (text.isEmpty() ? "" : " " + text.replaceAll("\"(password|old_password|access_token)\":\"[^\"]*\"", "\"$1\":\"****\"")));
             if (h == null) throw new HttpError(404, new JSONObject().put("error", 404).put("message", "No such path: " + path));
             out = h.handle(new Request(method, path, body, query, ex.getRequestHeaders()));
             if (out == null) out = new JSONObject();
@@ -258,11 +322,5 @@ public final class Cloud {
     private static String env(String name, String def) {
         String v = System.getenv(name);
         return v == null || v.isEmpty() ? def : v;
-    }
-
-    static List<JSONObject> list(Iterable<JSONObject> items) {
-        List<JSONObject> l = new ArrayList<>();
-        for (JSONObject o : items) l.add(o);
-        return l;
     }
 }

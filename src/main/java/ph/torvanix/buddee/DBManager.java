@@ -375,8 +375,7 @@ public class DBManager {
     }
 
     /**
-     * copyToRealm inserts a new PlugPins row each call; with a primary key on serial a repeated
-     * serial throws.
+     * Replaces the serial's PlugPins row, so getPin finds the latest pin.
      */
     public void setPlugPIn(final String plugserial, final String pin) {
         realm.executeTransaction(new Realm.Transaction() {
@@ -385,6 +384,7 @@ public class DBManager {
                 PlugPins getpin = new PlugPins();
                 getpin.setPin(pin);
                 getpin.setSerial(plugserial);
+                realm.where(PlugPins.class).equalTo("serial", plugserial).findAll().deleteAllFromRealm();
                 realm.copyToRealm(getpin);
 
             }
@@ -398,6 +398,7 @@ public class DBManager {
                 PlugPins getpin = new PlugPins();
                 getpin.setPin(pin);
                 getpin.setSerial(plugserial);
+                realm.where(PlugPins.class).equalTo("serial", plugserial).findAll().deleteAllFromRealm();
                 realm.copyToRealm(getpin);
 
             }
@@ -653,7 +654,7 @@ public class DBManager {
 
 
     /**
-     * Returns the first stored customer; which one is first is not defined when several exist.
+     * Returns the stored customer; setCustomerDetails keeps only one.
      */
     public Customer getCustomer() {
         Customer c;
@@ -770,6 +771,7 @@ public class DBManager {
                 customer.setBirthday(birthday);
                 customer.setGender(gender);
                 customer.setMobile_number(mobile);
+                realm.delete(Customer.class);
                 realm.copyToRealm(customer);
                 resultCustomer[0] = customer;
             }
@@ -792,6 +794,7 @@ public class DBManager {
                 customer.setGender(gender);
                 customer.setMobile_number(mobile);
                 customer.setEmail(email);
+                realm.delete(Customer.class);
                 realm.copyToRealm(customer);
                 resultCustomer[0] = customer;
             }
@@ -835,15 +838,14 @@ public class DBManager {
     }
 
     /**
-     * The plug is linked to loc and loc is also stored. copyToRealm on an already-managed or
-     * duplicate-key object may throw.
+     * loc is stored first (copyToRealm returns an already-stored loc as it is) and the plug is
+     * linked to the stored one.
      */
     public void setSmartPlugLocation(final SmartPlug smartPlug, final Location loc) {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                smartPlug.setLocation(loc);
-                realm.copyToRealm(loc);
+                smartPlug.setLocation(realm.copyToRealm(loc));
             }
         });
 
@@ -988,7 +990,7 @@ public class DBManager {
             public void execute(Realm realm) {
                 // Hourly rows are inserted only when no row for the serial and date exists;
                 // existing rows are never updated here.
-                HourlyPlugUsageData data = realm.where(HourlyPlugUsageData.class).equalTo("serial", serial).equalTo("date", trandate).findFirst();
+                HourlyPlugUsageData data = realm.where(HourlyPlugUsageData.class).equalTo("serial", serial).equalTo("date", trandate.getTime()).findFirst();
                 if (data == null) {
                     data = new HourlyPlugUsageData();
                     data.setKey(serial + "--" + Double.toString(trandate.getTime()));
@@ -1009,7 +1011,7 @@ public class DBManager {
             public void execute(Realm realm) {
                 // Weekly rows are inserted only when no row for the serial and date exists; the
                 // week label is stored as given.
-                WeeklyPlugUsageData data = realm.where(WeeklyPlugUsageData.class).equalTo("serial", serial).equalTo("date", trandate).findFirst();
+                WeeklyPlugUsageData data = realm.where(WeeklyPlugUsageData.class).equalTo("serial", serial).equalTo("date", trandate.getTime()).findFirst();
                 if (data == null) {
                     data = new WeeklyPlugUsageData();
                     data.setKey(serial + "--" + Double.toString(trandate.getTime()));
@@ -1094,8 +1096,7 @@ public class DBManager {
     }
 
     /**
-     * With a null model, only a blank record with serial and device name is stored, and amsched is
-     * not written; the array is saved only when a model is passed in.
+     * With a null model, a new record with serial, device name and amsched is stored.
      */
     public void setPlugAMSched(final ScheduleByteArrayModel schedbytemodel, final String serial, final String deviceName, final byte[] amsched) {
         realm.executeTransaction(new Realm.Transaction() {
@@ -1106,6 +1107,7 @@ public class DBManager {
                     ScheduleByteArrayModel schedbytemodel = new ScheduleByteArrayModel();
                     schedbytemodel.setDeviceName(deviceName);
                     schedbytemodel.setSerial(serial);
+                    schedbytemodel.setAMschedule(amsched);
                     realm.copyToRealmOrUpdate(schedbytemodel);
                 } else {
                     schedbytemodel.setAMschedule(amsched);
@@ -1117,7 +1119,7 @@ public class DBManager {
     }
 
     /**
-     * With a null model, only a blank record is stored and pmsched is not written, matching
+     * With a null model, a new record with serial, device name and pmsched is stored, matching
      * setPlugAMSched.
      */
     public void setPlugPMSched(final ScheduleByteArrayModel schedbytemodel, final String serial, final String deviceName, final byte[] pmsched) {
@@ -1128,6 +1130,7 @@ public class DBManager {
                     ScheduleByteArrayModel schedbytemodel = new ScheduleByteArrayModel();
                     schedbytemodel.setDeviceName(deviceName);
                     schedbytemodel.setSerial(serial);
+                    schedbytemodel.setPMschedule(pmsched);
                     realm.copyToRealmOrUpdate(schedbytemodel);
                 } else {
                     schedbytemodel.setPMschedule(pmsched);

@@ -182,12 +182,15 @@ public class MainActivity extends AppCompatActivity
     AWSIotMqttManager mqttManager;
     final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
     int flag = 0;
+    /** The dashboard now open; Settings closes its MQTT link on deactivation. */
+    public static MainActivity current;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
         context = this;
+        current = this;
         Fabric.with(this, new Crashlytics());
         Log.d("BUDDEETEST", "MAIN ACTIVITY OPENED");
         Log.d("test", "MAIN ACTIVITY OPENED");
@@ -265,7 +268,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 Log.i("ALPHA", "onPanelStateChanged " + newState);
-                collapsed = 1;
+                collapsed = (newState == SlidingUpPanelLayout.PanelState.COLLAPSED || newState == SlidingUpPanelLayout.PanelState.HIDDEN) ? 0 : 1;
                 if (newState == SlidingUpPanelLayout.PanelState.ANCHORED) {
                     Log.d("EventTracker", "tapped_device_plug");
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(MainActivity.this);
@@ -1037,6 +1040,7 @@ public class MainActivity extends AppCompatActivity
                                 DBManager.getInstance().setSmartPlugPin(selectedPlug, plugsFragment.currentpin);
                                 DBManager.getInstance().setPlugPin(selectedPlug, selectedPlug.getDeviceSerial(), plugsFragment.currentpin);
                                 ((SmartCoolApplication) getApplication()).setPin(selectedPlug, plugsFragment.currentpin);
+                                plugsFragment.currentpin = null;
 
                                 model.isConnecting = false;
                                 plugsFragment.checkForNewUIChanges();
@@ -1518,8 +1522,8 @@ public class MainActivity extends AppCompatActivity
                                     Log.d("gad-test", "Set Old Location");
                                     String fullAddress = obj.getString("street") + " " + obj.getString("city") + " " + obj.getString("province") + " Philippines";
                                     DBManager.getInstance().setLocationDetails(current_location, current_location.getName(),
-                                            obj.getString("street"),
                                             obj.getString("city"),
+                                            obj.getString("street"),
                                             obj.getString("province"),
                                             fullAddress);
                                 }
@@ -2265,8 +2269,8 @@ public class MainActivity extends AppCompatActivity
                     Log.d("gad-test","Set Old Location");
                     String fullAddress = obj.getString("street")+" "+obj.getString("city")+" "+obj.getString("province")+" Philippines";
                     DBManager.getInstance().setLocationDetails(current_location,current_location.getName(),
-                            obj.getString("street"),
                             obj.getString("city"),
+                            obj.getString("street"),
                             obj.getString("province"),
                             fullAddress);
                     // An existing location is also re-linked to the plug, so a plug that moved to
@@ -2488,8 +2492,8 @@ public class MainActivity extends AppCompatActivity
                     Log.d("gad-test", "Set Old Location");
                     String fullAddress = obj.getString("street") + " " + obj.getString("city") + " " + obj.getString("province") + " Philippines";
                     DBManager.getInstance().setLocationDetails(current_location, current_location.getName(),
-                            obj.getString("street"),
                             obj.getString("city"),
+                            obj.getString("street"),
                             obj.getString("province"),
                             fullAddress);
                 }
@@ -2800,9 +2804,8 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public Fragment getItem(int i) {
-            // The same fragment instance is returned for every position, so plugsFragment stays
-            // the one the activity calls directly.
-            return plugsFragment;
+            // Page 0 is plugsFragment, the instance the activity calls directly; page 1 the summary.
+            return i == 1 ? new SummaryFragment() : plugsFragment;
         }
         @Override
         public long getItemId(int position) {
@@ -2810,9 +2813,8 @@ public class MainActivity extends AppCompatActivity
         }
         @Override
         public int getCount() {
-            // Only one tab exists, so the "Summary" title and the page-1 branch of the page
-            // listener are never reached.
-            return 1;
+            // Two tabs: "Smart Plugs" and "Summary".
+            return 2;
         }
 
         @Override

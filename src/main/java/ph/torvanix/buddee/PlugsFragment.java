@@ -93,6 +93,7 @@ import ph.torvanix.buddee.sched.ListScheduleActivity;
 import ph.torvanix.buddee.sched.ScheduleActivity;
 import ph.torvanix.buddee.sched.ScheduleByteArrayModel;
 import ph.torvanix.buddee.screens.ConsumptionAlert;
+import ph.torvanix.buddee.screens.MaintenanceAlert;
 import ph.torvanix.buddee.tutorial.PlugDetailsTutorial;
 
 public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFragmentInteractionListener {
@@ -186,6 +187,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
         plugNavItems.add(new PlugItem("Scheduler", "ON", R.drawable.sc_icon_schedule));
         plugNavItems.add(new PlugItem("Bluetooth", "NOT CONNECTED", R.drawable.sc_icon_bt));
         plugNavItems.add(new PlugItem("Share Device", "", R.drawable.sc_icon_share));
+        plugNavItems.add(new PlugItem("Maintenance Alert", "OFF", R.drawable.sc_icon_repair));
 
 
         RealmResults<Location> locations = DBManager.getInstance().getLocations().sort("name", Sort.DESCENDING);
@@ -450,6 +452,12 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                                 SharePlugIntent.putExtra("PLUG_SERIAL", m.getDeviceSerial());
                                 startActivity(SharePlugIntent);
 
+                            } else if (position == 5) {
+                                Intent maintenanceAlert = new Intent(getActivity(), MaintenanceAlert.class);
+                                maintenanceAlert.putExtra("USER_ID", m.getCustomerId());
+                                maintenanceAlert.putExtra("PLUG_SERIAL", m.getDeviceSerial());
+                                maintenanceAlert.putExtra("DEVICE_ID", m.getDeviceId());
+                                startActivity(maintenanceAlert);
                             } else {
                                 Log.d("test", "Loading BT Screen");
                             }
@@ -1539,8 +1547,8 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
 
     /**
      * Rebuilds the drawer subtitles. Indices follow the order items were added in onCreateView: 0
-     * Consumption, 1 Consumption Alert, 2 Scheduler, 3 Bluetooth, 4 Share Device. When waitflag is
-     * 1 the wait dialog is shown, and GetSettingsUI or the failure callback dismisses it.
+     * Consumption, 1 Consumption Alert, 2 Scheduler, 3 Bluetooth, 4 Share Device, 5 Maintenance
+     * Alert. When waitflag is 1 the wait dialog is shown, and GetSettingsUI or the failure callback dismisses it.
      */
     public void setToggleSwitchValues(final SmartPlug configPlug, int waitflag) {
 
@@ -1569,6 +1577,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
         plugNavItems.set(2, new PlugItem("Scheduler", "", R.drawable.sc_icon_schedule));
 
         plugNavItems.set(1, new PlugItem("Consumption Alert", "OFF", R.drawable.sc_icon_alert));
+        plugNavItems.set(5, new PlugItem("Maintenance Alert", "OFF", R.drawable.sc_icon_repair));
 
         //consumption alert check
         RealmResults ca = DBManager.getInstance().getcAlertConfig(configPlug.getDeviceId());
@@ -1770,11 +1779,11 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                 String custID = null;
                 try {
 
-                    // Pads the customer id to ten digits, so 123 becomes "0000000123".
+                    // The request carries the id unpadded, as on the other path, so the MQTT topic matches.
                     custID = StringUtils.leftPad(String.valueOf(model.getCustomerId()), 10, "0");
 
                     Log.d("write-test", "STATE REQUEST " + toggleTo);
-                    jsonObject.put("user_id", custID);
+                    jsonObject.put("user_id", model.getCustomerId());
                     jsonObject.put("serial", model.getDeviceSerial());
                     jsonObject.put("platform", "ANDROID");
                     jsonObject.put("state", toggleTo);
@@ -2104,15 +2113,13 @@ try {
                                     // PowerState.Off.
                                     String pwrState = jsonObject.getString("state") == "on" ? PowerState.On.toString() : PowerState.Off.toString();
                                     m.setPowerState(pwrState);
+                                    refreshPage();
 
                                     // Topic format is "BuddeeApp/cortexToggle/<user_id>/switch",
                                     // using the id sent in the request.
                                     String topic = "BuddeeApp/cortexToggle/" + ID + "/switch";
                                     Log.d("BDmqtt", "Sending to Topic: " + topic);
                                     mainActivity.mqttManager.publishString("TriggeredBy" + myID, topic, AWSIotMqttQos.QOS0);
-
-
-                                    refreshPage();
                                 } catch (JSONException e) {
                                     Log.d("BDTestMQTT", "ERROR: " + e.toString());
                                     Log.d("BDPowerToggle", "ERROR: " + e.toString());
@@ -2408,7 +2415,7 @@ try {
 
 
                 if (!m_obj.getStatus().equalsIgnoreCase("OFF") && !jo_maintenance.getString("status").isEmpty()) {
-                    m_obj.getFrequency().equalsIgnoreCase("yearly");
+                    plugNavItems.set(5, new PlugItem("Maintenance Alert", "ON | " + m_obj.getFrequency().toUpperCase(), R.drawable.sc_icon_repair));
                 }
 
                 plugadapter.notifyDataSetChanged();
@@ -2681,7 +2688,7 @@ try {
                                             for (Map<String, List<Object>> map : items) {
                                                 for (Map.Entry<String, List<Object>> entry : map.entrySet()) {
                                                     if (plug.getLocation().getName().equalsIgnoreCase(entry.getKey())) {
-                                                        entry.getValue().add(restPlug);
+                                                        entry.getValue().add(plug);
                                                         Log.d("BDShareDevice", "Updating ITEM Content: " + (String)entry.getKey() + " - " + entry.getValue());
                                                     }
                                                 }
@@ -2696,7 +2703,7 @@ try {
                                             for (Map.Entry<String, List<Object>> entry : map.entrySet()) {
                                                 if (entry.getKey().equalsIgnoreCase("SHARED")) {
                                                     List<Object> ll = new ArrayList<>();
-                                                    entry.getValue().add(restPlug);
+                                                    entry.getValue().add(plug);
                                                     Log.d("BDShareDevice", "Updating ITEM Content: " + (String)entry.getKey() + " - " + entry.getValue());
                                                 }
                                             }

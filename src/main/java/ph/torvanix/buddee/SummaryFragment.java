@@ -216,7 +216,7 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
             // is used. Both write the same rows.
             if(Build.VERSION.SDK_INT >= 23){
 
-                PlugService.GetUsageSummary(getActivity().getApplicationContext(), "2", new PlugService.OKHttpNetwork() {
+                PlugService.GetUsageSummary(getActivity().getApplicationContext(), DBManager.getInstance().getCustomer().getCustomerId(), new PlugService.OKHttpNetwork() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         // The callback may arrive off the main thread, and setData touches views,
@@ -261,7 +261,7 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
                 });
             } else if( Build.VERSION.SDK_INT < 23){
 
-                CICRestClient.getUsageSummary("2", new JsonHttpResponseHandler() {
+                CICRestClient.getUsageSummary(DBManager.getInstance().getCustomer().getCustomerId(), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);

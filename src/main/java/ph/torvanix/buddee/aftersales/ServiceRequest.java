@@ -461,11 +461,6 @@ public class ServiceRequest extends AppCompatActivity {
                                 }
 
                             }).show();
-
-                    // On failure the confirmation layout is shown as well, underneath the error
-                    // dialog, with no reference number set.
-                    transactlayout.setVisibility(View.GONE);
-                    confirmlayout.setVisibility(View.VISIBLE);
                     pdialog.dismiss();
                 }
             });

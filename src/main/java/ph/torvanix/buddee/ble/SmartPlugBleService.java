@@ -302,8 +302,8 @@ public class SmartPlugBleService extends IntentService {
                     sendBroadcast(intent);
 
                     Log.d("sps-test", "DEVICE BL ADDRESS : " + info.getBluetoothDevice().getAddress());
-                    // configureModel is the single "current plug". The GATT callbacks write into
-                    // it, so only one plug can be connected at a time.
+                    // configureModel is the single "current plug". The GATT callbacks find the plug
+                    // of each event by its device address.
                     SmartPlugs.getInstance().configureModel = plug;
                     if (plug.getDevice() == null) {
                         plug.setDevice(info);
@@ -439,10 +439,8 @@ public class SmartPlugBleService extends IntentService {
                 Log.d("bt-test", "device mac address : " + bl_address);
                 Log.d("bt-test", "background identifier : " + plug.backgroundIdentifier);
 
-                // The match is between the requested address and the stored plug only. The scanned
-                // device is not compared here, so the current info is attached to the matching
-                // plug on the first outer pass.
-                if (plug.backgroundIdentifier.equalsIgnoreCase(bl_address)) {
+                // The requested plug is attached only to the scanned device with its address.
+                if (plug.backgroundIdentifier.equalsIgnoreCase(bl_address) && plug.backgroundIdentifier.equalsIgnoreCase(info.getBluetoothDevice().getAddress())) {
 
                     Log.d("bt-test", "bt device address : " + info.getBluetoothDevice().getAddress());
                     SmartPlugs.getInstance().configureModel = plug;
@@ -586,6 +584,24 @@ public class SmartPlugBleService extends IntentService {
         return "";
     }
 
+    /**
+     * The plug a GATT event belongs to: the current plug if its device has the event's address,
+     * else the known plug with that address, else the current plug.
+     */
+    private SmartPlug plugOf(BluetoothGatt gatt) {
+        SmartPlug current = SmartPlugs.getInstance().configureModel;
+        String address = gatt.getDevice().getAddress();
+        if (current != null && current.getDevice() != null && current.getDevice().getBluetoothDevice().getAddress().equalsIgnoreCase(address)) {
+            return current;
+        }
+        for (SmartPlug plug : SmartPlugs.getInstance().getBleDevices()) {
+            if (plug.getDevice() != null && plug.getDevice().getBluetoothDevice().getAddress().equalsIgnoreCase(address)) {
+                return plug;
+            }
+        }
+        return current;
+    }
+
     final BluetoothGattCallback mGattCallback = new BluetoothGattCallback()
     {
         @Override
@@ -595,9 +611,8 @@ public class SmartPlugBleService extends IntentService {
             Log.i("RUSSEL_BLE", "OnConnectionStateChange from GATT server. status:" + status + " state:" + newState);
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                // Whatever device connects, its GATT is stored on configureModel, so this assumes
-                // the connecting device is the current plug.
-                SmartPlugs.getInstance().configureModel.getDevice().setBleGatt(gatt);
+                // The GATT is stored on the plug whose device connected.
+                plugOf(gatt).getDevice().setBleGatt(gatt);
 
                 // Service discovery runs asynchronously, and the result arrives in
                 // onServicesDiscovered.
@@ -619,6 +634,11 @@ public class SmartPlugBleService extends IntentService {
 
                         Intent intent = new Intent();
                         intent.setAction(ACTION_DATA_AVAILABLE);
+                        // No characteristic was read: an empty uuid and data, so receivers that
+                        // read the extras find nothing to match.
+                        intent.putExtra("uuid", "");
+                        intent.putExtra("data", new byte[0]);
+                        intent.putExtra("device_id", gatt.getDevice().getAddress());
                         sendBroadcast(intent);
                     }
                 }
@@ -671,10 +691,10 @@ public class SmartPlugBleService extends IntentService {
                     }
                 }
 
-                SmartPlugs.getInstance().configureModel.getDevice().setBleGatt(gatt);
-                SmartPlugs.getInstance().configureModel.charMap = charMap;
+                plugOf(gatt).getDevice().setBleGatt(gatt);
+                plugOf(gatt).charMap = charMap;
                 // 1 here matches BluetoothProfile.STATE_CONNECTING.
-                SmartPlugs.getInstance().configureModel.setBtStatus(1);
+                plugOf(gatt).setBtStatus(1);
                 // The permit is released only when a thread is waiting, so a late discovery with
                 // no waiter does not leave an extra permit.
                 if(connectPlugLock.hasQueuedThreads())
@@ -709,7 +729,7 @@ public class SmartPlugBleService extends IntentService {
 
             if (characteristic.getUuid().equals(UUID.fromString(plugCharacteristics.POWER_STATE.toString()))) {
 
-                SmartPlug plug = SmartPlugs.getInstance().configureModel;
+                SmartPlug plug = plugOf(gatt);
 
 
                 String pin = ((SmartCoolApplication)getApplication()).getPin(plug);
@@ -732,9 +752,9 @@ public class SmartPlugBleService extends IntentService {
                 Log.d("RUSSEL_BLE", "WIFI_SSID");
             }
 
-            // Any successful read clears the connecting flag on the current plug, whatever
+            // Any successful read clears the connecting flag on the plug that was read, whatever
             // characteristic was read.
-            SmartPlugs.getInstance().configureModel.isConnecting = false;
+            plugOf(gatt).isConnecting = false;
 
             final Intent intent = new Intent();
             intent.setAction(ACTION_DATA_AVAILABLE);
@@ -799,7 +819,7 @@ public class SmartPlugBleService extends IntentService {
         }
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) { //the notified value is the index of the characteristic to read
-            String pin = ((SmartCoolApplication)getApplication()).getPin(SmartPlugs.getInstance().configureModel);
+            String pin = ((SmartCoolApplication)getApplication()).getPin(plugOf(gatt));
             Log.d("bt-test", "NOTIFY Data: " + characteristic.getUuid().toString()+" Value: "+SmartPlugs.decryptData(characteristic.getValue(), true, pin)+"String value: "+ SmartPlugs.decryptData(characteristic.getValue(), false, pin));
             int characteristicIndex = (int) SmartPlugs.decryptData(characteristic.getValue(), true, pin);
             Log.d("bt-test", "notification value : "+characteristicIndex);
@@ -808,23 +828,23 @@ public class SmartPlugBleService extends IntentService {
             // Indices 0 to 8 map to fixed characteristics. Any other value, or a characteristic
             // missing from charMap, leaves characteristic_calling null, so nothing is read.
             switch (characteristicIndex){
-                case 0 : characteristic_calling = SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(plugCharacteristics.REALTIME_DATA.toString()));
+                case 0 : characteristic_calling = plugOf(gatt).charMap.get(UUID.fromString(plugCharacteristics.REALTIME_DATA.toString()));
                     break;
-                case 1 : characteristic_calling = SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(plugCharacteristics.CC3200_SERIAL.toString()));
+                case 1 : characteristic_calling = plugOf(gatt).charMap.get(UUID.fromString(plugCharacteristics.CC3200_SERIAL.toString()));
                     break;
-                case 2 : characteristic_calling = SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(plugCharacteristics.DATETIME.toString()));
+                case 2 : characteristic_calling = plugOf(gatt).charMap.get(UUID.fromString(plugCharacteristics.DATETIME.toString()));
                     break;
-                case 3 : characteristic_calling = SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(plugCharacteristics.AUTHENTICATION_STATUS.toString()));
+                case 3 : characteristic_calling = plugOf(gatt).charMap.get(UUID.fromString(plugCharacteristics.AUTHENTICATION_STATUS.toString()));
                     break;
-                case 4 : characteristic_calling = SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(plugCharacteristics.WIFI_STATE.toString()));
+                case 4 : characteristic_calling = plugOf(gatt).charMap.get(UUID.fromString(plugCharacteristics.WIFI_STATE.toString()));
                     break;
-                case 5 : characteristic_calling = SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(plugCharacteristics.POWER_STATE.toString()));
+                case 5 : characteristic_calling = plugOf(gatt).charMap.get(UUID.fromString(plugCharacteristics.POWER_STATE.toString()));
                     break;
-                case 6 : characteristic_calling = SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(plugCharacteristics.INTERNET_CONNECTION.toString()));
+                case 6 : characteristic_calling = plugOf(gatt).charMap.get(UUID.fromString(plugCharacteristics.INTERNET_CONNECTION.toString()));
                     break;
-                case 7 : characteristic_calling = SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(plugCharacteristics.ERROR_STATE.toString()));
+                case 7 : characteristic_calling = plugOf(gatt).charMap.get(UUID.fromString(plugCharacteristics.ERROR_STATE.toString()));
                     break;
-                case 8 : characteristic_calling = SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(plugCharacteristics.LAN_IP.toString()));
+                case 8 : characteristic_calling = plugOf(gatt).charMap.get(UUID.fromString(plugCharacteristics.LAN_IP.toString()));
                     break;
                 default : break;
             }

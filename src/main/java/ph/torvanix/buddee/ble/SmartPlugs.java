@@ -141,7 +141,8 @@ public class SmartPlugs {
                 return new String(trimmedData);
             }
         }
-        return "";
+        // Nothing could be decrypted: -1 for an int (no power state, no notification index).
+        return asInt ? (Object) (-1) : "";
     }
 
     static byte[] trim(byte[] bytes) {

@@ -220,7 +220,7 @@ public class EditWifiActivity extends AppCompatActivity implements AdapterView.O
                     dialog.show();
 
                     try {
-                        writeToRealm();
+                        new WriteRealm().execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -627,7 +627,7 @@ public class EditWifiActivity extends AppCompatActivity implements AdapterView.O
                         EditWifiActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 EditWifiActivity.this.unregisterReceiver(mReceiver);
-                                handler.removeCallbacks(null);
+                                handler.removeCallbacksAndMessages(null);
                                 Intent intent = new Intent(EditWifiActivity.this, MainActivity.class);
                                 startActivity(intent);
                                 finish();
@@ -647,7 +647,7 @@ public class EditWifiActivity extends AppCompatActivity implements AdapterView.O
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         EditWifiActivity.this.unregisterReceiver(mReceiver);
-                        handler.removeCallbacks(null);
+                        handler.removeCallbacksAndMessages(null);
                         super.onSuccess(statusCode, headers, response);
                         Log.d("cwifi-test", "Update Details Status : " + statusCode + " response : " + response.toString());
                         EditWifiActivity act = EditWifiActivity.this;

@@ -219,7 +219,7 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
                                                         public void run() {
                                                             Log.d("BDPlugEdit", "Configure WiFi FINISH!");
                                                             waitdialog.dismiss();
-                                                            showPromptFinish("Success", "Saving Success!");
+                                                            showPromptFinish("Error", "Plug WiFi Not Configured");
                                                         }
                                                     });
                                                 }
@@ -237,7 +237,7 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
                                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                                         Log.d("BDPlugEdit", "Configure WiFi FINISH!");
                                                         waitdialog.dismiss();
-                                                        showPromptFinish("Success", "Saving Success!");
+                                                        showPromptFinish("Error", "Plug WiFi Not Configured");
                                                 }
                                             });
                                         }
@@ -849,12 +849,13 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
                                 if(btAdapter.isEnabled() && testModel.getBtStatus() == 1) {
                                     try {
 
-                                        writeToRealm();
+                                        new WriteRealm().execute();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
                                 else{
+                                    waitdialog.dismiss();
                                     LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
                                     View custom_dialog = inflater.inflate(R.layout.confirmation_dialog, null);
                                     custom_dialog.setMinimumHeight(600);
@@ -1119,7 +1120,7 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
     public void onBackPressed(){
         super.onBackPressed();
         Intent i = new Intent(this, PlugDetailsActivity.class);
-
+        model = SmartPlugs.getInstance().configureModel;
         for(SmartPlug d:SmartPlugs.getInstance().getBleDevices()){
             try{
                 if(d.getDeviceId().equalsIgnoreCase((deviceId))) {

@@ -274,10 +274,6 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
             }
         });
 
-        IntentFilter intentFilter = new IntentFilter("com.tio.ble.ACTION_NOTIFICATION");
-        intentFilter.addAction("com.tio.ble.ACTION_AVAILABLE");
-        registerReceiver(mReceiver, intentFilter);
-
 
         try {
             RequestParams requestParams = new RequestParams();
@@ -423,7 +419,7 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
 
         Log.d("test","CONNECTING TO MQTT");
         final String CLIENT_ID = UUID.randomUUID().toString();
-        String CUSTOMER_SPECIFIC_IOT_ENDPOINT = this.getResources().getString(R.string.iot_endpoint);
+        String CUSTOMER_SPECIFIC_IOT_ENDPOINT = this.getResources().getString(R.string.iot_buddeeendpoint);
         String CERTIFICATE_ID = this.getResources().getString(R.string.iot_certid);
         final String KEYSTORE_PASSWORD = this.getResources().getString(R.string.iot_keystorepass);
 
@@ -501,11 +497,11 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
                                                             // match ignores case.
                                                             if(jsonObject.getString("serial").equalsIgnoreCase(plug.getDeviceSerial())){
                                                                 // The payload's P field is divided by 1000 to get
-                                                                // watts, then multiplied by pesoMultiplier to get
-                                                                // the running cost. For example, P = 60000 gives
-                                                                // 60.0 W, and at the default 9.8 that shows as "PHP
-                                                                // 588.00".
-                                                                Float realtimecost = jsonObject.getLong("P") / 1000.0f * pesoMultiplier;
+                                                                // watts, and by 1000000 (kW) times pesoMultiplier to
+                                                                // get the running cost per hour. For example, P =
+                                                                // 60000 gives 60.0 W, and at the default 9.8 that
+                                                                // shows as "PHP 0.59".
+                                                                Float realtimecost = jsonObject.getLong("P") / 1000000.0f * pesoMultiplier;
                                                                 Log.d("BDConsumptionTest", "POWER VALUE IS : " + Float.toString(realtimecost));
                                                                 Log.d("BDConsumptionTest","PESO VALUE IS : "+pesoMultiplier);
                                                                 realtimeValue.setText("PHP " + String.format("%.2f", realtimecost));
@@ -696,9 +692,8 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
     }
 
     /**
-     * The receiver is registered in onCreate but unregistered here. After one pause and resume,
-     * Bluetooth updates are no longer received, and a second unregister throws, which the catch
-     * absorbs.
+     * The receiver is registered in onResume and unregistered here, so Bluetooth updates resume
+     * after a pause.
      */
     @Override
     protected void onPause() {
@@ -716,6 +711,9 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
     @Override
     protected void onResume() {
         super.onResume();
+        IntentFilter intentFilter = new IntentFilter("com.tio.ble.ACTION_NOTIFICATION");
+        intentFilter.addAction("com.tio.ble.ACTION_AVAILABLE");
+        registerReceiver(mReceiver, intentFilter);
         Log.d("PageTracker", "Consumption_Page");
         FirebaseAnalytics.getInstance(RealTimeData.this).setCurrentScreen(this, "Consumption_Page", "Consumption");
     }
@@ -745,9 +743,9 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
                     jsonObject = new JSONObject(string);
                     Log.d("test","JSON OBJ : " + string);
                     Log.d("ADD LINE DATA", "HERE");
-                    // This uses the same scaling as the MQTT path: P/1000 is watts, times
-                    // pesoMultiplier for the cost, V/100 for volts and C/1000 for amperes.
-                    Float realtimecost = jsonObject.getLong("P") / 1000.0f * pesoMultiplier;
+                    // This uses the same scaling as the MQTT path: P/1000 is watts, P/1000000 (kW)
+                    // times pesoMultiplier the cost, V/100 for volts and C/1000 for amperes.
+                    Float realtimecost = jsonObject.getLong("P") / 1000000.0f * pesoMultiplier;
                     Log.d("test", "POWER VALUE IS : " + Float.toString(realtimecost));
                     Log.d("test","PESO VALUE IS : "+pesoMultiplier);
                     realtimeValue.setText("PHP " + String.format("%.2f",realtimecost));
@@ -1187,7 +1185,7 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
                     Log.d("BUDDEECONSUMPTION","Saving: DAILY");
                     String consumption = jsonObject.getString("power_consumption");
                     String cost = jsonObject.getString("cost");
-                    Date date = stringToDate(jsonObject.getString("date"), "MM-dd-yyyy");
+                    Date date = stringToDate(jsonObject.getString("date"), "yyyy-MM-dd");
                     Log.d("test", "consumption is : " + consumption);
                     Log.d("test","cost is : " + cost);
                     Log.d("test","date is : " + date);

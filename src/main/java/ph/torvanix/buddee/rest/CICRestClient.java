@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * POST bodies are JSON; GET arguments go in the query string.
  */
 public class CICRestClient {
-    private static final String BASE_URL = "https://service.plugcloud.example/tio/app";
+    private static final String BASE_URL = System.getProperty("buddee.api", "https://service.plugcloud.example/tio/app");
 
     /**
      * This single client is shared by every call, so any setting changed on it, such as the

@@ -2873,7 +2873,7 @@ public class ListScheduleActivity extends AppCompatActivity
      * Turns one listed schedule on or off through the web API. The request carries the whole AM/PM
      * image plus that schedule's id and times.
      */
-    private void changeStatus(boolean value, String scheddays, String startTime, String endTime, int schedid, String serial) {
+    private void changeStatus(boolean value, String scheddays, String startTime, String endTime, int schedid, String serial, final Switch sw) {
         JSONObject text = new JSONObject();
         JSONObject schedObj = new JSONObject();
         if(value) dialog.setMessage("Turning on schedule...");
@@ -2913,6 +2913,7 @@ public class ListScheduleActivity extends AppCompatActivity
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     dialog.dismiss();
+                    sw.setChecked(!value);
 
                     try{
                         // show failed
@@ -3053,7 +3054,7 @@ public class ListScheduleActivity extends AppCompatActivity
                             listScheduleItems.get(position).starttime,
                             mScheduleItems.get(position).endtime,
                             Integer.valueOf(mScheduleItems.get(position).schedid),
-                            plug.getDeviceSerial());
+                            plug.getDeviceSerial(), schedStatus);
                 }
             });
 

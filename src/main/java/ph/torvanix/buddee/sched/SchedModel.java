@@ -1,12 +1,13 @@
 package ph.torvanix.buddee.sched;
 
 import io.realm.RealmObject;
+import io.realm.SchedModelRealmProxyInterface;
 
 /**
  * Realm row holding a start and an end, each split into day, hour, minute and an AM/PM flag. No
  * range checks are made, so any int is stored as given.
  */
-public class SchedModel extends RealmObject {
+public class SchedModel extends RealmObject implements SchedModelRealmProxyInterface {
     int start_hour;
     int start_minute;
     int start_day;
@@ -99,6 +100,71 @@ public class SchedModel extends RealmObject {
 
     public void setEnd_ampm(int end_ampm) {
         this.end_ampm = end_ampm;
+    }
+
+    // Realm's field accessors, which EditScheduleFragment calls directly.
+    public int realmGet$start_hour() {
+        return start_hour;
+    }
+
+    public int realmGet$start_minute() {
+        return start_minute;
+    }
+
+    public int realmGet$start_ampm() {
+        return start_ampm;
+    }
+
+    public int realmGet$end_hour() {
+        return end_hour;
+    }
+
+    public int realmGet$end_minute() {
+        return end_minute;
+    }
+
+    public int realmGet$end_ampm() {
+        return end_ampm;
+    }
+
+    public int realmGet$start_day() {
+        return start_day;
+    }
+
+    public int realmGet$end_day() {
+        return end_day;
+    }
+
+    public void realmSet$start_hour(int value) {
+        start_hour = value;
+    }
+
+    public void realmSet$start_minute(int value) {
+        start_minute = value;
+    }
+
+    public void realmSet$start_ampm(int value) {
+        start_ampm = value;
+    }
+
+    public void realmSet$end_hour(int value) {
+        end_hour = value;
+    }
+
+    public void realmSet$end_minute(int value) {
+        end_minute = value;
+    }
+
+    public void realmSet$end_ampm(int value) {
+        end_ampm = value;
+    }
+
+    public void realmSet$start_day(int value) {
+        start_day = value;
+    }
+
+    public void realmSet$end_day(int value) {
+        end_day = value;
     }
 
     @Override

@@ -357,6 +357,9 @@ public class ScheduleActivity extends AppCompatActivity implements
             case android.R.id.home:
                 ScheduleActivity.this.finish();
                 break;
+            case R.id.template:
+                showSched2();
+                break;
             case R.id.save:
                 Log.d("EventTracker", "tapped_save_schedule");
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -442,10 +445,23 @@ public class ScheduleActivity extends AppCompatActivity implements
     }
 
     /**
-     * Every edit click closes the activity; the arguments are not used.
+     * Opens the custom editor on the tapped block (its range and its index in arrayOfSched), where
+     * it can be changed or deleted.
      */
     private void editSched(int day, int hour, int min, int ampm, int eday, int ehour, int emin, int eampm, int findex){
-        finish();
+        EditScheduleFragment editScheduleFragment = EditScheduleFragment.newInstance("Edit Schedule");
+        Bundle args = editScheduleFragment.getArguments();
+        args.putInt("startday", day);
+        args.putInt("starthour", hour);
+        args.putInt("startmin", min);
+        args.putInt("startampm", ampm);
+        args.putInt("endday", eday);
+        args.putInt("endhour", ehour);
+        args.putInt("endmin", emin);
+        args.putInt("endampm", eampm);
+        args.putInt("arrayindex", findex);
+        args.putInt("edit", 1);
+        editScheduleFragment.show(getSupportFragmentManager(), "test");
     }
 
     /**
@@ -482,16 +498,16 @@ public class ScheduleActivity extends AppCompatActivity implements
                 int start = (schedModel.getStart_day() * 96) + (schedModel.getStart_hour() * 4) + (schedModel.getStart_minute());
                 int end = (schedModel.getEnd_day() * 96) + (schedModel.getEnd_hour() * 4) + (schedModel.getEnd_minute());
 
-                // A range that wraps past the end of the week is cut at 672 (7*96). Only the part
-                // from the start to the end of the week is marked.
+                // A range that wraps past the end of the week (Saturday night into Sunday
+                // morning) runs on from slot 0 of the week.
                 if(end < start){
-                    end = 672;
+                    end = end + 672;
                 }
                 Log.d("BDScheduler", "start:"+start+" end:"+end);
                 // The end slot is exclusive, so a range ending exactly on a quarter boundary does
                 // not switch on that quarter.
                 for(int s = start; s <  end;  s++){
-                    schedSet.set(getBitIndex(s));
+                    schedSet.set(getBitIndex(s % 672));
                 }
             }
 
@@ -1323,7 +1339,7 @@ public class ScheduleActivity extends AppCompatActivity implements
                     // The first hour shows the slots from the start quarter onward. Middle hours
                     // get a full-hour background with a fixed height of 170. The last hour shows
                     // only the quarters before the end quarter.
-                    for (int i = lHour; i <= uHour; i++) {
+                    for (int i = lHour; i <= Math.min(uHour, 23); i++) {
                         LinearLayout cell = ll2[i][eDay];
                         if(i == lHour) {
                             if (cell.getChildCount() > 0) {
@@ -1805,6 +1821,7 @@ public class ScheduleActivity extends AppCompatActivity implements
                                 Log.e("BDScheduler", "TOGGLE FAILED: " + e.toString());
                             }
                         }
+                        DBManager.getInstance().setScheduleState(plug, toggleVal == 1 ? "ON" : "OFF");
                         dialog.dismiss();
                         Log.d("BDScheduler", "Success Response is : " + String.valueOf(statusCode)  + " : " +response.toString());
                         showPromptFinish("Success", "Schedule Settings Saved.");
@@ -1999,6 +2016,7 @@ public class ScheduleActivity extends AppCompatActivity implements
             }
         }
 
+        DBManager.getInstance().setScheduleState(plug, toggleVal == 1 ? "ON" : "OFF");
         dialog.dismiss();
         Log.d("BDScheduler", "Success Response is : " + response.toString());
         showPromptFinish("Success", "Schedule Settings Saved.");

@@ -537,7 +537,7 @@ public class SetListScheduleFragment extends DialogFragment {
 
                     boolean overlap = false;
                     // A schedule ending before it starts (other than at midnight) runs into the next day
-                    if(endTimeHour >= startTimeHour || (endTimeHour == 0 && endTimeMinAM == 0)){
+                    if(endTimeHour * 4 + endTimeMinAM > startTimeHour * 4 + startTimeMinAM || (endTimeHour == 0 && endTimeMinAM == 0)){
                         overlap = false;
                     }else{
                         overlap = true;
@@ -1065,7 +1065,7 @@ public class SetListScheduleFragment extends DialogFragment {
 
         boolean overlap = false;
         // A schedule ending before it starts (other than at midnight) runs into the next day
-        if(endTimeHour >= startTimeHour || (endTimeHour == 0 && overlapEndTimeMin == 0)){
+        if(endTimeHour * 4 + endTimeMinAM > startTimeHour * 4 + startTimeMinAM || (endTimeHour == 0 && overlapEndTimeMin == 0)){
             overlap = false;
         }else{
             overlap = true;
@@ -1516,14 +1516,14 @@ public class SetListScheduleFragment extends DialogFragment {
 
                         // Checks for a stored schedule on this day whose span contains the new
                         // start time, and then one whose span contains the new end time.
-                        RealmResults<SchedModel> scheduleStartOverlaps = DBManager.getInstance().getScheduleStartOverlaps(configureModel.getDeviceSerial(), newStartOverlap, daysArray[i], scheduleId);
+                        RealmResults<NewSchedModel> scheduleStartOverlaps = DBManager.getInstance().getScheduleStartOverlaps(configureModel.getDeviceSerial(), newStartOverlap, daysArray[i], scheduleId);
                         Log.d("sched-test", "Realm start Result : " + scheduleStartOverlaps.toString());
                         if (!scheduleStartOverlaps.isEmpty()) {
                             validationError = "You can't have an overlapping schedules...";
                             return false;
                         }
 
-                        RealmResults<SchedModel> scheduleEndOverlaps = DBManager.getInstance().getScheduleEndOverlaps(configureModel.getDeviceSerial(), newEndOverlap, daysArray[i], scheduleId);
+                        RealmResults<NewSchedModel> scheduleEndOverlaps = DBManager.getInstance().getScheduleEndOverlaps(configureModel.getDeviceSerial(), newEndOverlap, daysArray[i], scheduleId);
                         Log.d("sched-test", "Realm end Result : " + scheduleEndOverlaps.toString());
 
                         if (!scheduleEndOverlaps.isEmpty()) {
@@ -1554,14 +1554,14 @@ public class SetListScheduleFragment extends DialogFragment {
                             Log.d("sched-test", "checking overlap for " + dayOverlap + " start : " + legacyStartOverlap + " end : " + legacyEndOverlap);
 
 
-                            RealmResults<SchedModel> scheduleStartOverlapsOverlap = DBManager.getInstance().getScheduleStartOverlaps(configureModel.getDeviceSerial(), legacyStartOverlap, dayOverlap, scheduleId);
+                            RealmResults<NewSchedModel> scheduleStartOverlapsOverlap = DBManager.getInstance().getScheduleStartOverlaps(configureModel.getDeviceSerial(), legacyStartOverlap, dayOverlap, scheduleId);
                             Log.d("sched-test", "Realm ol start Result : " + scheduleStartOverlapsOverlap.toString());
                             if (!scheduleStartOverlapsOverlap.isEmpty()) {
                                 validationError = "You can't have an overlapping schedules...";
                                 return false;
                             }
 
-                            RealmResults<SchedModel> scheduleEndOverlapsOverlap = DBManager.getInstance().getScheduleEndOverlaps(configureModel.getDeviceSerial(), legacyEndOverlap, dayOverlap, scheduleId);
+                            RealmResults<NewSchedModel> scheduleEndOverlapsOverlap = DBManager.getInstance().getScheduleEndOverlaps(configureModel.getDeviceSerial(), legacyEndOverlap, dayOverlap, scheduleId);
                             Log.d("sched-test", "Realm ol end Result : " + scheduleEndOverlapsOverlap.toString());
 
                             if (!scheduleEndOverlapsOverlap.isEmpty()) {

@@ -223,6 +223,7 @@ public class EulaActivity extends AppCompatActivity{
                                                                                     showPrompt("Error", "Incorrect username or password. Please try again.");
                                                                                 }
                                                                                 else{
+                                                                                    getSharedPreferences(PREFS_FILENAME, 0).edit().putBoolean("session:LoggedOut", false).apply();
                                                                                     ShowLoginUI(loginResponse);
                                                                                 }
 

@@ -168,11 +168,12 @@ public class MaintenanceAlert extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // With no stored row a new config is created and kept in configObj; otherwise the
-                // row loaded at the end of onCreate is updated. Status is saved as "OFF" until the
-                // user answers the prompt.
+                // With no stored row a new config is created and its stored row kept in configObj;
+                // otherwise the row loaded at the end of onCreate is updated. Status is saved as
+                // "OFF" until the user answers the prompt.
                 if (alertconfig.size() == 0) {
-                    configObj = DBManager.getInstance().setMaintenanceAlertConfig(deviceid, "OFF", interval.getSelectedItem().toString(), datevalue);
+                    DBManager.getInstance().setMaintenanceAlertConfig(deviceid, "OFF", interval.getSelectedItem().toString(), datevalue);
+                    configObj = DBManager.getInstance().getMaintenanceAlertConfig(deviceid).first();
                 } else {
                     DBManager.getInstance().setMaintenanceAlertConfig(configObj, "OFF", interval.getSelectedItem().toString(), datevalue);
                 }

@@ -156,7 +156,6 @@ public class PlugDetailsActivity extends AppCompatActivity {
      } catch (Exception e) {
             e.printStackTrace();
             Log.d("BDScheduler", "ERROR RECEIVED :  " + e.getMessage());
-            dialog.dismiss();
         }
 
         lldelete.setOnClickListener(new View.OnClickListener() {
@@ -321,6 +320,7 @@ public class PlugDetailsActivity extends AppCompatActivity {
                                             // and delDialog is not dismissed here.
                                             Intent i = new Intent(PlugDetailsActivity.this, MainActivity.class);
                                             startActivity(i);
+                                            finish();
                                         }
 
                                         @Override
@@ -336,7 +336,7 @@ public class PlugDetailsActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 Log.d("test", "DELETE ERROR");
                                 showPrompt("Error", "There was an error deleting your plug, please try again.");
-                                dialog.dismiss();
+                                delDialog.dismiss();
                             }
                         }
                         }
@@ -502,6 +502,7 @@ public class PlugDetailsActivity extends AppCompatActivity {
                         delDialog.dismiss();
                         Intent i = new Intent(PlugDetailsActivity.this, MainActivity.class);
                         startActivity(i);
+                        finish();
                     }
                 });
 
@@ -516,6 +517,7 @@ public class PlugDetailsActivity extends AppCompatActivity {
                         delDialog.dismiss();
                         Intent i = new Intent(PlugDetailsActivity.this, MainActivity.class);
                         startActivity(i);
+                        finish();
                     }
                 });
             }

@@ -71,7 +71,7 @@ public class Settings extends AppCompatActivity {
     Date datevalue;
     Spinner gender;
     ProgressDialog progressDialog, dialog, signout;
-    MainActivity mainActivity;
+    MainActivity mainActivity = MainActivity.current;
     private DatePickerDialog.OnDateSetListener mDateSetListener;
     /**
      * Device manufacturer and model joined with a single space.

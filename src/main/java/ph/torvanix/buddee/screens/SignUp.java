@@ -400,9 +400,8 @@ public class SignUp extends AppCompatActivity {
                     try {
                         // A non-empty fb_oauth_id selects a Facebook-style login: the username is
                         // the Facebook id and the password is empty. Otherwise the username and
-                        // password extras are sent. A missing fb_oauth_id extra makes isEmpty
-                        // throw.
-                        if(!(intent.getStringExtra("fb_oauth_id").isEmpty())){
+                        // password extras are sent.
+                        if(intent.getStringExtra("fb_oauth_id") != null && !(intent.getStringExtra("fb_oauth_id").isEmpty())){
                             verifiedJSON.put("username", finalIntent.getStringExtra("fb_oauth_id"));
                             verifiedJSON.put("password", "");
                             verifiedJSON.put("fb_oauth_id", intent.getStringExtra("fb_oauth_id"));
@@ -583,6 +582,8 @@ public class SignUp extends AppCompatActivity {
                                                                                         Log.d("TALVIK","ChkVerify:"+responseCheck.toString());
                                                                                         Intent i = new Intent(SignUp.this,VerificationActivity.class);
                                                                                         i.putExtra("fbObj",fbValues.toString());
+                                                                                        i.putExtra("username", username.getText().toString().toLowerCase());
+                                                                                        i.putExtra("password", password.getText().toString());
                                                                                         startActivity(i);
                                                                                         finish();
                                                                                     } else {
@@ -729,7 +730,7 @@ public class SignUp extends AppCompatActivity {
                     final String user_id = response.getString("user_id");
 
                     //replace stored session
-                    if (!response.getString("session").equalsIgnoreCase("null") || response.getString("session") != null || !response.getString("session").isEmpty()) {
+                    if (!response.getString("session").equalsIgnoreCase("null") && response.getString("session") != null && !response.getString("session").isEmpty()) {
                         SharedPreferences session = getSharedPreferences("session", 0);
                         SharedPreferences.Editor session_editor = session.edit();
                         session_editor.putString("session_id", response.getString("session"));
@@ -742,6 +743,7 @@ public class SignUp extends AppCompatActivity {
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
                             try {
+                                getSharedPreferences(PREFS_FILENAME, 0).edit().putBoolean("session:LoggedOut", false).apply();
                                 getProfile(user_id, finalPhone_id);
 
                             } catch (Exception e) {
@@ -1214,7 +1216,7 @@ public class SignUp extends AppCompatActivity {
             setJwt.apply();
 
             //storing of session id
-            if(!response.getString("session").equalsIgnoreCase("null") || response.getString("session") != null || !response.getString("session").isEmpty()){
+            if(!response.getString("session").equalsIgnoreCase("null") && response.getString("session") != null && !response.getString("session").isEmpty()){
                 SharedPreferences session = getSharedPreferences("session", 0);
                 SharedPreferences.Editor session_editor = session.edit();
                 session_editor.putString("session_id", response.getString("session"));
@@ -1327,5 +1329,12 @@ public class SignUp extends AppCompatActivity {
         MainActivity mainActivity = new MainActivity();
         mainActivity.checkAppVersion(this);
         FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "Login_Page", "Login");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // WelcomePage's "Log in" goes back to this screen only while it is alive.
+        getSharedPreferences(PREFS_FILENAME, 0).edit().putBoolean("session:fromWelcome", false).apply();
     }
 }

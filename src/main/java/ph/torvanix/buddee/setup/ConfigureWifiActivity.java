@@ -461,7 +461,7 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                         SmartPlugBleService.readPlugDetails.release();
                     } else if (intent.getStringExtra("uuid").equalsIgnoreCase(SmartPlugs.plugCharacteristics.CUSTOMER_ID.toString())) {
                         Log.d("MREC", "CUSTOMER ID :" + (String) SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false, model.getPin()));
-                        SmartPlugBleService.configureWifiLock.release();
+                        SmartPlugBleService.readPlugDetails.release();
                     } else if (intent.getStringExtra("uuid").equalsIgnoreCase(SmartPlugs.plugCharacteristics.LAN_IP.toString())) {
                         Log.d("MREC", "LAN IP :" + (String) SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false, model.getPin()));
                         String lanIp = (String) SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false, model.getPin());
@@ -523,7 +523,7 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                                 }
                                 Customer customer = DBManager.getInstance().getCustomer();
                                 Location location = DBManager.getInstance().getLocation(model.getLocation().getName());
-                                DBManager.getInstance().setSmartPlugDetails(model, location, customer.getCustomerId(), schedulerToggle, serialNumber, 0);
+                                DBManager.getInstance().setSmartPlugDetails(model, location, customer.getCustomerId(), schedulerToggle, serialNumber, 1);
 
                                 DBManager.getInstance().setPlugPIn(model.getDeviceSerial(), model.getPin());
 
@@ -790,7 +790,7 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                                     builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            model.getDevice().getBleGatt().disconnect();
+                                            plug.getDevice().getBleGatt().disconnect();
                                             DBManager.getInstance().deletePlug(model);
                                         }
                                     });
@@ -954,7 +954,7 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                             builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    model.getDevice().getBleGatt().disconnect();
+                                    plug.getDevice().getBleGatt().disconnect();
                                     DBManager.getInstance().deletePlug(model);
                                 }
                             });

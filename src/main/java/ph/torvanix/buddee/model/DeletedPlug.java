@@ -1,0 +1,48 @@
+package ph.torvanix.buddee.model;
+
+import io.realm.RealmObject;
+
+/**
+ * A log of a plug unlinked from the account: who, which serial, and when. No primary key, the same serial may be logged twice.
+ */
+public class DeletedPlug extends RealmObject {
+    private String userid;
+    private String plugserial;
+    private String date_updated;
+    private String time_updated;
+
+    public DeletedPlug() {
+    }
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public void setUserid(String userid) {
+        this.userid = userid;
+    }
+
+    public String getPlugserial() {
+        return plugserial;
+    }
+
+    public void setPlugserial(String plugserial) {
+        this.plugserial = plugserial;
+    }
+
+    public String getDate_updated() {
+        return date_updated;
+    }
+
+    public void setDate_updated(String date_updated) {
+        this.date_updated = date_updated;
+    }
+
+    public String getTime_updated() {
+        return time_updated;
+    }
+
+    public void setTime_updated(String time_updated) {
+        this.time_updated = time_updated;
+    }
+}

@@ -1,0 +1,365 @@
+package ph.torvanix.buddee;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ph.torvanix.buddee.buynow.BuyNow;
+import ph.torvanix.buddee.model.Location;
+import ph.torvanix.buddee.realtime.RealTimeData;
+import ph.torvanix.buddee.screens.About;
+import ph.torvanix.buddee.screens.HelpCenter;
+import ph.torvanix.buddee.screens.PlugMenuActivity;
+import ph.torvanix.buddee.screens.Settings;
+import ph.torvanix.buddee.screens.SignUp;
+import ph.torvanix.buddee.screens.WebView;
+import ph.torvanix.buddee.testing.BleRig;
+import ph.torvanix.buddee.testing.CloudProcess;
+import ph.torvanix.buddee.testing.Dashboards;
+import ph.torvanix.buddee.testing.Dashboards.Account;
+import ph.torvanix.buddee.testing.Drive;
+import ph.torvanix.buddee.tutorial.AddPlugTutorial;
+import ph.torvanix.buddee.tutorial.OnOffTutorial;
+
+import standin.plug.Plug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ph.torvanix.buddee.testing.Dashboards.cloudPlug;
+import static ph.torvanix.buddee.testing.Dashboards.grid;
+import static ph.torvanix.buddee.testing.Dashboards.plug;
+import static ph.torvanix.buddee.testing.Dashboards.tile;
+import static ph.torvanix.buddee.testing.Drive.dialogShows;
+import static ph.torvanix.buddee.testing.Drive.next;
+import static ph.torvanix.buddee.testing.Drive.open;
+import static ph.torvanix.buddee.testing.Drive.press;
+import static ph.torvanix.buddee.testing.Dashboards.until;
+
+/** The dashboard (MainActivity, PlugsFragment, SummaryFragment) and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
+public class DashboardTest {
+    private static int n;
+    private String[] living, office;
+
+    @Before
+    public void setUp() throws Exception {
+        CloudProcess.ensureStarted();
+        DBManager.getInstance().clearRealmDatabase();
+        BleRig.setUp();
+        String k = Long.toString(System.nanoTime() % 100000000L) + (n++);
+        living = plug("BD" + k + "A", "A1B2C3D4E5F6", "Living Room", "Home", "12 Acacia St", "Quezon City");
+        office = plug("BD" + k + "B", "0A1B2C3D4E5F", "Server Room", "Office", "8 Ayala Ave", "Makati");
+    }
+
+    /** Opens the dashboard and waits until the cloud's plug list has been applied to it. */
+    private static MainActivity dashboard() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(until(() -> !main.dialog.isShowing() && SmartPlugs().stream().noneMatch(p -> p.isStale), 10000));
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    private static List<ph.torvanix.buddee.model.SmartPlug> SmartPlugs() {
+        return ph.torvanix.buddee.ble.SmartPlugs.getInstance().getBleDevices();
+    }
+
+    private static ListView list(MainActivity main) {
+        return main.findViewById(R.id.listView);
+    }
+
+    private static Map<String, List<String>> sections(String... headerThenTiles) {
+        Map<String, List<String>> m = new HashMap<>();
+        for (String s : headerThenTiles) m.put(s.split("=")[0], Arrays.asList(s.split("=")[1].split(",")));
+        return m;
+    }
+
+    private static boolean shows(MainActivity main, String section, String tile) {
+        return grid(list(main)).getOrDefault(section, Collections.<String>emptyList()).contains(tile);
+    }
+
+    /** Waits for the list to show exactly these sections ("Header=tile,tile"). */
+    private static void assertGrid(MainActivity main, String... sections) throws Exception {
+        Map<String, List<String>> expected = sections(sections);
+        until(() -> expected.equals(new HashMap<>(grid(list(main)))), 5000);
+        assertEquals(expected, new HashMap<>(grid(list(main))));
+    }
+
+    private static void refresh(MainActivity main) throws Exception {
+        main.refresh_menu.performIdentifierAction(R.id.refresh, 0);
+        assertTrue(until(() -> !main.dialog.isShowing(), 10000));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the tile and runs its 8-stage press animation to the end. */
+    private static void longPress(MainActivity main, String room) {
+        tile(list(main), room).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+    }
+
+    /** Lets the sliding panel finish moving, frame by frame. */
+    private static void settle(MainActivity main) {
+        for (int i = 0; i < 60; i++) {
+            main.slideLayout.computeScroll();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    @Test
+    public void dashboardShowsTheCustomerAndEachPlugUnderItsLocation() throws Exception {
+        Dashboards.loggedIn("Lea", "Santos", living, office);
+        MainActivity main = dashboard();
+
+        assertEquals("Lea Santos", ((TextView) main.findViewById(R.id.userName)).getText().toString());
+        assertEquals("LS", ((TextView) main.findViewById(R.id.name_placeholder)).getText().toString());
+        assertGrid(main, "Home=Living Room OFF", "Office=Server Room OFF");
+    }
+
+    @Test
+    public void aPlugAddedElsewhereJoinsItsNewLocationAndStaysThroughRefreshes() throws Exception {
+        Account account = Dashboards.loggedIn("Ana", "Cruz", living);
+        MainActivity main = dashboard();
+        Dashboards.addToCloud(account.id, office);
+        refresh(main);
+        refresh(main);
+
+        assertGrid(main, "Home=Living Room OFF", "Office=Server Room OFF");
+        List<String> homes = new java.util.ArrayList<>();
+        for (Location l : DBManager.getInstance().getLocations()) {
+            if ("Home".equals(l.getName())) homes.add(l.getStreet() + " / " + l.getCity());
+        }
+        assertEquals(Collections.singletonList("12 Acacia St / Quezon City"), homes);
+    }
+
+    @Test
+    public void longPressSwitchesThePlugThroughTheCloudAndTheTileFollows() throws Exception {
+        Dashboards.loggedIn("Ben", "Reyes", living, office);
+        MainActivity main = dashboard();
+
+        longPress(main, "Living Room");
+        assertTrue(until(() -> shows(main, "Home", "Living Room ON"), 10000));
+        assertEquals("ON", cloudPlug(living[0]).getString("power_state"));
+
+        // the add-plug screen closes MQTT: no status event comes back, the answer alone redraws the tile
+        main.closeMQTT();
+        ShadowLooper.idleMainLooper();
+        longPress(main, "Living Room");
+        assertTrue(until(() -> shows(main, "Home", "Living Room OFF"), 10000));
+        assertEquals("OFF", cloudPlug(living[0]).getString("power_state"));
+        assertEquals("OFF", cloudPlug(office[0]).getString("power_state"));
+    }
+
+    @Test
+    public void aPlugOnceReachedOverBluetoothIsSwitchedWithTheAccountsOwnId() throws Exception {
+        Account account = Dashboards.loggedIn("Cara", "Diaz", living);
+        MainActivity main = dashboard();
+        // the plug was connected over Bluetooth once (characteristics known, PIN paired), now it is not
+        ph.torvanix.buddee.model.SmartPlug plug = SmartPlugs().get(0);
+        plug.charMap.put(java.util.UUID.fromString(ph.torvanix.buddee.ble.SmartPlugs.plugCharacteristics.TOGGLE_POWER.toString()),
+                new android.bluetooth.BluetoothGattCharacteristic(java.util.UUID.fromString(
+                        ph.torvanix.buddee.ble.SmartPlugs.plugCharacteristics.TOGGLE_POWER.toString()), 0, 0));
+        DBManager.getInstance().setSmartPlugPin(plug, "123456");
+
+        longPress(main, "Living Room");
+        assertTrue(until(() -> shows(main, "Home", "Living Room ON"), 10000));
+        assertEquals("ON", cloudPlug(living[0]).getString("power_state"));
+        assertEquals(account.id, cloudPlug(living[0]).getString("user_id"));
+    }
+
+    @Test
+    public void anotherClientsSwitchArrivesOverMqtt() throws Exception {
+        Account account = Dashboards.loggedIn("Dan", "Lim", living, office);
+        MainActivity main = dashboard();
+        JSONObject other = new JSONObject().put("user_id", account.id).put("serial", office[0])
+                .put("platform", "ANDROID").put("state", "on").put("long", "").put("lat", "");
+        // the MQTT subscription opens in the background: switch until the event reaches the tile
+        assertTrue(until(() -> {
+            try {
+                CloudProcess.post("/plug", other);
+                Thread.sleep(300);
+                ShadowLooper.idleMainLooper();
+                return shows(main, "Office", "Server Room ON");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 15000));
+        assertGrid(main, "Home=Living Room OFF", "Office=Server Room ON");
+    }
+
+    @Test
+    public void tappingAPlugOpensItsPanelAndBackClosesPanelThenDashboard() throws Exception {
+        Dashboards.loggedIn("Eva", "Go", living, office);
+        MainActivity main = dashboard();
+
+        tile(list(main), "Server Room").performClick();
+        settle(main);
+        assertEquals(SlidingUpPanelLayout.PanelState.ANCHORED, main.slideLayout.getPanelState());
+        assertEquals("Server Room", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+        ListView rows = main.findViewById(R.id.plugMenu);
+        assertEquals(6, rows.getAdapter().getCount());
+        assertEquals("Consumption", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.title)).getText().toString());
+
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals(RealTimeData.class.getName(), next(main).getComponent().getClassName());
+        main.menu2.performIdentifierAction(R.id.more_options, 0);
+        Intent menu = next(main);
+        assertEquals(PlugMenuActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals(office[1].replaceAll("..(?!$)", "$0:"), menu.getStringExtra("deviceId"));
+
+        main.onBackPressed();
+        settle(main);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, main.slideLayout.getPanelState());
+        assertTrue(!main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aPinTypedForOnePlugIsNotTriedOnTheNextPlugThatConnects() throws Exception {
+        Plug first = new Plug("Buddee SP1 ", "C4:BE:84:00:00:01", "4K7Q2Z", living[0]).powerOn();
+        Plug second = new Plug("Buddee SP1 ", "C4:BE:84:00:00:02", "9XW3PL", office[0]).powerOn();
+        try {
+            living[1] = "C4BE84000001";
+            office[1] = "C4BE84000002";
+            Dashboards.loggedIn("Jun", "Ko", living, office);
+            DBManager.getInstance().setPlugPIn(second.serial, second.pin);
+            DBManager.getInstance().setSmartPlugPin(DBManager.getInstance().getSmartPlugBySerial(second.serial), second.pin);
+            MainActivity main = dashboard();
+            // pair the first plug from its Bluetooth row with the PIN on its box
+            tile(list(main), "Living Room").performClick();
+            settle(main);
+            ListView rows = main.findViewById(R.id.plugMenu);
+            rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(3, null, rows), 3, 3);
+            assertTrue(BleRig.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pin) != null, 5000));
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pin)).setText(first.pin);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+            assertTrue(BleRig.until(() -> first.pin.equals(DBManager.getInstance().getSmartPlugBySerial(first.serial).getPin()), 60000));
+
+            // Bluetooth comes back on: both plugs reconnect, each with its own PIN
+            main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            assertTrue(BleRig.until(() -> SmartPlugs().stream().allMatch(p -> p.getBtStatus() == 1), 60000));
+            BleRig.until(() -> Drive.dialogs().contains("Incorrect PIN"), 3000);
+            assertTrue(!Drive.dialogs().contains("Incorrect PIN"));
+            assertTrue(SmartPlugs().stream().allMatch(p -> p.getBtStatus() == 1));
+        } finally {
+            first.powerOff();
+            second.powerOff();
+        }
+    }
+
+    @Test
+    public void drawerEntriesAndSupportOpenTheirScreens() throws Exception {
+        Dashboards.loggedIn("Fe", "Uy", living);
+        MainActivity main = dashboard();
+        ListView drawer = main.findViewById(R.id.navList);
+        Intent[] opened = new Intent[4];
+        for (int i = 0; i < 4; i++) {
+            drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, 0);
+            opened[i] = next(main);
+        }
+        assertEquals(WebView.class.getName(), opened[0].getComponent().getClassName());
+        WebView portal = open(opened[0]);
+        assertEquals(portal.getString(R.string.url_portal), shadowOf((android.webkit.WebView) portal.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(Uri.parse("https://teko.ph/aircon-cleaning-services"), opened[1].getData());
+        HelpCenter help = open(opened[2]);
+        ListView topics = help.findViewById(R.id.help_list);
+        topics.performItemClick(topics.getAdapter().getView(0, null, topics), 0, 0);
+        WebView helpPage = open(next(help));
+        assertEquals(help.getResources().getStringArray(R.array.help_urls)[0], shadowOf((android.webkit.WebView) helpPage.findViewById(R.id.webview)).getLastLoadedUrl());
+        About about = open(opened[3]);
+        about.findViewById(R.id.ll_facebook).performClick();
+        WebView facebook = open(next(about));
+        assertEquals(facebook.getString(R.string.url_facebook), shadowOf((android.webkit.WebView) facebook.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        main.findViewById(R.id.fab).performClick();
+        WebView support = open(next(main));
+        assertEquals(support.getString(R.string.url_support), shadowOf((android.webkit.WebView) support.findViewById(R.id.webview)).getLastLoadedUrl());
+        main.findViewById(R.id.profileBox).performClick();
+        assertEquals(Settings.class.getName(), next(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void signOutConfirmedClearsThePhoneAndOpensSignUp() throws Exception {
+        Account account = Dashboards.loggedIn("Gil", "Ong", living);
+        MainActivity main = dashboard();
+        ListView drawer = main.findViewById(R.id.navList);
+        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 0);
+        assertTrue(dialogShows("Are you sure you want to Sign Out?"));
+        press("Yes");
+
+        Intent signUp = next(main);
+        assertEquals(SignUp.class.getName(), signUp.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertNull(DBManager.getInstance().getCustomer());
+        assertTrue(!CloudProcess.state().getJSONObject("sessions").toString().contains("\"" + account.id + "\""));
+    }
+
+    @Test
+    public void summaryPageShowsTheAccountsUsage() throws Exception {
+        Dashboards.loggedIn("Hal", "Yu", living);
+        MainActivity main = dashboard();
+        ViewPager pager = main.findViewById(R.id.container);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Summary", pager.getAdapter().getPageTitle(1).toString());
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        Fragment summary = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof SummaryFragment) summary = f;
+        View page = summary.getView();
+        assertTrue(until(() -> ((TextView) page.findViewById(R.id.total_spent)).getText().toString().startsWith("Php"), 10000));
+    }
+
+    @Test
+    public void buyNowAndTutorialsShowWhenTriggered() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_COUNTER, 0).edit()
+                .putInt("appOpenCounter", 5).putBoolean("hasRemote", true).commit();
+        Dashboards.loggedIn("Ida", "Sy");
+        MainActivity main = dashboard();
+        assertTrue(until(() -> main.getSupportFragmentManager().findFragmentByTag("test") instanceof BuyNow, 10000));
+        android.content.SharedPreferences counter = main.getSharedPreferences(MainActivity.PREF_COUNTER, 0);
+        assertTrue(counter.getBoolean("addPlugTutorialTrigger", false));
+
+        main.AddFragment(AddPlugTutorial.newInstance(), R.id.tutorial_container);
+        ShadowLooper.idleMainLooper();
+        View gotIt = main.findViewById(R.id.tutorial_container).findViewById(R.id.btnGotit);
+        gotIt.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(!counter.getBoolean("addPlugTutorialTrigger", true));
+
+        main.AddFragment(OnOffTutorial.newInstance(), R.id.tutorial_container);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.tutorial_container).findViewById(R.id.btnGotit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(!counter.getBoolean("hasRemote", true));
+    }
+}

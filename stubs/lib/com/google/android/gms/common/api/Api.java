@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' Api (app indexing, not served): a named API a client is built
+// with.
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+
+    public String getName() {
+        return mName;
+    }
+}
