@@ -141,7 +141,7 @@ final class CoreRoutes {
             String id = user(s, need(r, "user_id")).getString("user_id");
             JSONArray own = new JSONArray(), shared = new JSONArray();
             for (JSONObject d : s.devices.values()) if (d.getString("user_id").equals(id)) own.put(listed(d));
-            for (String serial : s.sharedWith(id)) if (s.devices.containsKey(serial)) shared.put(listed(s.devices.get(serial)));
+            for (String serial : s.sharedWith(id)) if (s.devices.containsKey(serial)) shared.put(SharingRoutes.received(s.devices.get(serial)));
             return json("error", 0, "message", own.length() + shared.length() + " devices", "device", own, "shared_device", shared);
         });
 

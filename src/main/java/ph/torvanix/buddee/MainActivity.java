@@ -491,6 +491,7 @@ public class MainActivity extends AppCompatActivity
         refresh=menu.findItem(R.id.refresh);
 
         addplug=menu.findItem(R.id.menu_add);
+        sharing=menu.add(R.string.share_from_others).setIntent(new Intent(this, ph.torvanix.buddee.deviceSharing.devicesFromOthers.class));
 
         refresh_menu.getItem(0).setOnMenuItemClickListener(
                 new MenuItem.OnMenuItemClickListener() {

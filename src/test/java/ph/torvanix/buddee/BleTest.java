@@ -93,7 +93,12 @@ public class BleTest {
         return stored;
     }
 
-    private static MainActivity dashboard() {
+    /** The dashboard after log-in, which puts the user's stored plugs in the live list. */
+    private MainActivity dashboard() {
+        for (SmartPlug p : db.getPlugsByUserId(userId)) {
+            p.backgroundIdentifier = p.getDeviceId();
+            SmartPlugs.getInstance().getBleDevices().add(p);
+        }
         return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
     }
 

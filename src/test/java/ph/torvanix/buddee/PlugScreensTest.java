@@ -225,6 +225,17 @@ public class PlugScreensTest {
     }
 
     @Test
+    public void advancedOnOutdatedFirmwareAsksForTheUpdateAndTheCloudStartsIt() throws Exception {
+        stored.setBtStatus(1);
+        db.setFirmwareStatus(stored, "OUTDATED");
+        PlugMenuActivity menu = start(PlugMenuActivity.class, new Intent().putExtra("deviceId", MAC));
+        Drive.click(menu, R.id.menu_advanced);
+        assertTrue(Drive.dialogShows("The firmware for this plug must be updated to function properly"));
+        Drive.press("OK");
+        assertTrue(Drive.until(() -> "ONGOING".equals(cloud().optString("firmware")), 3000));
+    }
+
+    @Test
     public void deletedPlugIsGoneFromTheDashboardAndTheCloud() throws Exception {
         PlugDetailsActivity details = details();
         Drive.click(details, R.id.ll_delete);
@@ -291,7 +302,7 @@ public class PlugScreensTest {
         Drive.type(rate, R.id.txtRate, "0.99");
         Drive.click(rate, R.id.btnSaveConfig);
         assertTrue(Drive.dialogShows("Lowest possible electricity rate is 1.00"));
-        assertEquals("", cloud().getString("custom_amount"));
+        assertEquals("", cloud().optString("custom_amount"));
     }
 
     private JSONObject cloud() {

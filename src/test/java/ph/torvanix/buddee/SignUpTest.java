@@ -36,6 +36,7 @@ import static ph.torvanix.buddee.testing.Drive.click;
 import static ph.torvanix.buddee.testing.Drive.dialogShows;
 import static ph.torvanix.buddee.testing.Drive.follow;
 import static ph.torvanix.buddee.testing.Drive.open;
+import static ph.torvanix.buddee.testing.Drive.start;
 import static ph.torvanix.buddee.testing.Drive.press;
 import static ph.torvanix.buddee.testing.Drive.type;
 
@@ -56,22 +57,8 @@ public class SignUpTest {
     }
 
     private static Activity landing() throws Exception {
-        Activity splash = open(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+        Activity splash = start(SplashScreen.class);
         return follow(splash, WelcomePage.class);
-    }
-
-    /** Fills EmailRegistration and confirms its summary; returns the EULA screen. */
-    private static EulaActivity register(Activity form, String email, String password) throws Exception {
-        type(form, R.id.email, email);
-        type(form, R.id.password, password);
-        type(form, R.id.confirm, password);
-        type(form, R.id.name, "Ana Maria");
-        type(form, R.id.last_name, "Cruz");
-        type(form, R.id.mobile_number, "09171234567");
-        click(form, R.id.btnRegister);
-        assertTrue(dialogShows("Registration Summary"));
-        press("Yes");
-        return follow(form, EulaActivity.class);
     }
 
     /** Lets VerificationActivity's check, repeated every 10 s, find the account verified. */
@@ -103,8 +90,15 @@ public class SignUpTest {
         click(welcome, R.id.btnContinue);
         EmailRegistration form = follow(welcome, EmailRegistration.class);
         String email = uniqueEmail("Ana");
-        EulaActivity eula = register(form, email, "Secret123");
-
+        type(form, R.id.email, email);
+        type(form, R.id.password, "Secret123");
+        type(form, R.id.confirm, "Secret123");
+        type(form, R.id.name, "Ana Maria");
+        type(form, R.id.last_name, "Cruz");
+        click(form, R.id.btnRegister);
+        assertTrue(dialogShows("Registration Summary"));
+        press("Yes");
+        EulaActivity eula = follow(form, EulaActivity.class);
         click(eula, R.id.accept);
         VerificationActivity verification = follow(eula, VerificationActivity.class);
         CloudProcess.verify(email);
@@ -118,7 +112,7 @@ public class SignUpTest {
     public void unverifiedLogInWaitsForVerificationThenLogsIn() throws Exception {
         String email = uniqueEmail("ben");
         CloudProcess.register(email, "Secret123", "Ben", "Reyes", false);
-        SignUp login = open(new Intent(RuntimeEnvironment.getApplication(), SignUp.class));
+        SignUp login = start(SignUp.class);
         type(login, R.id.username, email);
         type(login, R.id.password, "Secret123");
         click(login, R.id.login);
@@ -136,7 +130,7 @@ public class SignUpTest {
     public void wrongPasswordShowsItsMessage() throws Exception {
         String email = uniqueEmail("carla");
         CloudProcess.register(email, "Secret123", "Carla", "Diaz", true);
-        SignUp login = open(new Intent(RuntimeEnvironment.getApplication(), SignUp.class));
+        SignUp login = start(SignUp.class);
         type(login, R.id.username, email);
         type(login, R.id.password, "Wrong1234");
         click(login, R.id.login);
@@ -149,14 +143,14 @@ public class SignUpTest {
         FacebookSdk.setStandInUser(new JSONObject().put("id", id).put("name", "Leo Garcia").put("email", "leo" + id + "@example.com"));
         CloudProcess.post("/register", new JSONObject().put("username", "leo" + id + "@example.com").put("password", "")
                 .put("fb_oauth_id", id).put("first_name", "Leo").put("last_name", "Garcia"));
-        SignUp login = open(new Intent(RuntimeEnvironment.getApplication(), SignUp.class));
+        SignUp login = start(SignUp.class);
         click(login, R.id.fbLogin);
         assertDashboard(login, "Leo Garcia");
     }
 
     @Test
     public void forgotPasswordOpensTheWebPage() throws Exception {
-        SignUp login = open(new Intent(RuntimeEnvironment.getApplication(), SignUp.class));
+        SignUp login = start(SignUp.class);
         click(login, R.id.forgot_password);
         assertEquals("https://www.plugcloud.example/forgot-password", Drive.next(login).getDataString());
     }
@@ -167,7 +161,7 @@ public class SignUpTest {
         click(welcome, R.id.txtLogin);
         // that log-in screen went on (e.g. to verification), whose Back opens a new landing page
         Robolectric.buildActivity(SignUp.class, Drive.next(welcome)).setup().pause().stop().destroy();
-        Activity again = open(new Intent(RuntimeEnvironment.getApplication(), WelcomePage.class));
+        Activity again = start(WelcomePage.class);
         click(again, R.id.txtLogin);
         Intent next = Drive.next(again, 1000);
         assertEquals(SignUp.class.getName(), next == null ? null : next.getComponent().getClassName());
@@ -178,13 +172,13 @@ public class SignUpTest {
         // the cloud names 1.0.0 as the latest Android version
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9.0";
-        open(new Intent(RuntimeEnvironment.getApplication(), SignUp.class));
+        start(SignUp.class);
         assertTrue(dialogShows("Your version is outdated. Please update your app"));
     }
 
     @Test
     public void emptyFieldShowsItsWarning() throws Exception {
-        SignUp login = open(new Intent(RuntimeEnvironment.getApplication(), SignUp.class));
+        SignUp login = start(SignUp.class);
         type(login, R.id.username, "someone@example.com");
         click(login, R.id.login);
         assertTrue(dialogShows("Please enter username and password"));
@@ -192,7 +186,7 @@ public class SignUpTest {
 
     @Test
     public void registrationChecksShowTheFirstFailure() throws Exception {
-        EmailRegistration form = open(new Intent(RuntimeEnvironment.getApplication(), EmailRegistration.class));
+        EmailRegistration form = start(EmailRegistration.class);
         type(form, R.id.email, "dan@gmail.com");
         type(form, R.id.name, "Dan");
         type(form, R.id.last_name, "Lim");

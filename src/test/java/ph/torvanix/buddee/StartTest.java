@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static ph.torvanix.buddee.testing.Drive.follow;
 import static ph.torvanix.buddee.testing.Drive.next;
 import static ph.torvanix.buddee.testing.Drive.open;
+import static ph.torvanix.buddee.testing.Drive.start;
 
 /** The launcher's routes (screens map §1.0). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,7 @@ public class StartTest {
     }
 
     private static Activity splash() throws Exception {
-        return open(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+        return start(SplashScreen.class);
     }
 
     private static void launchedBefore(boolean loggedOut) {

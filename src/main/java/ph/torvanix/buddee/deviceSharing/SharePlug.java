@@ -65,6 +65,8 @@ public class SharePlug extends AppCompatActivity {
         session = preferences.getString("session_id", "1234");
         this.serial = getIntent().getStringExtra("PLUG_SERIAL");
         this.user_id = getIntent().getStringExtra("USER_ID");
+        // The plug whose sharing is open: devicesShared and sendInvite read it from here.
+        getSharedPreferences(devicesShared.PREF_COUNTER, 0).edit().putString("deviceSerial", serial).apply();
 
         dialog = new ProgressDialog(this);
         Log.d("shared-device-test", "session is : " + session);
@@ -104,6 +106,9 @@ public class SharePlug extends AppCompatActivity {
                 nextCIC.putExtra("USER_ID", user_id);
                 nextCIC.putExtra("PLUG_SERIAL", serial);
                 startActivity(nextCIC);
+                break;
+            case R.id.shared_devices:
+                startActivity(new Intent(getApplicationContext(), devicesShared.class));
                 break;
             default:
                 break;
@@ -259,6 +264,12 @@ public class SharePlug extends AppCompatActivity {
                     super.onFailure(statusCode, headers, res, t);
                     dialog.dismiss();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, t, errorResponse);
+                    dialog.dismiss();
+                }
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -298,9 +309,8 @@ public class SharePlug extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, e, errorResponse);
-                    // errorResponse.toString() throws here if the server gave no JSON body, and
-                    // that happens before the try below.
-                    Log.d("share-test", "HTTP Error Code : " + statusCode + " " + errorResponse.toString());
+                    // errorResponse is null when the server gave no JSON body.
+                    Log.d("share-test", "HTTP Error Code : " + statusCode + " " + String.valueOf(errorResponse));
                     try {
                         dialog.dismiss();
                         showPrompt("Failure", errorResponse.getString("message"));
@@ -392,7 +402,7 @@ public class SharePlug extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, e, errorResponse);
-                    Log.d("share-test", "HTTP Error Code : " + statusCode + " " + errorResponse.toString());
+                    Log.d("share-test", "HTTP Error Code : " + statusCode + " " + String.valueOf(errorResponse));
                     try {
                         dialog.dismiss();
                         showPrompt("Warning", errorResponse.getString("message"));

@@ -81,18 +81,18 @@ public class devicesFromOthers extends AppCompatActivity {
 
                             JSONObject deviceDetails = new JSONObject();
 
-                            // Each entry is only logged; any entry missing room_name, power_state
-                            // or deviceID aborts the whole loop into the catch.
+                            // Each entry becomes a row (room, power state, owner); any entry missing
+                            // a key aborts the whole loop into the catch.
                             for (int i = 0; i < arrayLength; i++) {
                                 deviceDetails = data.getJSONObject(i);
                                 Log.d("BDShareDevice", "Device Details: " + deviceDetails.toString());
                                 Log.d("BDShareDevice", "Room Name: " + deviceDetails.getString("room_name"));
                                 Log.d("BDShareDevice", "Status: " + deviceDetails.getString("power_state"));
                                 Log.d("BDShareDevice", "Serial: " + deviceDetails.getString("deviceID"));
+                                deviceModel.add(new SharedDeviceModel(deviceDetails.getString("room_name"), deviceDetails.getString("power_state"), deviceDetails.getString("power_state"), deviceDetails.getString("parentID"), user_id, deviceDetails.getString("deviceID")));
 
                             }
 
-                            // deviceModel is never filled here, so the list shows no rows.
                             adapter = new DeviceSharingAdapter(deviceModel, getApplicationContext());
                             lvDevicesFromOthers.setAdapter(adapter);
                             load.dismiss();

@@ -4,7 +4,8 @@ import io.realm.RealmObject;
 import java.util.Date;
 
 /**
- * The appliance plugged into a smart plug (linked from SmartPlug); no primary key, each plug has its own.
+ * The appliance plugged into a smart plug (linked from SmartPlug); no primary key, each plug has
+ * its own.
  */
 public class Appliance extends RealmObject {
     private String applianceName;

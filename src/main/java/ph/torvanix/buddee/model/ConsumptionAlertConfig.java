@@ -5,7 +5,8 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.Required;
 
 /**
- * A plug's consumption alert setting, one per plug: deviceId is the primary key, so storing it again replaces it.
+ * A plug's consumption alert setting, one per plug: deviceId is the primary key, so storing it
+ * again replaces it.
  */
 public class ConsumptionAlertConfig extends RealmObject {
     @PrimaryKey

@@ -3,7 +3,8 @@ package ph.torvanix.buddee.model;
 import io.realm.RealmObject;
 
 /**
- * The logged-in user's profile, as the server gives it at log-in. DBManager keeps one customer at a time, so getCustomer() finds it.
+ * The logged-in user's profile, as the server gives it at log-in. DBManager keeps one customer at
+ * a time, so getCustomer() finds it.
  */
 public class Customer extends RealmObject {
     private String customerId;

@@ -4,7 +4,8 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 /**
- * A plug's daily reading (date in epoch ms); key is the serial, "--" and the date, as for the other granularities.
+ * A plug's daily reading (date in epoch ms); key is the serial, "--" and the date, as for the
+ * other granularities.
  */
 public class DailyPlugUsageData extends RealmObject {
     private String serial;

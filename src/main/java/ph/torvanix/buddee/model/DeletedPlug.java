@@ -3,7 +3,8 @@ package ph.torvanix.buddee.model;
 import io.realm.RealmObject;
 
 /**
- * A log of a plug unlinked from the account: who, which serial, and when. No primary key, the same serial may be logged twice.
+ * A log of a plug unlinked from the account: who, which serial, and when. No primary key, the same
+ * serial may be logged twice.
  */
 public class DeletedPlug extends RealmObject {
     private String userid;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,6 +46,11 @@ public final class Drive {
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Opens the activity as a fresh start of that screen. */
+    public static <T extends Activity> T start(Class<T> c) throws ClassNotFoundException {
+        return open(new Intent(RuntimeEnvironment.getApplication(), c));
     }
 
     /** Waits for the activity to start the next one, checks its class and opens it. */
