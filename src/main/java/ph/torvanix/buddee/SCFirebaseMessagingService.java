@@ -30,7 +30,8 @@ public class SCFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         Map<String, String> payload = remoteMessage.getData();
-        Looper.prepare();
+        // The push host hands every message in on the same worker thread: prepare its Looper once.
+        if (Looper.myLooper() == null) Looper.prepare();
         Log.d("test", "REQUEST : " + payload.get("type"));
         Log.d("test", "CUSTOMER ID : " + payload.get("customer_id"));
         Log.d("test", "DEVICE ID : " + payload.get("device_id"));
@@ -73,9 +74,10 @@ public class SCFirebaseMessagingService extends FirebaseMessagingService {
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 0 and notify id 0 are fixed, so each new push replaces the one shown
-            // before it. FLAG_ONE_SHOT lets the pending intent fire only once.
+            // before it (FLAG_UPDATE_CURRENT gives the kept pending intent this push's extras).
+            // FLAG_ONE_SHOT lets the pending intent fire only once.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -112,7 +114,7 @@ public class SCFirebaseMessagingService extends FirebaseMessagingService {
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,6 +16,8 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,8 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ph.torvanix.buddee.aftersales.AfterSalesPicker;
 import ph.torvanix.buddee.aftersales.ServiceRequest;
@@ -95,10 +99,16 @@ public class AccountTest {
         return SmartPlugs.getInstance().getBleDevices().get(0);
     }
 
+    /** Puts the framework's clock at the real time (a picker's minimum date is set from the real one). */
+    private static void realClock() {
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli() + 30000);
+    }
+
     private static void pickDate(Calendar c) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The text of the plug panel's row. */
@@ -211,6 +221,8 @@ public class AccountTest {
         day.add(Calendar.DAY_OF_MONTH, -1);
         day.set(Calendar.HOUR_OF_DAY, 10);
         day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
         long yesterday10 = day.getTimeInMillis();
         // on for 2 hours yesterday: 1.0 HP = 746 W -> 1.492 kWh, at the default 9.74 per kWh -> 14.53
         CloudProcess.post("/_switched_on", new JSONObject().put("serial", den[0]).put("from", yesterday10).put("to", yesterday10 + 7200000));
@@ -266,13 +278,16 @@ public class AccountTest {
     public void aConsumptionPushOpensTheRealTimeScreenOfItsPlug() throws Exception {
         Account account = Dashboards.loggedIn("Joy", "Sy", den);
         SmartPlugs.getInstance().configureModel = null;
-        RemoteMessage push = new RemoteMessage.Builder("cloud").addData("type", "consumption").addData("customer_id", account.id)
-                .addData("device_id", thePlug().getDeviceId()).setNotification("Consumption Alert", "Den reached its limit").build();
         SCFirebaseMessagingService service = Robolectric.buildService(SCFirebaseMessagingService.class).create().get();
-        service.onStartCommand(push.toIntent(), 0, 1);
+        // two pushes in turn on the host's one worker thread; the second replaces the first's notification
+        for (String type : new String[]{"service_request", "consumption"}) {
+            service.onStartCommand(new RemoteMessage.Builder("cloud").addData("type", type).addData("customer_id", account.id)
+                    .addData("device_id", thePlug().getDeviceId()).setNotification(type, "Den").build().toIntent(), 0, 1);
+        }
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(until(() -> shadowOf(nm).getAllNotifications().size() == 1, 10000));
+        assertTrue(until(() -> shadowOf(nm).getAllNotifications().size() == 1
+                && "consumption".equals(shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)), 10000));
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("buddee_alerts", notification.getChannelId());
         PushCatcherActivity catcher = open(shadowOf(notification.contentIntent).getSavedIntent());
@@ -296,6 +311,7 @@ public class AccountTest {
         click(picker, R.id.next_service);
         ServiceRequest request = follow(picker, ServiceRequest.class);
 
+        realClock();
         click(request, R.id.txt_date);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -322,6 +338,7 @@ public class AccountTest {
                 .putExtra("USER_ID", Integer.parseInt(account.id)).putExtra("PLUG_SERIAL", "NOSUCHPLUG"));
         ((Spinner) request.findViewById(R.id.service_time)).setSelection(3);
         type(request, R.id.txt_phonenumber, "9171234567");
+        realClock();
         click(request, R.id.txt_date);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -355,6 +372,19 @@ public class AccountTest {
     @Test
     public void deactivationDeletesTheAccountAndStartsOverAtTheSplash() throws Exception {
         Account account = Dashboards.loggedIn("Bea", "Ramos", den);
+        String kidEmail = "kid" + System.nanoTime() + "@example.com";
+        String kid = CloudProcess.register(kidEmail, "Secret123", "Kid", "Ramos", true);
+        CloudProcess.post("/send_invite", new JSONObject().put("parent_id", account.id).put("childEmailAdd", kidEmail)
+                .put("device_id", den[0]).put("parentName", "Bea").put("childName", "Kid"));
+        JSONArray invites = CloudProcess.get("/_invites").getJSONArray("invites");
+        for (int i = 0; i < invites.length(); i++) {
+            if (kidEmail.equals(invites.getJSONObject(i).getString("childEmail")))
+                CloudProcess.post("/accept_token", new JSONObject().put("token", invites.getJSONObject(i).getString("token")));
+        }
+        List<String> told = new CopyOnWriteArrayList<>();
+        MqttClient kidsPhone = new MqttClient("tcp://localhost:" + CloudProcess.MQTT_PORT, "kid" + System.nanoTime(), new MemoryPersistence());
+        kidsPhone.connect();
+        kidsPhone.subscribe("BuddeeApp/cortexToggle/" + kid + "/switch", (topic, m) -> told.add(new String(m.getPayload())));
         Settings settings = settings(dashboard());
         click(settings, R.id.btn_deactivate);
         assertTrue(dialogShows("Are you sure you want to deactivate your account?"));
@@ -367,5 +397,8 @@ public class AccountTest {
         assertTrue(!CloudProcess.state().getJSONObject("users").has(account.id));
         assertTrue(!CloudProcess.state().getJSONObject("devices").has(den[0]));
         assertNull(DBManager.getInstance().getCustomer());
+        assertTrue(until(() -> told.contains("TriggeredBy" + account.id), 10000));
+        assertEquals(0, CloudProcess.get("/get_received_devices?user_id=" + kid + "&status=accepted&state=active").getJSONArray("data").length());
+        kidsPhone.disconnect();
     }
 }

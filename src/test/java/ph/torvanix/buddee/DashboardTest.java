@@ -245,7 +245,7 @@ public class DashboardTest {
     @Test
     public void aPinTypedForOnePlugIsNotTriedOnTheNextPlugThatConnects() throws Exception {
         Plug first = new Plug("Buddee SP1 ", "C4:BE:84:00:00:01", "4K7Q2Z", living[0]).powerOn();
-        Plug second = new Plug("Buddee SP1 ", "C4:BE:84:00:00:02", "9XW3PL", office[0]).powerOn();
+        Plug second = new Plug("Buddee SP1 ", "C4:BE:84:00:00:02", "9XW3PL", office[0]);
         try {
             living[1] = "C4BE84000001";
             office[1] = "C4BE84000002";
@@ -263,7 +263,9 @@ public class DashboardTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
             assertTrue(BleRig.until(() -> first.pin.equals(DBManager.getInstance().getSmartPlugBySerial(first.serial).getPin()), 60000));
 
-            // Bluetooth comes back on: both plugs reconnect, each with its own PIN
+            // the second plug (PIN known from before) is plugged in and Bluetooth comes back on:
+            // both plugs reconnect, each with its own PIN
+            second.powerOn();
             main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
             assertTrue(BleRig.until(() -> SmartPlugs().stream().allMatch(p -> p.getBtStatus() == 1), 60000));
             BleRig.until(() -> Drive.dialogs().contains("Incorrect PIN"), 3000);

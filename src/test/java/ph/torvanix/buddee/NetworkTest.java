@@ -73,6 +73,27 @@ public class NetworkTest {
         assertTrue(until(() -> "ON".equals(DBManager.getInstance().getSmartPlugBySerial(serial).getPowerState()), 10000));
     }
 
+    /** SharingService.AcceptToken: the invite link opens the dashboard, which accepts the share in the cloud. */
+    @Test
+    public void inviteLinkAcceptsTheShareInTheCloud() throws Exception {
+        String serial = "SP" + System.nanoTime() + (n++);
+        String owner = CloudProcess.register("owner" + serial + "@example.com", "Secret123", "Ana", "Cruz", true);
+        CloudProcess.post("/add_device", new JSONObject().put("user_id", owner).put("serial", serial).put("room_name", "Den"));
+        String email = "guest" + serial.toLowerCase() + "@example.com";
+        String guest = CloudProcess.register(email, "Secret123", "Ben", "Reyes", true);
+        CloudProcess.post("/send_invite", new JSONObject().put("parent_id", owner).put("device_id", serial)
+                .put("childEmailAdd", email).put("parentName", "Ana").put("childName", "Ben"));
+        String link = null;
+        org.json.JSONArray invites = CloudProcess.get("/_invites").getJSONArray("invites");
+        for (int i = 0; i < invites.length(); i++)
+            if (invites.getJSONObject(i).getString("deviceID").equals(serial)) link = invites.getJSONObject(i).getString("link");
+        loggedIn(guest, email);
+
+        open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+
+        assertTrue(until(() -> accepted(owner).contains("\"childID\":\"" + guest + "\""), 10000));
+    }
+
     /** A user with one plug in the cloud, logged in on this phone, on the dashboard; returns the serial. */
     private static String dashboardWithCloudPlug() throws Exception {
         String email = "plug" + System.nanoTime() + "@example.com";
@@ -81,15 +102,29 @@ public class NetworkTest {
         CloudProcess.post("/add_device", new JSONObject().put("user_id", userId).put("serial", serial)
                 .put("device_name", "SMARTPLUG").put("model", "BP-1").put("room_name", "Kitchen")
                 .put("bl_mac_address", "A1B2C3D4E5F6").put("date_of_purchase", "2020-01-01"));
-        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
-        RuntimeEnvironment.getApplication().getSharedPreferences("ph.torvanix.buddee.prefs", 0).edit()
-                .putBoolean("session:LoggedOut", false).commit();
-        DBManager.getInstance().setCustomerDetails(userId, "Lea", "Santos", "1990-01-01", "Female", "09170000000", email);
+        loggedIn(userId, email);
 
         follow(open(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class)), MainActivity.class);
 
         assertTrue(until(() -> DBManager.getInstance().getSmartPlugBySerial(serial) != null, 10000));
         return serial;
+    }
+
+    /** The user is logged in on this phone, as SignUp leaves it. */
+    private static void loggedIn(String userId, String email) {
+        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("ph.torvanix.buddee.prefs", 0).edit()
+                .putBoolean("session:LoggedOut", false).commit();
+        DBManager.getInstance().setCustomerDetails(userId, "Lea", "Santos", "1990-01-01", "Female", "09170000000", email);
+    }
+
+    /** The ids of the users who accepted the owner's shares, as the cloud lists them. */
+    private static String accepted(String owner) {
+        try {
+            return CloudProcess.get("/get_shared_devices?user_id=" + owner + "&status=accepted").getJSONArray("data").toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static boolean subscribed(String topic) {

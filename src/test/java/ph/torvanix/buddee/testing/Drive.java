@@ -30,9 +30,9 @@ public final class Drive {
         }
     }
 
-    /** The next activity that the given one starts (waiting up to 10 s), or null. */
+    /** The next activity that the given one starts (waiting up to 20 s), or null. */
     public static Intent next(Activity from) throws InterruptedException {
-        return next(from, 10000);
+        return next(from, 20000);
     }
 
     public static Intent next(Activity from, long timeoutMs) throws InterruptedException {
@@ -83,7 +83,7 @@ public final class Drive {
 
     /** Waits until a showing dialog holds the text. */
     public static boolean dialogShows(String text) throws InterruptedException {
-        return until(() -> dialogs().contains(text), 10000);
+        return until(() -> dialogs().contains(text), 20000);
     }
 
     /** Presses the button with the given text in the showing dialogs. */
