@@ -19,7 +19,7 @@ for a in "$T"/aar-files/*.aar; do
   case "$n" in *.monitor-*|*.espresso-*) out="$T/test-classes";; *) out="$T/classes";; esac
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
     [ -f "$j" ] || continue
-    unzip -qo "$j" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]
+    unzip -qo "$j" -d "$out"
   done
   case "$n" in *.monitor-*|*.espresso-*) continue;; esac
   [ -d "$d/res" ] && res+=(-S "$d/res")

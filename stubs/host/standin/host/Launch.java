@@ -46,10 +46,12 @@ public class Launch {
     private static void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         String name = "";
-        try {
-            name = v.getResources().getResourceEntryName(v.getId());
-        } catch (Exception e) {
-            // a view without a resource id
+        if (v.getId() != View.NO_ID) {
+            try {
+                name = v.getResources().getResourceEntryName(v.getId());
+            } catch (android.content.res.Resources.NotFoundException e) {
+                // an id made at run time
+            }
         }
         if (v instanceof TextView) {
             System.out.println(indent + v.getClass().getSimpleName() + " " + name + ": " + ((TextView) v).getText());
