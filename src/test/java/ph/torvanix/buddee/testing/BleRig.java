@@ -62,6 +62,7 @@ public final class BleRig {
     private static void startServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            System.out.println("BLERIG started " + intent);
             if (!SmartPlugBleService.class.getName().equals(intent.getComponent().getClassName())) continue;
             if (service == null) service = Robolectric.buildService(SmartPlugBleService.class, intent).create();
             service.get().onStartCommand(intent, 0, ++startId);
