@@ -2,8 +2,11 @@
 // Bluetooth shadows: it advertises its name and address to the LE scanner, bonds when asked,
 // answers GATT connections with the characteristics of ble/SmartPlugs.plugCharacteristics, decodes
 // writes and encodes reads with its own PIN through the app's SmartPlugs (AES/ECB), keeps its
-// state and notifies NOTIFY_VALUE_CHANGE with the index of what changed. GATT callbacks come from
-// the plug's own "radio" thread, as they come from a binder thread on a phone.
+// state (owner, Wi-Fi and the LAN IP it gets with them, power, date-time, schedules, real-time
+// data) and notifies NOTIFY_VALUE_CHANGE with the index of what changed. Connections, read replies
+// and notifications come from the plug's own "radio" thread, as from a binder thread on a phone;
+// write confirmations come at once from the shadow. Use: new Plug(name, mac, pin, serial)
+// .wifi(ssid, password).powerOn() with Bluetooth on; powerOff() in tearDown.
 package standin.plug;
 
 import android.bluetooth.BluetoothAdapter;

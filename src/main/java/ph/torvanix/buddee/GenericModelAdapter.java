@@ -413,6 +413,10 @@ public class GenericModelAdapter extends ArrayAdapter<Map<String, List<Object>>>
     public int getCount() {
 
         int position = 0;
+        // Positions are worked out afresh each time, so none of an earlier layout is left over.
+        headerPositions.clear();
+        itemTypePositionsMap.clear();
+        offsetForItemTypeMap.clear();
 
         for (Map<String, List<Object>> rowsData : items) {
 

@@ -389,20 +389,20 @@ public class MainActivity extends AppCompatActivity
                     fab.setVisibility(fab.VISIBLE);
                     // refresh_menu is set in onCreateOptionsMenu; a page change before the menu
                     // exists throws here.
-                    refresh_menu.getItem(0).setOnMenuItemClickListener(
+                    refresh_menu.getItem(1).setOnMenuItemClickListener(
                             new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem menuItem) {
                                     Log.d("PLUG REFRESH", "CLICKED");
-                                    Log.d("REFRESH CUST ID", String.valueOf(model.getCustomerId()));
-                                    getAllDevices(String.valueOf(model.getCustomerId()));
+                                    Log.d("REFRESH CUST ID", refresh_custid);
+                                    getAllDevices(refresh_custid);
                                     return true;
                                 }
                             }
                     );
                 }else if(i==1){
                     fab.setVisibility(fab.INVISIBLE);
-                    refresh_menu.getItem(0).setOnMenuItemClickListener(null);
+                    refresh_menu.getItem(1).setOnMenuItemClickListener(null);
 
                 }
                 Log.d("TEST", "FIRST INSTANCE OF ACTIVITY");

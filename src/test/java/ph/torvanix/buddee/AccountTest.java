@@ -240,7 +240,7 @@ public class AccountTest {
         }
         assertEquals(14.53, cachedCost, 0.01);
 
-        ((Spinner) screen.findViewById(R.id.period_spinner)).setSelection(4);
+        ((Spinner) screen.findViewById(R.id.period_spinner)).setSelection(4, false);
         ((android.widget.Switch) screen.findViewById(R.id.slc_switch)).setChecked(true);
         assertTrue(until(() -> charted(screen, 6) && text(screen, R.id.currentDesc).contains("MONTHLY"), 10000));
         Calendar now = Calendar.getInstance();
@@ -248,7 +248,7 @@ public class AccountTest {
         assertTrue(until(() -> Math.abs(bars(screen)[month] - 1.492f) < 0.001f, 10000));
 
         CloudProcess.post("/plug", new JSONObject().put("user_id", thePlug().getCustomerId()).put("serial", den[0]).put("state", "on"));
-        ((Spinner) screen.findViewById(R.id.period_spinner)).setSelection(0);
+        ((Spinner) screen.findViewById(R.id.period_spinner)).setSelection(0, false);
         assertTrue(until(() -> text(screen, R.id.watts).equals("746.0 Watts"), 15000));
         assertEquals("PHP 7.27 230.0 Volts 3.243 Ampere", text(screen, R.id.realTimeVal) + " "
                 + text(screen, R.id.volt) + " " + text(screen, R.id.amp));

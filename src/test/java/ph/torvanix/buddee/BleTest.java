@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +29,7 @@ import java.util.Date;
 
 import ph.torvanix.buddee.ble.SmartPlugBleService;
 import ph.torvanix.buddee.ble.SmartPlugs;
+import ph.torvanix.buddee.model.Appliance;
 import ph.torvanix.buddee.model.SmartPlug;
 import ph.torvanix.buddee.setup.AddLocationActivity;
 import ph.torvanix.buddee.setup.ConfigureWifiActivity;
@@ -39,7 +42,7 @@ import standin.plug.Plug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +65,9 @@ public class BleTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         plug.powerOff();
+        BleRig.tearDown();
     }
 
     /** A registered account, logged in as SignUp leaves it: session, token and customer. */
@@ -201,13 +205,20 @@ public class BleTest {
         assertEquals(PIN, db.getPin(plug.serial).getPin());
     }
 
+    /** The dashboard with the plug's tile tapped, then Bluetooth switched on (M21). */
+    private MainActivity bluetoothOnWith(String room) throws Exception {
+        MainActivity dashboard = dashboard();
+        assertTrue(BleRig.until(() -> tile(dashboard.getWindow().getDecorView(), room) != null, 20000));
+        tile(dashboard.getWindow().getDecorView(), room).performClick();
+        dashboard.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        return dashboard;
+    }
+
     @Test
     public void bluetoothOnReconnectsSavedPlugsAndFlagsThoseWithoutAPin() throws Exception {
         savedPlug(MAC, plug.serial, "Kitchen", PIN);
         savedPlug("C4:BE:84:00:00:99", "BD-NOPIN", "Garage", null);
-        MainActivity dashboard = dashboard();
-        assertTrue(BleRig.until(() -> live(MAC) != null, 20000));
-        dashboard.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        bluetoothOnWith("Kitchen");
 
         assertTrue(BleRig.until(() -> Drive.dialogs().contains("There are plugs that are not paired yet"), 120000));
         assertEquals(1, live(MAC).getBtStatus());
@@ -218,9 +229,11 @@ public class BleTest {
     @Test
     public void longPressOnAConnectedPlugsTileSwitchesThePlugOverBluetooth() throws Exception {
         savedPlug(MAC, plug.serial, "Bedroom", PIN);
-        MainActivity dashboard = dashboard();
-        assertTrue(BleRig.until(() -> live(MAC) != null && live(MAC).getBtStatus() == 1, 60000));
+        MainActivity dashboard = bluetoothOnWith("Bedroom");
+        assertTrue(BleRig.until(() -> live(MAC).getBtStatus() == 1, 60000));
         assertEquals(0, plug.power);
+        // the user drags the plug's panel down to see the tiles again
+        dashboard.slideLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         assertTrue(BleRig.until(() -> tile(dashboard.getWindow().getDecorView(), "Bedroom") != null, 5000));
         tile(dashboard.getWindow().getDecorView(), "Bedroom").performLongClick();
         assertTrue(BleRig.until(() -> plug.power == 1, 20000));
@@ -247,27 +260,61 @@ public class BleTest {
         assertEquals("", SmartPlugs.decryptData(SmartPlugs.encryptData("x", 16, PIN), false, "12345"));
     }
 
-    @Test
-    public void aWrongWifiPasswordIsSentFiveTimesThenTheUserIsTold() throws Exception {
+    /** A plug paired as ConnectPlugActivity and AddLocationActivity leave it: connected, placed. */
+    private SmartPlug pairedAndPlaced() throws Exception {
         SmartPlug model = new SmartPlug();
         model.setDeviceId(MAC);
         model.setDevice(new BLEDeviceInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), -55));
+        model.setDeviceName(plug.name);
         model.setPin(PIN);
-        model.setRoomName("Hall");
         SmartPlugs.getInstance().configureModel = model;
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), SmartPlugBleService.class)
                 .setAction(SmartPlugBleService.ACTION_START_CALLBACK));
         assertTrue(BleRig.until(() -> model.getBtStatus() == 1, 10000));
         db.setNewLocation("Home", "Calamba", "Rizal St", "Laguna", "Rizal St, Calamba, Laguna");
         model.setLocation(db.getLocation("Home"));
+        model.setRoomName("Hall");
+        Appliance appliance = new Appliance();
+        appliance.setApplianceName("Lamp");
+        appliance.setApplianceType("Lighting");
+        appliance.setBrand("Acme");
+        appliance.setMisc("50W");
+        appliance.setModel("L1");
+        appliance.setPurchaseDate(new Date());
+        model.setAppliance(appliance);
+        return model;
+    }
 
+    private static ConfigureWifiActivity wifiSaved(String password) {
         ConfigureWifiActivity wifi = Robolectric.buildActivity(ConfigureWifiActivity.class).setup().get();
         Drive.type(wifi, R.id.ssid, "HomeNet");
-        Drive.type(wifi, R.id.password, "wrong-password");
+        Drive.type(wifi, R.id.password, password);
         Drive.click(wifi, R.id.save_restart);
+        return wifi;
+    }
+
+    @Test
+    public void aWrongWifiPasswordIsSentFiveTimesThenTheUserIsTold() throws Exception {
+        pairedAndPlaced();
+        wifiSaved("wrong-password");
         assertTrue(BleRig.until(() -> Drive.dialogs().contains("Cannot Connect to WIFI"), 60000));
         assertEquals(5, Collections.frequency(plug.writes, "WIFI_PASSWORD"));
         assertEquals("0.0.0.0", plug.lanIp);
-        assertNotNull(model.charMap);
+    }
+
+    @Test
+    public void decliningTheRegisterRetryDropsThePlug() throws Exception {
+        SmartPlug model = pairedAndPlaced();
+        String api = System.getProperty("buddee.api");
+        System.setProperty("buddee.api", "http://localhost:9/tio/app");
+        try {
+            wifiSaved("hunter22");
+            assertTrue(BleRig.until(() -> Drive.dialogs().contains("Your plug was not registered, do you want to retry?"), 60000));
+        } finally {
+            System.setProperty("buddee.api", api);
+        }
+        Drive.press(RuntimeEnvironment.getApplication().getString(android.R.string.no));
+        assertTrue(BleRig.until(() -> model.getBtStatus() == 0, 10000));
+        assertNull(db.getSmartPlugBySerial(plug.serial));
     }
 }

@@ -12,13 +12,17 @@ import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +43,7 @@ import ph.torvanix.buddee.screens.PlugMenuActivity;
 import ph.torvanix.buddee.screens.Settings;
 import ph.torvanix.buddee.screens.SignUp;
 import ph.torvanix.buddee.screens.WebView;
+import ph.torvanix.buddee.setup.PlugPowerState;
 import ph.torvanix.buddee.testing.BleRig;
 import ph.torvanix.buddee.testing.CloudProcess;
 import ph.torvanix.buddee.testing.Dashboards;
@@ -69,6 +74,7 @@ import static ph.torvanix.buddee.testing.Dashboards.until;
 public class DashboardTest {
     private static int n;
     private String[] living, office;
+    private ActivityController<MainActivity> dashboard;
 
     @Before
     public void setUp() throws Exception {
@@ -80,9 +86,16 @@ public class DashboardTest {
         office = plug("BD" + k + "B", "0A1B2C3D4E5F", "Server Room", "Office", "8 Ayala Ave", "Makati");
     }
 
+    @After
+    public void tearDown() {
+        // closes the dashboard, so its receivers do not answer the next test's broadcasts
+        if (dashboard != null) dashboard.pause().stop().destroy();
+    }
+
     /** Opens the dashboard and waits until the cloud's plug list has been applied to it. */
-    private static MainActivity dashboard() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity dashboard() throws Exception {
+        dashboard = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = dashboard.get();
         assertTrue(until(() -> !main.dialog.isShowing() && SmartPlugs().stream().noneMatch(p -> p.isStale), 10000));
         ShadowLooper.idleMainLooper();
         return main;
@@ -157,6 +170,12 @@ public class DashboardTest {
             if ("Home".equals(l.getName())) homes.add(l.getStreet() + " / " + l.getCity());
         }
         assertEquals(Collections.singletonList("12 Acacia St / Quezon City"), homes);
+
+        // two more plugs at home: the home section grows a row
+        Dashboards.addToCloud(account.id, plug(living[0] + "K", "A1B2C3D4E5F7", "Kitchen", "Home", "12 Acacia St", "Quezon City"));
+        Dashboards.addToCloud(account.id, plug(living[0] + "B", "A1B2C3D4E5F8", "Bedroom", "Home", "12 Acacia St", "Quezon City"));
+        refresh(main);
+        assertGrid(main, "Home=Living Room OFF,Kitchen OFF,Bedroom OFF", "Office=Server Room OFF");
     }
 
     @Test
@@ -212,6 +231,27 @@ public class DashboardTest {
             }
         }, 15000));
         assertGrid(main, "Home=Living Room OFF", "Office=Server Room ON");
+
+        // a plug's power state read over Bluetooth starts the toggle-sync subscription; a toggle
+        // announced there by another client refreshes the whole list from the cloud
+        main.sendBroadcast(new Intent("com.tio.ble.ACTION_AVAILABLE").putExtra("device_id", SmartPlugs().get(0).getDeviceId())
+                .putExtra("uuid", ph.torvanix.buddee.ble.SmartPlugs.plugCharacteristics.POWER_STATE.toString()));
+        CloudProcess.post("/update_device", new JSONObject().put("user_id", account.id).put("serial", living[0]).put("room_name", "Den"));
+        MqttClient phone = new MqttClient("tcp://localhost:" + CloudProcess.MQTT_PORT, "other-phone-" + System.nanoTime(), new MemoryPersistence());
+        phone.connect();
+        try {
+            assertTrue(until(() -> {
+                try {
+                    phone.publish("BuddeeApp/cortexToggle/" + account.id + "/switch", ("TriggeredBy" + account.id + "0").getBytes(), 0, false);
+                    Thread.sleep(500);
+                    return shows(main, "Home", "Den OFF");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }, 20000));
+        } finally {
+            phone.disconnect();
+        }
     }
 
     @Test
@@ -224,8 +264,9 @@ public class DashboardTest {
         assertEquals(SlidingUpPanelLayout.PanelState.ANCHORED, main.slideLayout.getPanelState());
         assertEquals("Server Room", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
         ListView rows = main.findViewById(R.id.plugMenu);
-        assertEquals(6, rows.getAdapter().getCount());
-        assertEquals("Consumption", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.title)).getText().toString());
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) titles.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.title)).getText().toString());
+        assertEquals(Arrays.asList("Consumption", "Consumption Alert", "Scheduler", "Bluetooth", "Share Device"), titles.subList(0, 5));
 
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         assertEquals(RealTimeData.class.getName(), next(main).getComponent().getClassName());
@@ -246,6 +287,7 @@ public class DashboardTest {
     public void aPinTypedForOnePlugIsNotTriedOnTheNextPlugThatConnects() throws Exception {
         Plug first = new Plug("Buddee SP1 ", "C4:BE:84:00:00:01", "4K7Q2Z", living[0]).powerOn();
         Plug second = new Plug("Buddee SP1 ", "C4:BE:84:00:00:02", "9XW3PL", office[0]);
+        boolean secondOn = false;
         try {
             living[1] = "C4BE84000001";
             office[1] = "C4BE84000002";
@@ -266,6 +308,7 @@ public class DashboardTest {
             // the second plug (PIN known from before) is plugged in and Bluetooth comes back on:
             // both plugs reconnect, each with its own PIN
             second.powerOn();
+            secondOn = true;
             main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
             assertTrue(BleRig.until(() -> SmartPlugs().stream().allMatch(p -> p.getBtStatus() == 1), 60000));
             BleRig.until(() -> Drive.dialogs().contains("Incorrect PIN"), 3000);
@@ -273,7 +316,7 @@ public class DashboardTest {
             assertTrue(SmartPlugs().stream().allMatch(p -> p.getBtStatus() == 1));
         } finally {
             first.powerOff();
-            second.powerOff();
+            if (secondOn) second.powerOff();
         }
     }
 
@@ -326,17 +369,34 @@ public class DashboardTest {
 
     @Test
     public void summaryPageShowsTheAccountsUsage() throws Exception {
-        Dashboards.loggedIn("Hal", "Yu", living);
+        Account account = Dashboards.loggedIn("Hal", "Yu", living);
+        // the plug ran 10 hours five days ago
+        long day = (System.currentTimeMillis() / 86400000L - 5) * 86400000L;
+        CloudProcess.post("/_switched_on", new JSONObject().put("serial", living[0])
+                .put("from", Long.toString(day + 3600000L)).put("to", Long.toString(day + 11 * 3600000L)));
+        double cost = 0;
+        org.json.JSONArray days = CloudProcess.get("/usage_summary?user_id=" + account.id).getJSONArray("summary");
+        for (int i = 0; i < days.length(); i++) cost += days.getJSONObject(i).getDouble("cost");
+        assertTrue(cost >= 1);
+
         MainActivity main = dashboard();
         ViewPager pager = main.findViewById(R.id.container);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Summary", pager.getAdapter().getPageTitle(1).toString());
         pager.setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
         Fragment summary = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof SummaryFragment) summary = f;
         View page = summary.getView();
-        assertTrue(until(() -> ((TextView) page.findViewById(R.id.total_spent)).getText().toString().startsWith("Php"), 10000));
+        String total = "Php" + (int) cost;
+        until(() -> total.equals(((TextView) page.findViewById(R.id.total_spent)).getText().toString()), 10000);
+        assertEquals(total, ((TextView) page.findViewById(R.id.total_spent)).getText().toString());
+        assertEquals(Integer.toString((int) cost), ((TextView) page.findViewById(R.id.monthly_value)).getText().toString());
+
+        // back on the plugs page, + still adds a plug
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        main.refresh_menu.performIdentifierAction(R.id.menu_add, 0);
+        assertEquals(PlugPowerState.class.getName(), next(main).getComponent().getClassName());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Semaphore;
@@ -44,6 +45,15 @@ public final class BleRig {
         SmartPlugs.getInstance().configureModel = null;
     }
 
+    /** Stops the service: its worker thread, maybe still waiting on a lock, is interrupted. */
+    public static void tearDown() {
+        if (service == null) return;
+        Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+        service.destroy();
+        worker.getThread().interrupt();
+        service = null;
+    }
+
     /**
      * Moves the main looper's clock on by 100 ms at a time and starts the services the app asked
      * for, until the condition holds; false after timeoutMs of real time.
@@ -62,7 +72,6 @@ public final class BleRig {
     private static void startServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            System.out.println("BLERIG started " + intent);
             if (!SmartPlugBleService.class.getName().equals(intent.getComponent().getClassName())) continue;
             if (service == null) service = Robolectric.buildService(SmartPlugBleService.class, intent).create();
             service.get().onStartCommand(intent, 0, ++startId);
