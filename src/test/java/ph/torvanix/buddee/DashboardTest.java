@@ -250,7 +250,7 @@ public class DashboardTest {
                 }
             }, 20000));
         } finally {
-            phone.disconnect();
+            if (phone.isConnected()) phone.disconnect();
         }
     }
 
