@@ -1,8 +1,11 @@
 package ph.torvanix.buddee;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +17,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +32,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import ph.torvanix.buddee.ble.SmartPlugs;
 import ph.torvanix.buddee.buynow.BuyNow;
 import ph.torvanix.buddee.model.Location;
+import ph.torvanix.buddee.model.SmartPlug;
 import ph.torvanix.buddee.realtime.RealTimeData;
 import ph.torvanix.buddee.screens.About;
 import ph.torvanix.buddee.screens.HelpCenter;
@@ -96,23 +104,18 @@ public class DashboardTest {
     private MainActivity dashboard() throws Exception {
         dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = dashboard.get();
-        assertTrue(until(() -> !main.dialog.isShowing() && SmartPlugs().stream().noneMatch(p -> p.isStale), 10000));
+        assertTrue(until(() -> !main.dialog.isShowing() && live().stream().noneMatch(p -> p.isStale), 10000));
         ShadowLooper.idleMainLooper();
         return main;
     }
 
-    private static List<ph.torvanix.buddee.model.SmartPlug> SmartPlugs() {
-        return ph.torvanix.buddee.ble.SmartPlugs.getInstance().getBleDevices();
+    /** The live plugs (SmartPlugs' list). */
+    private static List<SmartPlug> live() {
+        return SmartPlugs.getInstance().getBleDevices();
     }
 
     private static ListView list(MainActivity main) {
         return main.findViewById(R.id.listView);
-    }
-
-    private static Map<String, List<String>> sections(String... headerThenTiles) {
-        Map<String, List<String>> m = new HashMap<>();
-        for (String s : headerThenTiles) m.put(s.split("=")[0], Arrays.asList(s.split("=")[1].split(",")));
-        return m;
     }
 
     private static boolean shows(MainActivity main, String section, String tile) {
@@ -121,7 +124,8 @@ public class DashboardTest {
 
     /** Waits for the list to show exactly these sections ("Header=tile,tile"). */
     private static void assertGrid(MainActivity main, String... sections) throws Exception {
-        Map<String, List<String>> expected = sections(sections);
+        Map<String, List<String>> expected = new HashMap<>();
+        for (String section : sections) expected.put(section.split("=")[0], Arrays.asList(section.split("=")[1].split(",")));
         until(() -> expected.equals(new HashMap<>(grid(list(main)))), 5000);
         assertEquals(expected, new HashMap<>(grid(list(main))));
     }
@@ -132,17 +136,22 @@ public class DashboardTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The page the in-app browser loaded. */
+    private static String loaded(WebView screen) {
+        return shadowOf((android.webkit.WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
     /** Long-presses the tile and runs its 8-stage press animation to the end. */
     private static void longPress(MainActivity main, String room) {
         tile(list(main), room).performLongClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
     }
 
     /** Lets the sliding panel finish moving, frame by frame. */
     private static void settle(MainActivity main) {
         for (int i = 0; i < 60; i++) {
             main.slideLayout.computeScroll();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
@@ -165,7 +174,7 @@ public class DashboardTest {
         refresh(main);
 
         assertGrid(main, "Home=Living Room OFF", "Office=Server Room OFF");
-        List<String> homes = new java.util.ArrayList<>();
+        List<String> homes = new ArrayList<>();
         for (Location l : DBManager.getInstance().getLocations()) {
             if ("Home".equals(l.getName())) homes.add(l.getStreet() + " / " + l.getCity());
         }
@@ -201,10 +210,10 @@ public class DashboardTest {
         Account account = Dashboards.loggedIn("Cara", "Diaz", living);
         MainActivity main = dashboard();
         // the plug was connected over Bluetooth once (characteristics known, PIN paired), now it is not
-        ph.torvanix.buddee.model.SmartPlug plug = SmartPlugs().get(0);
-        plug.charMap.put(java.util.UUID.fromString(ph.torvanix.buddee.ble.SmartPlugs.plugCharacteristics.TOGGLE_POWER.toString()),
-                new android.bluetooth.BluetoothGattCharacteristic(java.util.UUID.fromString(
-                        ph.torvanix.buddee.ble.SmartPlugs.plugCharacteristics.TOGGLE_POWER.toString()), 0, 0));
+        SmartPlug plug = live().get(0);
+        plug.charMap.put(UUID.fromString(SmartPlugs.plugCharacteristics.TOGGLE_POWER.toString()),
+                new BluetoothGattCharacteristic(UUID.fromString(
+                        SmartPlugs.plugCharacteristics.TOGGLE_POWER.toString()), 0, 0));
         DBManager.getInstance().setSmartPlugPin(plug, "123456");
 
         longPress(main, "Living Room");
@@ -234,8 +243,8 @@ public class DashboardTest {
 
         // a plug's power state read over Bluetooth starts the toggle-sync subscription; a toggle
         // announced there by another client refreshes the whole list from the cloud
-        main.sendBroadcast(new Intent("com.tio.ble.ACTION_AVAILABLE").putExtra("device_id", SmartPlugs().get(0).getDeviceId())
-                .putExtra("uuid", ph.torvanix.buddee.ble.SmartPlugs.plugCharacteristics.POWER_STATE.toString()));
+        main.sendBroadcast(new Intent("com.tio.ble.ACTION_AVAILABLE").putExtra("device_id", live().get(0).getDeviceId())
+                .putExtra("uuid", SmartPlugs.plugCharacteristics.POWER_STATE.toString()));
         CloudProcess.post("/update_device", new JSONObject().put("user_id", account.id).put("serial", living[0]).put("room_name", "Den"));
         MqttClient phone = new MqttClient("tcp://localhost:" + CloudProcess.MQTT_PORT, "other-phone-" + System.nanoTime(), new MemoryPersistence());
         phone.connect();
@@ -249,6 +258,9 @@ public class DashboardTest {
                     throw new RuntimeException(e);
                 }
             }, 20000));
+            // the refreshes still due from the earlier announcements run now, not in the next test
+            Thread.sleep(4500);
+            ShadowLooper.idleMainLooper();
         } finally {
             if (phone.isConnected()) phone.disconnect();
         }
@@ -264,7 +276,7 @@ public class DashboardTest {
         assertEquals(SlidingUpPanelLayout.PanelState.ANCHORED, main.slideLayout.getPanelState());
         assertEquals("Server Room", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
         ListView rows = main.findViewById(R.id.plugMenu);
-        List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) titles.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.title)).getText().toString());
         assertEquals(Arrays.asList("Consumption", "Consumption Alert", "Scheduler", "Bluetooth", "Share Device"), titles.subList(0, 5));
 
@@ -310,10 +322,10 @@ public class DashboardTest {
             second.powerOn();
             secondOn = true;
             main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-            assertTrue(BleRig.until(() -> SmartPlugs().stream().allMatch(p -> p.getBtStatus() == 1), 60000));
+            assertTrue(BleRig.until(() -> live().stream().allMatch(p -> p.getBtStatus() == 1), 60000));
             BleRig.until(() -> Drive.dialogs().contains("Incorrect PIN"), 3000);
             assertTrue(!Drive.dialogs().contains("Incorrect PIN"));
-            assertTrue(SmartPlugs().stream().allMatch(p -> p.getBtStatus() == 1));
+            assertTrue(live().stream().allMatch(p -> p.getBtStatus() == 1));
         } finally {
             first.powerOff();
             if (secondOn) second.powerOff();
@@ -332,21 +344,21 @@ public class DashboardTest {
         }
         assertEquals(WebView.class.getName(), opened[0].getComponent().getClassName());
         WebView portal = open(opened[0]);
-        assertEquals(portal.getString(R.string.url_portal), shadowOf((android.webkit.WebView) portal.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(portal.getString(R.string.url_portal), loaded(portal));
         assertEquals(Uri.parse("https://teko.ph/aircon-cleaning-services"), opened[1].getData());
         HelpCenter help = open(opened[2]);
         ListView topics = help.findViewById(R.id.help_list);
         topics.performItemClick(topics.getAdapter().getView(0, null, topics), 0, 0);
         WebView helpPage = open(next(help));
-        assertEquals(help.getResources().getStringArray(R.array.help_urls)[0], shadowOf((android.webkit.WebView) helpPage.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(help.getResources().getStringArray(R.array.help_urls)[0], loaded(helpPage));
         About about = open(opened[3]);
         about.findViewById(R.id.ll_facebook).performClick();
         WebView facebook = open(next(about));
-        assertEquals(facebook.getString(R.string.url_facebook), shadowOf((android.webkit.WebView) facebook.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(facebook.getString(R.string.url_facebook), loaded(facebook));
 
         main.findViewById(R.id.fab).performClick();
         WebView support = open(next(main));
-        assertEquals(support.getString(R.string.url_support), shadowOf((android.webkit.WebView) support.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(support.getString(R.string.url_support), loaded(support));
         main.findViewById(R.id.profileBox).performClick();
         assertEquals(Settings.class.getName(), next(main).getComponent().getClassName());
     }
@@ -375,7 +387,7 @@ public class DashboardTest {
         CloudProcess.post("/_switched_on", new JSONObject().put("serial", living[0])
                 .put("from", Long.toString(day + 3600000L)).put("to", Long.toString(day + 11 * 3600000L)));
         double cost = 0;
-        org.json.JSONArray days = CloudProcess.get("/usage_summary?user_id=" + account.id).getJSONArray("summary");
+        JSONArray days = CloudProcess.get("/usage_summary?user_id=" + account.id).getJSONArray("summary");
         for (int i = 0; i < days.length(); i++) cost += days.getJSONObject(i).getDouble("cost");
         assertTrue(cost >= 1);
 
@@ -406,7 +418,7 @@ public class DashboardTest {
         Dashboards.loggedIn("Ida", "Sy");
         MainActivity main = dashboard();
         assertTrue(until(() -> main.getSupportFragmentManager().findFragmentByTag("test") instanceof BuyNow, 10000));
-        android.content.SharedPreferences counter = main.getSharedPreferences(MainActivity.PREF_COUNTER, 0);
+        SharedPreferences counter = main.getSharedPreferences(MainActivity.PREF_COUNTER, 0);
         assertTrue(counter.getBoolean("addPlugTutorialTrigger", false));
 
         main.AddFragment(AddPlugTutorial.newInstance(), R.id.tutorial_container);
