@@ -267,6 +267,24 @@ public class DashboardTest {
     }
 
     @Test
+    public void anOutdatedPlugAsksForTheUpdateAndTheCloudReportsItDone() throws Exception {
+        Dashboards.loggedIn("Kai", "Po", living);
+        CloudProcess.post("/_release_firmware", new JSONObject());
+        MainActivity main = dashboard();
+        tile(list(main), "Living Room").performClick();
+        settle(main);
+        ListView rows = main.findViewById(R.id.plugMenu);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertTrue(dialogShows("The firmware for this plug must be updated to function properly"));
+        press("OK");
+
+        assertTrue(until(() -> "UPDATING FIRMWARE".contentEquals(((TextView) tile(list(main), "Living Room").findViewById(R.id.connectionStatus)).getText()), 10000));
+        assertTrue(until(() -> Drive.dialogs().contains("Your Smart Plug for Living Room is now updated."), 15000));
+        assertEquals("LATEST", cloudPlug(living[0]).getString("firmware"));
+        assertEquals("LATEST", live().get(0).getFirmwareStatus());
+    }
+
+    @Test
     public void tappingAPlugOpensItsPanelAndBackClosesPanelThenDashboard() throws Exception {
         Dashboards.loggedIn("Eva", "Go", living, office);
         MainActivity main = dashboard();
