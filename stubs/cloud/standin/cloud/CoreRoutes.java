@@ -1,3 +1,4 @@
+// Stand-in for the cloud's core API: users, sessions, verification, profiles, version check and devices.
 package standin.cloud;
 
 import org.json.JSONArray;

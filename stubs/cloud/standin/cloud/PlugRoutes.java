@@ -1,3 +1,4 @@
+// Stand-in for the cloud's plug rate API: a plug's own electricity rate (/get_custom_amount, /set_custom_amount).
 package standin.cloud;
 
 import org.json.JSONObject;

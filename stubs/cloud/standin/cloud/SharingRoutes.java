@@ -1,3 +1,4 @@
+// Stand-in for the cloud's sharing API: invites, their tokens and the plugs shared with each user.
 package standin.cloud;
 
 import org.json.JSONArray;

@@ -20,10 +20,6 @@ public class GraphResponse {
         return object;
     }
 
-    public String getError() {
-        return error;
-    }
-
     @Override
     public String toString() {
         return "{Response: responseCode: " + (error == null ? 200 : 400) + ", graphObject: " + object + ", error: " + error + "}";

@@ -1548,7 +1548,8 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
     /**
      * Rebuilds the drawer subtitles. Indices follow the order items were added in onCreateView: 0
      * Consumption, 1 Consumption Alert, 2 Scheduler, 3 Bluetooth, 4 Share Device, 5 Maintenance
-     * Alert. When waitflag is 1 the wait dialog is shown, and GetSettingsUI or the failure callback dismisses it.
+     * Alert. When waitflag is 1 the wait dialog is shown, and GetSettingsUI or the failure callback
+     * dismisses it.
      */
     public void setToggleSwitchValues(final SmartPlug configPlug, int waitflag) {
 
@@ -1779,7 +1780,8 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                 String custID = null;
                 try {
 
-                    // The request carries the id unpadded, as on the other path, so the MQTT topic matches.
+                    // Pads the customer id to ten digits, so 123 becomes "0000000123"; the request
+                    // carries the id unpadded, as on the other path, so the MQTT topic matches.
                     custID = StringUtils.leftPad(String.valueOf(model.getCustomerId()), 10, "0");
 
                     Log.d("write-test", "STATE REQUEST " + toggleTo);

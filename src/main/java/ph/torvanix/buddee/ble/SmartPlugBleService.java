@@ -733,7 +733,7 @@ public class SmartPlugBleService extends IntentService {
 
 
                 String pin = ((SmartCoolApplication)getApplication()).getPin(plug);
-                // The value is decrypted with the current plug's PIN. Only 1 means On, and any
+                // The value is decrypted with the read plug's PIN. Only 1 means On, and any
                 // other value, including failed decryption output, means Off.
                 int value = (int) SmartPlugs.decryptData(characteristic.getValue(), true, pin);
 

@@ -84,10 +84,6 @@ public class Customer extends RealmObject {
         this.email = email;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     public void setPassword(String password) {
         this.password = password;
     }

@@ -15,32 +15,16 @@ public class DeletedPlug extends RealmObject {
     public DeletedPlug() {
     }
 
-    public String getUserid() {
-        return userid;
-    }
-
     public void setUserid(String userid) {
         this.userid = userid;
-    }
-
-    public String getPlugserial() {
-        return plugserial;
     }
 
     public void setPlugserial(String plugserial) {
         this.plugserial = plugserial;
     }
 
-    public String getDate_updated() {
-        return date_updated;
-    }
-
     public void setDate_updated(String date_updated) {
         this.date_updated = date_updated;
-    }
-
-    public String getTime_updated() {
-        return time_updated;
     }
 
     public void setTime_updated(String time_updated) {

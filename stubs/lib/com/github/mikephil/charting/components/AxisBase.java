@@ -45,10 +45,6 @@ public abstract class AxisBase extends ComponentBase {
         mFormatter = formatter;
     }
 
-    public IAxisValueFormatter getValueFormatter() {
-        return mFormatter;
-    }
-
     public void setAxisMinimum(float min) {
         mCustomAxisMin = true;
         mAxisMinimum = min;
