@@ -478,7 +478,7 @@ public class EditWifiActivity extends AppCompatActivity implements AdapterView.O
                         SmartPlugBleService.readPlugDetails.release();
                     }else if(intent.getStringExtra("uuid").equalsIgnoreCase(SmartPlugs.plugCharacteristics.CUSTOMER_ID.toString())) {
                         Log.d("MREC2", "CUSTOMER ID :" + (String)SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false,plug.getPin()));
-                        SmartPlugBleService.configureWifiLock.release();
+                        SmartPlugBleService.readPlugDetails.release();
                     }else if(intent.getStringExtra("uuid").equalsIgnoreCase(SmartPlugs.plugCharacteristics.LAN_IP.toString())) {
                         Log.d("MREC2", "LAN IP :" + (String)SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false,plug.getPin()));
                         String wifiStat = (String)SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false, plug.getPin());

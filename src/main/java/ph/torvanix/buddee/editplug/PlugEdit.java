@@ -137,7 +137,7 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
                     }
                     else if (intent.getStringExtra("uuid").equalsIgnoreCase(SmartPlugs.plugCharacteristics.CUSTOMER_ID.toString())) {
                         Log.d("BDPlugEdit", "CUSTOMER ID :" + SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false, smartPlugTest.getPin()));
-                        SmartPlugBleService.configureWifiLock.release();
+                        SmartPlugBleService.readPlugDetails.release();
 
                     } else if (intent.getStringExtra("uuid").equalsIgnoreCase(SmartPlugs.plugCharacteristics.LAN_IP.toString())) {
                         Log.d("BDPlugEdit", "LAN IP :" + SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false, smartPlugTest.getPin()));
