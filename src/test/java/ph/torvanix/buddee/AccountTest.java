@@ -51,6 +51,7 @@ import ph.torvanix.buddee.testing.BleRig;
 import ph.torvanix.buddee.testing.CloudProcess;
 import ph.torvanix.buddee.testing.Dashboards;
 import ph.torvanix.buddee.testing.Dashboards.Account;
+import ph.torvanix.buddee.testing.ServiceCalls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -230,7 +231,8 @@ public class AccountTest {
         ActivityController<RealTimeData> controller = Robolectric.buildActivity(RealTimeData.class, new Intent(app, RealTimeData.class)).setup();
         RealTimeData screen = controller.get();
 
-        assertTrue(until(() -> charted(screen, 7), 10000));
+        // the screen asks for the daily readings more than once: wait for every answer, so none lands on a later view
+        assertTrue(until(() -> charted(screen, 7) && ServiceCalls.none(), 10000));
         assertEquals(14.53f, bars(screen)[5], 0.01f);
         assertEquals("14.53", text(screen, R.id.previousVal));
         day.set(Calendar.HOUR_OF_DAY, 0);
@@ -241,11 +243,11 @@ public class AccountTest {
         assertEquals(14.53, cachedCost, 0.01);
 
         ((Spinner) screen.findViewById(R.id.period_spinner)).setSelection(4, false);
-        ((android.widget.Switch) screen.findViewById(R.id.slc_switch)).setChecked(true);
         assertTrue(until(() -> charted(screen, 6) && text(screen, R.id.currentDesc).contains("MONTHLY"), 10000));
+        ((android.widget.Switch) screen.findViewById(R.id.slc_switch)).setChecked(true);
         Calendar now = Calendar.getInstance();
         int month = day.get(Calendar.MONTH) == now.get(Calendar.MONTH) ? 5 : 4;
-        assertTrue(until(() -> Math.abs(bars(screen)[month] - 1.492f) < 0.001f, 10000));
+        assertTrue(until(() -> charted(screen, 6) && Math.abs(bars(screen)[month] - 1.492f) < 0.001f, 10000));
 
         CloudProcess.post("/plug", new JSONObject().put("user_id", thePlug().getCustomerId()).put("serial", den[0]).put("state", "on"));
         ((Spinner) screen.findViewById(R.id.period_spinner)).setSelection(0, false);

@@ -57,6 +57,7 @@ import ph.torvanix.buddee.testing.CloudProcess;
 import ph.torvanix.buddee.testing.Dashboards;
 import ph.torvanix.buddee.testing.Dashboards.Account;
 import ph.torvanix.buddee.testing.Drive;
+import ph.torvanix.buddee.testing.ServiceCalls;
 import ph.torvanix.buddee.tutorial.AddPlugTutorial;
 import ph.torvanix.buddee.tutorial.OnOffTutorial;
 
@@ -260,6 +261,8 @@ public class DashboardTest {
             }, 20000));
             // the refreshes still due from the earlier announcements run now, not in the next test
             Thread.sleep(4500);
+            ShadowLooper.idleMainLooper();
+            assertTrue(until(ServiceCalls::none, 10000));
             ShadowLooper.idleMainLooper();
         } finally {
             if (phone.isConnected()) phone.disconnect();
