@@ -88,6 +88,8 @@ public final class Cloud {
         public final Map<String, JSONObject> devices = new LinkedHashMap<>();
         /** user_id -> serials that others share with that user (filled by the sharing routes). */
         public final Map<String, Set<String>> sharedWith = new HashMap<>();
+        /** serial -> Bluetooth address (12 hex digits) that the plug itself reported (/_plug_online). */
+        public final Map<String, String> plugMacs = new HashMap<>();
         /** serial -> periods switched on, {start ms, end ms} (end 0 while still on). */
         public final Map<String, List<long[]>> onPeriods = new HashMap<>();
         int nextUserId = 1;

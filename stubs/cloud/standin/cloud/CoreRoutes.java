@@ -161,7 +161,17 @@ final class CoreRoutes {
             }
             d.put("user_id", id);
             update(d, r);
+            if (s.plugMacs.containsKey(serial)) d.put("bl_mac_address", s.plugMacs.get(serial));
             return json("error", 0, "message", "Plug added.", "serial", serial, "firmware", d.getString("firmware"));
+        });
+
+        // A plug online (joined Wi-Fi) reports its serial and Bluetooth address; the cloud keeps
+        // the address on that serial's device record, now or once the plug is added.
+        cloud.post("/_plug_online", r -> {
+            String serial = need(r, "serial");
+            s.plugMacs.put(serial, need(r, "bl_mac_address"));
+            if (s.devices.containsKey(serial)) s.devices.get(serial).put("bl_mac_address", s.plugMacs.get(serial));
+            return json("error", 0, "message", "Plug online.");
         });
 
         cloud.post("/update_device", r -> {

@@ -3,9 +3,11 @@
 // answers GATT connections with the characteristics of ble/SmartPlugs.plugCharacteristics, decodes
 // writes and encodes reads with its own PIN through the app's SmartPlugs (AES/ECB), keeps its
 // state (owner, Wi-Fi and the LAN IP it gets with them, power, date-time, schedules, real-time
-// data) and notifies NOTIFY_VALUE_CHANGE with the index of what changed. Connections, read replies
-// and notifications come from the plug's own "radio" thread, as from a binder thread on a phone;
-// write confirmations come at once from the shadow. Use: new Plug(name, mac, pin, serial)
+// data) and notifies NOTIFY_VALUE_CHANGE with the index of what changed. Each connection has its
+// own characteristics, and a read is answered on the connection that holds it. Connections, read
+// replies and notifications come from the plug's own "radio" thread, as from a binder thread on a
+// phone; write confirmations come at once from the shadow. Once on Wi-Fi it tells its cloud (the
+// property buddee.api) its serial and Bluetooth address. Use: new Plug(name, mac, pin, serial)
 // .wifi(ssid, password).powerOn() with Bluetooth on; powerOff() in tearDown.
 package standin.plug;
 
@@ -28,6 +30,10 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,12 +70,12 @@ public class Plug {
     public final List<String> writes = new ArrayList<>();
 
     private final Map<String, String> networks = new HashMap<>();
-    private final Map<UUID, Characteristic> chars = new LinkedHashMap<>();
+    /** Each connection's own characteristics (what its phone side holds), by UUID. */
+    private final Map<BluetoothGatt, Map<UUID, Characteristic>> chars = new HashMap<>();
     private final List<BluetoothGatt> gatts = new ArrayList<>();
     private ScheduledExecutorService radio;
     private BluetoothDevice device;
     private ScanResult advertisement;
-    private List<BluetoothGattService> services;
     private int lastBondState;
 
     public Plug(String name, String address, String pin, String serial) {
@@ -94,7 +100,6 @@ public class Plug {
         });
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         device = adapter.getRemoteDevice(address);
-        services = services();
         shadowOf(device).setName(name);
         shadowOf(device).setCreatedBond(true);
         shadowOf(device).setGattConnectionInterceptor(this::connecting);
@@ -136,15 +141,6 @@ public class Plug {
         }
     }
 
-    private BluetoothGatt lastConnected() {
-        synchronized (gatts) {
-            for (int i = gatts.size() - 1; i >= 0; i--) {
-                if (shadowOf(gatts.get(i)).isConnected()) return gatts.get(i);
-            }
-        }
-        return null;
-    }
-
     /** The stack's part of bonding: announces each bond state change of the plug's device. */
     private void watchBond() {
         int state = device.getBondState();
@@ -161,10 +157,10 @@ public class Plug {
     /** The app called connectGatt on the plug's device: serve the services, then connect. */
     private void connecting(final BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        for (BluetoothGattService service : services) {
+        for (BluetoothGattService service : services(gatt)) {
             shadow.addDiscoverableService(service);
         }
-        shadow.allowCharacteristicNotification(chars.get(uuid(plugCharacteristics.NOTIFY_VALUE_CHANGE)));
+        shadow.allowCharacteristicNotification(chars.get(gatt).get(uuid(plugCharacteristics.NOTIFY_VALUE_CHANGE)));
         radio.schedule(() -> {
             afterMainThread();
             synchronized (gatts) {
@@ -174,8 +170,13 @@ public class Plug {
         }, 20, TimeUnit.MILLISECONDS);
     }
 
-    private List<BluetoothGattService> services() {
+    /** The services of one connection, its characteristics answering on that connection. */
+    private List<BluetoothGattService> services(BluetoothGatt gatt) {
         Map<Character, BluetoothGattService> byGroup = new LinkedHashMap<>();
+        Map<UUID, Characteristic> own = new HashMap<>();
+        synchronized (chars) {
+            chars.put(gatt, own);
+        }
         for (plugCharacteristics c : plugCharacteristics.values()) {
             char group = (char) Integer.parseInt(c.toString().substring(4, 6), 16);
             BluetoothGattService service = byGroup.get(group);
@@ -184,8 +185,8 @@ public class Plug {
                         BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 byGroup.put(group, service);
             }
-            Characteristic ch = new Characteristic(c);
-            chars.put(uuid(c), ch);
+            Characteristic ch = new Characteristic(c, gatt);
+            own.put(uuid(c), ch);
             service.addCharacteristic(ch);
         }
         return new ArrayList<>(byGroup.values());
@@ -199,14 +200,20 @@ public class Plug {
     public void notifyChange(final int index) {
         radio.execute(() -> {
             afterMainThread();
-            Characteristic notify = chars.get(uuid(plugCharacteristics.NOTIFY_VALUE_CHANGE));
-            BluetoothGattDescriptor cccd = notify.getDescriptor(CCCD);
-            if (!Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue())) {
-                return;
+            List<BluetoothGatt> connected;
+            synchronized (gatts) {
+                connected = new ArrayList<>(gatts);
             }
-            notify.local = SmartPlugs.encryptData(index, 16, pin);
-            BluetoothGatt gatt = lastConnected();
-            if (gatt != null) {
+            for (BluetoothGatt gatt : connected) {
+                Characteristic notify;
+                synchronized (chars) {
+                    notify = chars.get(gatt).get(uuid(plugCharacteristics.NOTIFY_VALUE_CHANGE));
+                }
+                if (!shadowOf(gatt).isConnected()
+                        || !Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(CCCD).getValue())) {
+                    continue;
+                }
+                notify.local = SmartPlugs.encryptData(index, 16, pin);
                 shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, notify.local);
             }
         });
@@ -257,8 +264,31 @@ public class Plug {
         if (expected != null && (open || (authType > 0 && expected.equals(password)))) {
             lanIp = "192.168.1." + (100 + (Math.abs(serial.hashCode()) % 100));
             notifyChange(8);
+            radio.execute(this::reportOnline);
         } else {
             lanIp = "0.0.0.0";
+        }
+    }
+
+    /**
+     * Online, the plug tells its cloud (the system property buddee.api, where it is set) its serial
+     * and Bluetooth address, 12 hex digits as /get_all_device lists them.
+     */
+    private void reportOnline() {
+        String cloud = System.getProperty("buddee.api");
+        if (cloud == null) return;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(cloud + "/_plug_online").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(new JSONObject().put("serial", serial).put("bl_mac_address", address.replace(":", ""))
+                        .toString().getBytes(StandardCharsets.UTF_8));
+            }
+            c.getResponseCode();
+        } catch (Exception e) {
+            System.err.println("plug " + serial + ": its cloud is not reached: " + e);
         }
     }
 
@@ -329,13 +359,16 @@ public class Plug {
      */
     final class Characteristic extends BluetoothGattCharacteristic {
         final plugCharacteristics which;
+        /** The connection whose phone side holds it: its reads are answered there. */
+        final BluetoothGatt gatt;
         volatile byte[] local;
 
-        Characteristic(plugCharacteristics which) {
+        Characteristic(plugCharacteristics which, BluetoothGatt gatt) {
             super(UUID.fromString(which.toString()),
                     PROPERTY_READ | PROPERTY_WRITE | (which == plugCharacteristics.NOTIFY_VALUE_CHANGE ? PROPERTY_NOTIFY : 0),
                     PERMISSION_READ | PERMISSION_WRITE);
             this.which = which;
+            this.gatt = gatt;
             if (which == plugCharacteristics.NOTIFY_VALUE_CHANGE) {
                 addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
             }
@@ -355,8 +388,7 @@ public class Plug {
             } else if ("readIncomingCharacteristic".equals(op)) {
                 radio.execute(() -> {
                     afterMainThread();
-                    BluetoothGatt gatt = lastConnected();
-                    if (gatt != null) {
+                    if (shadowOf(gatt).isConnected()) {
                         local = read(which);
                         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, this, local, BluetoothGatt.GATT_SUCCESS);
                     }

@@ -961,8 +961,8 @@ public class DBManager {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // Daily rows are matched by serial and epoch millis. An existing row is left
-                // untouched, so re-sending a day never changes its cost or consumption.
+                // Daily rows are matched by serial and epoch millis. An existing row takes the
+                // newer cost and consumption, so the current day's figures stay up to date.
                 DailyPlugUsageData data = realm.where(DailyPlugUsageData.class).equalTo("serial", serial).equalTo("date", trandate.getTime()).findFirst();
                 if (data == null) {
                     data = new DailyPlugUsageData();
@@ -978,6 +978,9 @@ public class DBManager {
                     data.setPower_consumption(Double.parseDouble(consumption));
                     data.setSerial(serial);
                     realm.copyToRealm(data);
+                } else {
+                    data.setCost(Double.parseDouble(cost));
+                    data.setPower_consumption(Double.parseDouble(consumption));
                 }
             }
         });
@@ -988,8 +991,8 @@ public class DBManager {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // Hourly rows are inserted only when no row for the serial and date exists;
-                // existing rows are never updated here.
+                // Hourly rows are inserted when no row for the serial and date exists; an
+                // existing row takes the newer cost and consumption.
                 HourlyPlugUsageData data = realm.where(HourlyPlugUsageData.class).equalTo("serial", serial).equalTo("date", trandate.getTime()).findFirst();
                 if (data == null) {
                     data = new HourlyPlugUsageData();
@@ -999,6 +1002,9 @@ public class DBManager {
                     data.setPower_consumption(Double.parseDouble(consumption));
                     data.setSerial(serial);
                     realm.copyToRealm(data);
+                } else {
+                    data.setCost(Double.parseDouble(cost));
+                    data.setPower_consumption(Double.parseDouble(consumption));
                 }
             }
         });
@@ -1009,8 +1015,8 @@ public class DBManager {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // Weekly rows are inserted only when no row for the serial and date exists; the
-                // week label is stored as given.
+                // Weekly rows are inserted when no row for the serial and date exists, else
+                // updated; the week label is stored as given.
                 WeeklyPlugUsageData data = realm.where(WeeklyPlugUsageData.class).equalTo("serial", serial).equalTo("date", trandate.getTime()).findFirst();
                 if (data == null) {
                     data = new WeeklyPlugUsageData();
@@ -1021,6 +1027,9 @@ public class DBManager {
                     data.setWeek(week);
                     data.setSerial(serial);
                     realm.copyToRealm(data);
+                } else {
+                    data.setCost(Double.parseDouble(cost));
+                    data.setPower_consumption(Double.parseDouble(consumption));
                 }
             }
         });
@@ -1031,7 +1040,7 @@ public class DBManager {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // Monthly rows follow the same insert-if-absent rule as daily ones, keyed on
+                // Monthly rows follow the same insert-or-update rule as daily ones, keyed on
                 // serial and epoch millis.
                 MonthlyPlugUsageData data = realm.where(MonthlyPlugUsageData.class).equalTo("serial", serial).equalTo("date", trandate.getTime()).findFirst();
                 if (data == null) {
@@ -1043,6 +1052,9 @@ public class DBManager {
                     data.setPower_consumption(Double.parseDouble(consumption));
                     data.setSerial(serial);
                     realm.copyToRealm(data);
+                } else {
+                    data.setCost(Double.parseDouble(cost));
+                    data.setPower_consumption(Double.parseDouble(consumption));
                 }
             }
         });
@@ -1053,7 +1065,7 @@ public class DBManager {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // Yearly rows follow the same insert-if-absent rule as daily ones, keyed on serial
+                // Yearly rows follow the same insert-or-update rule as daily ones, keyed on serial
                 // and epoch millis.
                 YearlyPlugUsageData data = realm.where(YearlyPlugUsageData.class).equalTo("serial", serial).equalTo("date", trandate.getTime()).findFirst();
                 if (data == null) {
@@ -1065,6 +1077,9 @@ public class DBManager {
                     data.setPower_consumption(Double.parseDouble(consumption));
                     data.setSerial(serial);
                     realm.copyToRealm(data);
+                } else {
+                    data.setCost(Double.parseDouble(cost));
+                    data.setPower_consumption(Double.parseDouble(consumption));
                 }
             }
         });

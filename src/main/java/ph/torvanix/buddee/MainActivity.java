@@ -180,6 +180,8 @@ public class MainActivity extends AppCompatActivity
     ProgressDialog dialog,signout;
     ArrayList<NavItem> mNavItems = new ArrayList<NavItem>();
     AWSIotMqttManager mqttManager;
+    /** mqttForSharedDevices' client, apart from doMQTT's, so doMQTT closes only its own. */
+    AWSIotMqttManager sharedMqttManager;
     final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
     int flag = 0;
     /** The dashboard now open; Settings closes its MQTT link on deactivation. */
@@ -1234,6 +1236,7 @@ public class MainActivity extends AppCompatActivity
                                             mSharedPreferencesEditor.apply();
                                             Log.d("PageTracker", "Tutorial_ControlPlug_Page");
                                             FirebaseAnalytics.getInstance(getApplicationContext()).setCurrentScreen(MainActivity.this, "Tutorial_ControlPlug_Page", "Registration");
+                                            AddFragment(OnOffTutorial.newInstance(), R.id.tutorial_container);
                                         }
 
                                     } else {
@@ -1253,6 +1256,11 @@ public class MainActivity extends AppCompatActivity
                                             mSharedPreferencesEditor.putBoolean("addPlugTutorialTrigger", true);
                                             mSharedPreferencesEditor.apply();
                                             Log.d("BDTutorialTrigger", "addPlugTutorialTrigger...NOW BEING TRIGGERED");
+                                        }
+                                        // shown while the trigger holds (its "Got it" clears it), once at a time
+                                        if (mSharedPreferences.getBoolean("addPlugTutorialTrigger", true)
+                                                && getSupportFragmentManager().findFragmentById(R.id.tutorial_container) == null) {
+                                            AddFragment(AddPlugTutorial.newInstance(), R.id.tutorial_container);
                                         }
                                         // After five or more counted app opens with no plugs, the
                                         // counter resets to 0 and the purchase dialog is shown;
@@ -1629,11 +1637,12 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Each call creates a fresh MQTT manager with a random client id and replaces the field, so
-     * closeMQTT only disconnects the most recent one.
+     * Each call closes the previous MQTT manager (closeMQTT, on this UI thread) and creates a
+     * fresh one with a random client id, so each event reaches the receiver once.
      */
     public void doMQTT() {
         Log.d("test", "CONNECTING TO MQTT");
+        closeMQTT();
         // MQTT CLIENT INITIATION
 
         String clientId = UUID.randomUUID().toString();
@@ -1753,16 +1762,16 @@ public class MainActivity extends AppCompatActivity
 
         Log.d("BDmqttShared", " Topic 2: " + subtopic2);
         // MQTT Client
-        mqttManager = new AWSIotMqttManager(clientId, endpoint);
+        sharedMqttManager = new AWSIotMqttManager(clientId, endpoint);
         // Set keepalive to 10 seconds.  Will recognize disconnects more quickly but will also send
         // MQTT pings every 10 seconds.
-        mqttManager.setKeepAlive(10);
+        sharedMqttManager.setKeepAlive(10);
 
         // Set Last Will and Testament for MQTT.  On an unclean disconnect (loss of connection)
         // AWS IoT will publish this message to alert other clients.
         AWSIotMqttLastWillAndTestament lwt = new AWSIotMqttLastWillAndTestament("my/lwt/topic",
                 "Android client lost connection", AWSIotMqttQos.QOS0);
-        mqttManager.setMqttLastWillAndTestament(lwt);
+        sharedMqttManager.setMqttLastWillAndTestament(lwt);
 
         try {
             InputStream stream = getResources().openRawResource(R.raw.androidmqtt);
@@ -1774,7 +1783,7 @@ public class MainActivity extends AppCompatActivity
                     stream, keystorename);
             // start connect in activity that contains topic data
             final String doMQTTs = subtopic2;
-            mqttManager.connect(keystore, new AWSIotMqttClientStatusCallback() {
+            sharedMqttManager.connect(keystore, new AWSIotMqttClientStatusCallback() {
                 @Override
                 public void onStatusChanged(final AWSIotMqttClientStatus status,
                                             final Throwable throwable) {
@@ -1786,7 +1795,7 @@ public class MainActivity extends AppCompatActivity
                     } else if(status == AWSIotMqttClientStatus.Connected){
 
                         Log.e("BDmqttShared", "Connected to MQTT.");
-                        mqttManager.subscribeToTopic(doMQTTs, AWSIotMqttQos.QOS0,
+                        sharedMqttManager.subscribeToTopic(doMQTTs, AWSIotMqttQos.QOS0,
                                 new AWSIotMqttNewMessageCallback() {
                                     @Override
                                     public void onMessageArrived(final String topic, final byte[] data) {
@@ -1864,24 +1873,20 @@ public class MainActivity extends AppCompatActivity
         });
     }
 
-    /**
-     * The logged-out flag is saved before the user confirms, so it stays set even if they choose
-     * No.
-     */
     private void logoutUser () {
         signout = new ProgressDialog(this);
         signout.setCancelable(false);
         signout.setMessage("Signing out...");
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("session:LoggedOut", true);
-        Log.d("APPSTAT", "LOGGING OUT...");
-        editor.apply();
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage("Are you sure you want to Sign Out?");
         builder.setPositiveButton("Yes",new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int id){
+                editor.putBoolean("session:LoggedOut", true);
+                Log.d("APPSTAT", "LOGGING OUT...");
+                editor.apply();
                 dialog.dismiss();
                 signout.show();
                 endSession(MainActivity.this);
@@ -2293,8 +2298,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Every remaining plug is un-staled and its shared flag recomputed from the stored
-        // shared-plug table.
-        for (SmartPlug dev:SmartPlugs.getInstance().getBleDevices()){
+        // shared-plug table. A copy is walked, so a plug that left the account can be removed.
+        for (SmartPlug dev:new ArrayList<>(SmartPlugs.getInstance().getBleDevices())){
             try{
                 dev.isStale = false;
                 SmartPlug specificPlug = DBManager.getInstance().getSmartPlug(dev.getDeviceId());
@@ -2313,8 +2318,6 @@ public class MainActivity extends AppCompatActivity
                         dev.getDevice().getBleGatt().disconnect();
                     }
                     DBManager.getInstance().addDeletedPlug(customerId,dev.getDeviceSerial(),"0000-00-00","00:00:00");
-                    // Removing during the for-each throws on the next iteration; the catch covers
-                    // this plug only, so later plugs in the list are skipped.
                     SmartPlugs.getInstance().getBleDevices().remove(dev);
                 }
             }catch (Exception e){

@@ -1173,6 +1173,8 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
 
     public void checkForNewUIChanges() {
 
+        // a plug event after sign-out finds no customer: the session ended, nothing to reload
+        if (DBManager.getInstance().getCustomer() == null) return;
         String custID = DBManager.getInstance().getCustomer().getCustomerId();
 
         // isFetching blocks a reload while one is in progress. refreshPage and startDelayedRefresh

@@ -345,21 +345,16 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
         // The x axis labels count days from this date, so bar i is labeled from + i days.
         xAxisFormatter.getCalendar().setTime(from.getTime());
 
-        // An int total, so each cost is cut to a whole number when added. For example 12.7 + 3.6
-        // gives 15 after both additions.
-        int totalCost = 0;
+        double totalCost = 0;
         ArrayList<BarEntry> yVals = new ArrayList<>();
         RealmResults<PlugUsageData> realmResults = DBManager.getInstance()
                 .getPLugUsageDataByDate(from.getTime().getTime(), to.getTime().getTime());
 
-        // Bars are numbered in the order of the query results, so a day with no row leaves no gap
-        // and later bars shift to the left.
-        int i = 0;
+        // Each bar sits at its row's day, so a day with no row leaves a gap.
         for(PlugUsageData mPlugUsage: realmResults){
             Log.d("REST","date:" + mPlugUsage.getDate() + " d1:"+mPlugUsage.getPower_consumption()+" d2:"+mPlugUsage.getCost());
             totalCost += mPlugUsage.getCost();
-            yVals.add(new BarEntry(i, (float) mPlugUsage.getCost()));
-            i++;
+            yVals.add(new BarEntry(dayIndex(mPlugUsage.getDate()), (float) mPlugUsage.getCost()));
         }
 
         if(realmResults == null || realmResults.size() == 0){
@@ -397,13 +392,8 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
 
         periodAdapter.notifyDataSetChanged();
 
-        totalSpent.setText("Php" + totalCost);
-        monthly.setText("" + totalCost);
-        // Averages assume 4 weeks, 7 days and 24 hours, using integer division. For example 1000
-        // gives 250 per week, 35 per day and 1 per hour.
-        weekly.setText("" + totalCost / 4);
-        daily.setText("" + (totalCost / 4) / 7);
-        hourly.setText("" + ((totalCost / 4) / 7) / 24);
+        totalSpent.setText("Php" + String.format("%.2f", totalCost));
+        showAverages(totalCost);
         BarDataSet set1 = new BarDataSet(yVals, "Usage History");
         set1.setColor(ColorTemplate.rgb("#172e71"));
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
@@ -448,9 +438,8 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
         }
         xAxisFormatter.getCalendar().setTime(from.getTime());
 
-        int totalCost = 0;
+        double totalCost = 0;
 
-        int i = 0;
         double d=0;
         RealmResults<PlugUsageData> realmResults = DBManager.getInstance()
                 .getPLugUsageDataByDate(from.getTime().getTime(), to.getTime().getTime());
@@ -458,16 +447,14 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
 
         for(PlugUsageData mPlugUsage: realmResults){
             Log.d("REST","date:" + mPlugUsage.getDate() + " d1:"+mPlugUsage.getPower_consumption()+" d2:"+mPlugUsage.getCost());
-            // The total always adds up cost, even when type shows consumption, so the kWH figures
-            // show the cost total.
-            totalCost += mPlugUsage.getCost();
             if(type == 0){
                 d = mPlugUsage.getCost();
             }else{
                 d = mPlugUsage.getPower_consumption();
             }
-            yVals.add(new BarEntry(i, (float) d));
-            i++;
+            // the total is the sum of the values shown: cost, or kWh
+            totalCost += d;
+            yVals.add(new BarEntry(dayIndex(mPlugUsage.getDate()), (float) d));
         }
 
         // Updates only a data set that already exists. Before setData has built one, the chart
@@ -480,15 +467,30 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
             mChart.notifyDataSetChanged();
         }
 
-        if(type == 0) totalSpent.setText("Php" + totalCost);
-        else totalSpent.setText(totalCost + "kWH");
-        monthly.setText("" + totalCost);
-        weekly.setText("" + totalCost / 4);
-        daily.setText("" + (totalCost / 4) / 7);
-        hourly.setText("" + ((totalCost / 4) / 7) / 24);
+        if(type == 0) totalSpent.setText("Php" + String.format("%.2f", totalCost));
+        else totalSpent.setText(String.format("%.2f", totalCost) + "kWH");
+        showAverages(totalCost);
 
         // Closes the dialog shown by whichever spinner called this method.
         wait.dismiss();
+    }
+
+    /** The total and its averages, assuming 4 weeks, 7 days and 24 hours. */
+    private void showAverages(double totalCost) {
+        monthly.setText(String.format("%.2f", totalCost));
+        weekly.setText(String.format("%.2f", totalCost / 4));
+        daily.setText(String.format("%.2f", (totalCost / 4) / 7));
+        hourly.setText(String.format("%.2f", ((totalCost / 4) / 7) / 24));
+    }
+
+    /**
+     * Bar x of a row: its date (the day that its GMT-midnight key stands for) counted in days
+     * from the chart's first label, the day of the formatter's calendar.
+     */
+    private int dayIndex(long date) {
+        Calendar first = xAxisFormatter.getCalendar();
+        long firstDay = (first.getTimeInMillis() + first.getTimeZone().getOffset(first.getTimeInMillis())) / 86400000L;
+        return (int) (date / 86400000L - firstDay);
     }
 
     @Override

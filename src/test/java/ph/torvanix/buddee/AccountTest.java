@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.List;
@@ -145,13 +146,13 @@ public class AccountTest {
         ((Spinner) settings.findViewById(R.id.spn_gender)).setSelection(0);
         click(settings, R.id.txt_date);
         Calendar birthday = Calendar.getInstance();
-        birthday.set(1991, Calendar.MARCH, 15);
+        birthday.set(1991, Calendar.MARCH, 5);
         pickDate(birthday);
         click(settings, R.id.save);
 
         assertTrue(dialogShows("Your user settings are saved."));
         JSONObject user = CloudProcess.state().getJSONObject("users").getJSONObject(account.id);
-        assertEquals("Maria 09171234567 1991-03-15 Male", user.getString("first_name") + " " + user.getString("mobile_number")
+        assertEquals("Maria 09171234567 1991-03-05 Male", user.getString("first_name") + " " + user.getString("mobile_number")
                 + " " + user.getString("birth_date") + " " + user.getString("gender"));
         assertEquals("Maria", DBManager.getInstance().getCustomer().getFirstname());
     }
@@ -278,8 +279,9 @@ public class AccountTest {
 
     @Test
     public void aConsumptionPushOpensTheRealTimeScreenOfItsPlug() throws Exception {
-        Account account = Dashboards.loggedIn("Joy", "Sy", den);
-        SmartPlugs.getInstance().configureModel = null;
+        Account account = Dashboards.loggedIn("Joy", "Sy", den, plug(den[0] + "K", "B1C2D3E4F5A7", "Kitchen", "Home", "3 Mabini St", "Pasig"));
+        // the plug last opened in the panel is another one
+        SmartPlugs.getInstance().configureModel = DBManager.getInstance().getSmartPlugBySerial(den[0] + "K");
         SCFirebaseMessagingService service = Robolectric.buildService(SCFirebaseMessagingService.class).create().get();
         // two pushes in turn on the host's one worker thread; the second replaces the first's notification
         for (String type : new String[]{"service_request", "consumption"}) {
@@ -298,6 +300,7 @@ public class AccountTest {
 
         RealTimeData screen = follow(catcher, RealTimeData.class);
         assertEquals(den[0], screen.getIntent().getStringExtra("PLUG_SERIAL"));
+        assertEquals(den[0], ((SmartPlug) ReflectionHelpers.getField(screen, "plug")).getDeviceSerial());
         assertEquals(thePlug().getDeviceName(), screen.getSupportActionBar().getTitle().toString());
         assertTrue(until(() -> charted(screen, 7), 10000));
     }

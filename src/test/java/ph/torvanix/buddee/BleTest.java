@@ -34,6 +34,7 @@ import ph.torvanix.buddee.model.SmartPlug;
 import ph.torvanix.buddee.setup.AddLocationActivity;
 import ph.torvanix.buddee.setup.ConfigureWifiActivity;
 import ph.torvanix.buddee.setup.ConnectPlugActivity;
+import ph.torvanix.buddee.screens.SignUp;
 import ph.torvanix.buddee.setup.PlugPowerState;
 import ph.torvanix.buddee.testing.BleRig;
 import ph.torvanix.buddee.testing.CloudProcess;
@@ -53,7 +54,7 @@ public class BleTest {
 
     private final DBManager db = DBManager.getInstance();
     private Plug plug;
-    private String userId;
+    private String userId, email;
 
     @Before
     public void setUp() throws Exception {
@@ -71,10 +72,9 @@ public class BleTest {
     }
 
     /** A registered account, logged in as SignUp leaves it: session, token and customer. */
-    private static String logIn() throws Exception {
-        String email = "ble" + System.nanoTime() + "@example.com";
-        CloudProcess.post("/register", new JSONObject().put("username", email).put("password", "secret1")
-                .put("email_address", email).put("first_name", "Ana").put("last_name", "Cruz"));
+    private String logIn() throws Exception {
+        email = "ble" + System.nanoTime() + "@example.com";
+        CloudProcess.register(email, "secret1", "Ana", "Cruz", true);
         JSONObject login = CloudProcess.post("/login", new JSONObject().put("username", email).put("password", "secret1"));
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("session", 0).edit().putString("session_id", login.getString("session")).commit();
@@ -127,7 +127,7 @@ public class BleTest {
         return null;
     }
 
-    /** The next start of that activity (a retried PIN starts the next step once per try). */
+    /** The next start of that activity. */
     private static Intent started(Activity from, Class<?> expected) throws InterruptedException {
         final Intent[] next = new Intent[1];
         assertTrue(expected.getSimpleName(), BleRig.until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
@@ -144,8 +144,8 @@ public class BleTest {
         pairing.findViewById(R.id.btn_ok).performClick();
     }
 
-    @Test
-    public void addPlugFromTheIntroToTheDashboard() throws Exception {
+    /** Adds the plug by the set-up flow (a wrong PIN first); the dashboard that it then opens. */
+    private Intent addByTheSetUpFlow() throws Exception {
         PlugPowerState intro = Robolectric.buildActivity(PlugPowerState.class).setup().get();
         Drive.click(intro, R.id.btnConfirmBlink);
         ConnectPlugActivity connect = Drive.follow(intro, ConnectPlugActivity.class);
@@ -158,6 +158,8 @@ public class BleTest {
         Drive.press("OK");
         pair(connect, PIN);
         AddLocationActivity where = Drive.open(started(connect, AddLocationActivity.class));
+        // the PIN tried again opens the next step once
+        assertFalse(BleRig.until(() -> shadowOf(connect).getNextStartedActivity() != null, 2000));
 
         Drive.type(where, R.id.txt_location_name, "Home");
         Drive.type(where, R.id.txt_street, "Rizal St");
@@ -169,7 +171,12 @@ public class BleTest {
         Drive.type(wifi, R.id.ssid, "HomeNet");
         Drive.type(wifi, R.id.password, "hunter22");
         Drive.click(wifi, R.id.save_restart);
-        Intent main = started(wifi, MainActivity.class);
+        return started(wifi, MainActivity.class);
+    }
+
+    @Test
+    public void addPlugFromTheIntroToTheDashboard() throws Exception {
+        Intent main = addByTheSetUpFlow();
 
         assertEquals(StringUtils.leftPad(userId, 10, "0"), plug.owner);
         assertEquals("HomeNet", plug.ssid);
@@ -185,6 +192,39 @@ public class BleTest {
 
         Activity dashboard = Drive.open(main);
         assertTrue(BleRig.until(() -> tile(dashboard.getWindow().getDecorView(), "Living Room") != null, 20000));
+    }
+
+    @Test
+    public void aPlugSetUpHereIsReachedOverBluetoothAfterSigningOutAndInAgain() throws Exception {
+        MainActivity dashboard = Drive.open(addByTheSetUpFlow());
+        assertTrue(BleRig.until(() -> tile(dashboard.getWindow().getDecorView(), "Living Room") != null, 20000));
+        // signed out while the plug is connected: its events find the session ended
+        ListView drawer = (ListView) dashboard.findViewById(R.id.navList);
+        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 0);
+        Drive.press("Yes");
+        SignUp login = Drive.open(started(dashboard, SignUp.class));
+        BleRig.until(() -> false, 1000);
+
+        // the cloud knows the plug's Bluetooth address from the plug itself
+        Drive.type(login, R.id.username, email);
+        Drive.type(login, R.id.password, "secret1");
+        Drive.click(login, R.id.login);
+        MainActivity again = Drive.open(started(login, MainActivity.class));
+        assertEquals(MAC, db.getSmartPlugBySerial(plug.serial).getDeviceId());
+        assertTrue(BleRig.until(() -> tile(again.getWindow().getDecorView(), "Living Room") != null, 20000));
+        tile(again.getWindow().getDecorView(), "Living Room").performClick();
+        ListView rows = (ListView) again.findViewById(R.id.plugMenu);
+        // its PIN is still on the phone: the Bluetooth row connects at once
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(3, null, rows), 3, 3);
+        assertTrue(BleRig.until(() -> live(MAC).getBtStatus() == 1, 60000));
+        again.slideLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        assertTrue(BleRig.until(() -> tile(again.getWindow().getDecorView(), "Living Room") != null, 5000));
+        tile(again.getWindow().getDecorView(), "Living Room").performClick();
+        assertEquals("CONNECTED", ((TextView) rows.getAdapter().getView(3, null, rows).findViewById(R.id.subtitle)).getText().toString());
+        again.slideLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        assertTrue(BleRig.until(() -> tile(again.getWindow().getDecorView(), "Living Room") != null, 5000));
+        tile(again.getWindow().getDecorView(), "Living Room").performLongClick();
+        assertTrue(BleRig.until(() -> plug.power == 1, 20000));
     }
 
     @Test

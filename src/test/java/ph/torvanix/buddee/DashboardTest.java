@@ -11,8 +11,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -34,10 +37,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import ph.torvanix.buddee.ble.SmartPlugs;
@@ -45,11 +50,14 @@ import ph.torvanix.buddee.buynow.BuyNow;
 import ph.torvanix.buddee.model.Location;
 import ph.torvanix.buddee.model.SmartPlug;
 import ph.torvanix.buddee.realtime.RealTimeData;
+import ph.torvanix.buddee.graph.DayAxisFormatter;
 import ph.torvanix.buddee.screens.About;
+import ph.torvanix.buddee.screens.FindUsOnline;
 import ph.torvanix.buddee.screens.HelpCenter;
 import ph.torvanix.buddee.screens.PlugMenuActivity;
 import ph.torvanix.buddee.screens.Settings;
 import ph.torvanix.buddee.screens.SignUp;
+import ph.torvanix.buddee.screens.SplashScreen;
 import ph.torvanix.buddee.screens.WebView;
 import ph.torvanix.buddee.setup.PlugPowerState;
 import ph.torvanix.buddee.testing.BleRig;
@@ -186,6 +194,11 @@ public class DashboardTest {
         Dashboards.addToCloud(account.id, plug(living[0] + "B", "A1B2C3D4E5F8", "Bedroom", "Home", "12 Acacia St", "Quezon City"));
         refresh(main);
         assertGrid(main, "Home=Living Room OFF,Kitchen OFF,Bedroom OFF", "Office=Server Room OFF");
+
+        // the first plug is unlinked elsewhere: it leaves, and the plugs after it are redrawn
+        CloudProcess.post("/delete_device", new JSONObject().put("user_id", account.id).put("serial", living[0]));
+        refresh(main);
+        assertGrid(main, "Home=Kitchen OFF,Bedroom OFF", "Office=Server Room OFF");
     }
 
     @Test
@@ -274,6 +287,8 @@ public class DashboardTest {
         Dashboards.loggedIn("Kai", "Po", living);
         CloudProcess.post("/_release_firmware", new JSONObject());
         MainActivity main = dashboard();
+        // a Refresh subscribes anew: the earlier MQTT client is closed, so each event arrives once
+        refresh(main);
         tile(list(main), "Living Room").performClick();
         settle(main);
         ListView rows = main.findViewById(R.id.plugMenu);
@@ -283,6 +298,7 @@ public class DashboardTest {
 
         assertTrue(until(() -> "UPDATING FIRMWARE".contentEquals(((TextView) tile(list(main), "Living Room").findViewById(R.id.connectionStatus)).getText()), 10000));
         assertTrue(until(() -> Drive.dialogs().contains("Your Smart Plug for Living Room is now updated."), 15000));
+        until(() -> false, 1000);
         assertEquals("LATEST", cloudPlug(living[0]).getString("firmware"));
         assertEquals("LATEST", live().get(0).getFirmwareStatus());
     }
@@ -376,6 +392,11 @@ public class DashboardTest {
         about.findViewById(R.id.ll_facebook).performClick();
         WebView facebook = open(next(about));
         assertEquals(facebook.getString(R.string.url_facebook), loaded(facebook));
+        about.findViewById(R.id.ll_find_us).performClick();
+        FindUsOnline findUs = open(next(about));
+        findUs.findViewById(R.id.ll_buynow).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(findUs.getSupportFragmentManager().findFragmentByTag("test") instanceof BuyNow);
 
         main.findViewById(R.id.fab).performClick();
         WebView support = open(next(main));
@@ -391,7 +412,19 @@ public class DashboardTest {
         ListView drawer = main.findViewById(R.id.navList);
         drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 0);
         assertTrue(dialogShows("Are you sure you want to Sign Out?"));
+        press("No");
+        // the launcher still opens the dashboard
+        SharedPreferences prefs = main.getSharedPreferences("ph.torvanix.buddee.prefs", 0);
+        assertTrue(!prefs.getBoolean("session:LoggedOut", true));
+        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 0);
+        assertTrue(dialogShows("Are you sure you want to Sign Out?"));
+        String mac = live().get(0).getDeviceId();
         press("Yes");
+        assertTrue(prefs.getBoolean("session:LoggedOut", false));
+        // a plug event still on its way finds the session ended
+        main.sendBroadcast(new Intent("com.tio.ble.ACTION_AVAILABLE").putExtra("device_id", mac)
+                .putExtra("uuid", SmartPlugs.plugCharacteristics.WIFI_SSID.toString()));
+        ShadowLooper.idleMainLooper();
 
         Intent signUp = next(main);
         assertEquals(SignUp.class.getName(), signUp.getComponent().getClassName());
@@ -407,9 +440,12 @@ public class DashboardTest {
         long day = (System.currentTimeMillis() / 86400000L - 5) * 86400000L;
         CloudProcess.post("/_switched_on", new JSONObject().put("serial", living[0])
                 .put("from", Long.toString(day + 3600000L)).put("to", Long.toString(day + 11 * 3600000L)));
-        double cost = 0;
+        double cost = 0, kwh = 0;
         JSONArray days = CloudProcess.get("/usage_summary?user_id=" + account.id).getJSONArray("summary");
-        for (int i = 0; i < days.length(); i++) cost += days.getJSONObject(i).getDouble("cost");
+        for (int i = 0; i < days.length(); i++) {
+            cost += days.getJSONObject(i).getDouble("cost");
+            kwh += days.getJSONObject(i).getDouble("power_consumption");
+        }
         assertTrue(cost >= 1);
 
         MainActivity main = dashboard();
@@ -420,10 +456,24 @@ public class DashboardTest {
         Fragment summary = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof SummaryFragment) summary = f;
         View page = summary.getView();
-        String total = "Php" + (int) cost;
+        // the total is the sum of the costs shown, centavos kept
+        String total = "Php" + String.format("%.2f", cost);
         until(() -> total.equals(((TextView) page.findViewById(R.id.total_spent)).getText().toString()), 10000);
         assertEquals(total, ((TextView) page.findViewById(R.id.total_spent)).getText().toString());
-        assertEquals(Integer.toString((int) cost), ((TextView) page.findViewById(R.id.monthly_value)).getText().toString());
+        assertEquals(String.format("%.2f", cost), ((TextView) page.findViewById(R.id.monthly_value)).getText().toString());
+        // the day's bar sits under that day's label
+        BarChart chart = page.findViewById(R.id.chart1);
+        IBarDataSet bars = chart.getData().getDataSetByIndex(0);
+        float x = -1;
+        for (int i = 0; i < bars.getEntryCount(); i++) if (bars.getEntryForIndex(i).getY() > 0) x = bars.getEntryForIndex(i).getX();
+        Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        gmt.setTimeInMillis(day);
+        assertEquals(DayAxisFormatter.determineMonth(gmt.get(Calendar.MONTH)) + " " + gmt.get(Calendar.DAY_OF_MONTH),
+                chart.getXAxis().getFormattedLabel(x));
+        // in kWh, the total adds up the kWh shown
+        ((Spinner) page.findViewById(R.id.data_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.format("%.2f", kwh) + "kWH", ((TextView) page.findViewById(R.id.total_spent)).getText().toString());
 
         // back on the plugs page, + still adds a plug
         pager.setCurrentItem(0);
@@ -434,24 +484,32 @@ public class DashboardTest {
 
     @Test
     public void buyNowAndTutorialsShowWhenTriggered() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_COUNTER, 0).edit()
-                .putInt("appOpenCounter", 5).putBoolean("hasRemote", true).commit();
-        Dashboards.loggedIn("Ida", "Sy");
+        Account account = Dashboards.loggedIn("Ida", "Sy");
+        SharedPreferences counter = RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_COUNTER, 0);
+        counter.edit().putBoolean("hasRemote", true).commit();
+        // the fifth start of the app with no plugs offers Buy Now
+        for (int i = 0; i < 5; i++) Drive.start(SplashScreen.class);
         MainActivity main = dashboard();
         assertTrue(until(() -> main.getSupportFragmentManager().findFragmentByTag("test") instanceof BuyNow, 10000));
-        SharedPreferences counter = main.getSharedPreferences(MainActivity.PREF_COUNTER, 0);
-        assertTrue(counter.getBoolean("addPlugTutorialTrigger", false));
+        assertEquals(0, counter.getInt("appOpenCounter", -1));
 
-        main.AddFragment(AddPlugTutorial.newInstance(), R.id.tutorial_container);
-        ShadowLooper.idleMainLooper();
-        View gotIt = main.findViewById(R.id.tutorial_container).findViewById(R.id.btnGotit);
-        gotIt.performClick();
+        // no plugs: the add-plug tutorial shows, once, until "Got it"
+        refresh(main);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tutorial_container) instanceof AddPlugTutorial);
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        main.findViewById(R.id.tutorial_container).findViewById(R.id.btnGotit).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(!counter.getBoolean("addPlugTutorialTrigger", true));
+        refresh(main);
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.tutorial_container));
 
-        main.AddFragment(OnOffTutorial.newInstance(), R.id.tutorial_container);
-        ShadowLooper.idleMainLooper();
+        // the first plug after set-up: the on/off tutorial shows where its trigger is consumed
+        counter.edit().putBoolean("onOffTutorialTrigger", true).commit();
+        Dashboards.addToCloud(account.id, living);
+        refresh(main);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tutorial_container) instanceof OnOffTutorial);
+        assertTrue(!counter.getBoolean("onOffTutorialTrigger", true));
         main.findViewById(R.id.tutorial_container).findViewById(R.id.btnGotit).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());

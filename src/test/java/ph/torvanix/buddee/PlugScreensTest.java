@@ -172,6 +172,9 @@ public class PlugScreensTest {
         EditWifiActivity wifi = Drive.follow(device, EditWifiActivity.class);
         assertEquals("Den", cloud().getString("room_name"));
         assertEquals("Office", cloud().getString("location_name"));
+        // the appliance's stored brand, type and capacity were shown and saved as they were
+        assertEquals("Kolin Split 1.0 HP", cloud().getString("appliance_brand") + " " + cloud().getString("appliance_type")
+                + " " + cloud().getString("misc"));
 
         Drive.type(wifi, R.id.ssid, "NewNet");
         Drive.type(wifi, R.id.password, "hunter22");
@@ -221,6 +224,8 @@ public class PlugScreensTest {
         assertEquals("BT" + serial, text(advanced, R.id.cc25_firmware));
         assertEquals("RF-1.0", text(advanced, R.id.rf_version));
         assertEquals("PB-1.0", text(advanced, R.id.power_version));
+        assertTrue(BleRig.until(() -> !text(advanced, R.id.bl_mac).isEmpty() && !text(advanced, R.id.wifi_mac).isEmpty(), 20000));
+        assertEquals("C4BE84654321 C4BE84654322", text(advanced, R.id.bl_mac) + " " + text(advanced, R.id.wifi_mac));
         assertFalse(Drive.dialogs().contains("Loading details..."));
     }
 

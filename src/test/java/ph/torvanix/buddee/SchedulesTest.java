@@ -129,6 +129,8 @@ public class SchedulesTest {
         Drive.press(list.getString(android.R.string.yes));
         assertEquals("OFF", cloud().getJSONArray("schedule").getJSONObject(0).getString("schedule_status"));
         assertFalse(first.isChecked());
+        // the row keeps its new status when the list redraws it
+        assertFalse(((Switch) row(list, 0).findViewById(R.id.slc_switch)).isChecked());
 
         CloudProcess.post("/delete_scheduler2", new JSONObject().put("user_id", 7).put("serial", plug.getDeviceSerial())
                 .put("schedule_id", gone).put("AM", MON_AM).put("PM", MON_PM));
@@ -201,6 +203,7 @@ public class SchedulesTest {
 
     @Test
     public void aNightTemplateOnSaturdayKeepsItsSundayMorning() throws Exception {
+        plug.setSchedulerState(null); // never read: a plug on Wi-Fi only, without a schedule yet
         ScheduleActivity grid = openGrid();
         shadowOf(grid).clickMenuItem(R.id.template);
         tap("Use a template");
@@ -219,12 +222,9 @@ public class SchedulesTest {
 
     @Test
     public void aCustomBlockIsEditedAndDeletedFromTheGrid() throws Exception {
+        plug.setSchedulerState(null); // never read: a plug on Wi-Fi only, without a schedule yet
         ScheduleActivity grid = openGrid();
-        shadowOf(grid).clickMenuItem(R.id.template);
-        tap("Customize");
-        View custom = dialogView(grid);
-        pick(custom, R.id.on_day, 1, R.id.on_hour, 9, R.id.off_day, 1, R.id.off_hour, 11);
-        custom.findViewById(R.id.ok).performClick();
+        customize(grid, R.id.on_day, 1, R.id.on_hour, 9, R.id.off_day, 1, R.id.off_hour, 11);
         assertTrue(filled(grid, 9, 1) && filled(grid, 10, 1));
         assertFalse(filled(grid, 11, 1));
 
@@ -243,6 +243,24 @@ public class SchedulesTest {
         shadowOf(grid).clickMenuItem(R.id.save);
         assertTrue(Drive.dialogShows("Schedule Settings Saved."));
         assertEquals(EMPTY, cloud().getString("am_schedule"));
+    }
+
+    @Test
+    public void anEditedBlockIsCheckedAgainstEveryOtherBlock() throws Exception {
+        ScheduleActivity grid = openGrid();
+        // Monday 9-11 AM, Monday 2-4 PM, then Tuesday 9-10 AM
+        customize(grid, R.id.on_day, 1, R.id.on_hour, 9, R.id.off_day, 1, R.id.off_hour, 11);
+        customize(grid, R.id.on_day, 1, R.id.on_hour, 2, R.id.on_ampm, 1, R.id.off_day, 1, R.id.off_hour, 4, R.id.off_ampm, 1);
+        customize(grid, R.id.on_day, 2, R.id.on_hour, 9, R.id.off_day, 2, R.id.off_hour, 10);
+        assertTrue(filled(grid, 14, 1) && filled(grid, 9, 2));
+
+        // stretched into Monday afternoon's block, which is not the last one, the edit is refused
+        cell(grid, 10, 1).performClick();
+        View edit = dialogView(grid);
+        pick(edit, R.id.off_hour, 3, R.id.off_ampm, 1);
+        edit.findViewById(R.id.ok).performClick();
+        pause(200);
+        assertFalse(filled(grid, 13, 1));
     }
 
     @Test
@@ -341,6 +359,15 @@ public class SchedulesTest {
     /** Lets the main looper run for a while (fragment transactions, posted redraws). */
     private static void pause(long ms) throws InterruptedException {
         Drive.until(() -> false, ms);
+    }
+
+    /** Adds a block through the grid's "Customize" dialog. */
+    private static void customize(ScheduleActivity grid, int... idValue) throws InterruptedException {
+        shadowOf(grid).clickMenuItem(R.id.template);
+        tap("Customize");
+        View custom = dialogView(grid);
+        pick(custom, idValue);
+        custom.findViewById(R.id.ok).performClick();
     }
 
     private static void tap(String button) throws InterruptedException {

@@ -124,7 +124,7 @@ public class SharingTest {
         click(invite, R.id.btnInvite);
         assertTrue(dialogShows("Please enter email address."));
         press(invite.getString(android.R.string.yes));
-        type(invite, R.id.txtEmail, "bea@aol.com");
+        type(invite, R.id.txtEmail, "bea@aol");
         click(invite, R.id.btnInvite);
         assertTrue(dialogShows("Please enter a valid email address."));
         press(invite.getString(android.R.string.yes));

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import ph.torvanix.buddee.deviceSharing.sendEmailInvite;
+import ph.torvanix.buddee.deviceSharing.sendInvite;
 import ph.torvanix.buddee.model.Customer;
 import ph.torvanix.buddee.screens.EmailRegistration;
 import ph.torvanix.buddee.screens.EulaActivity;
@@ -30,6 +32,7 @@ import ph.torvanix.buddee.testing.Drive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ph.torvanix.buddee.testing.Drive.click;
@@ -116,6 +119,11 @@ public class SignUpTest {
         type(login, R.id.username, email);
         type(login, R.id.password, "Secret123");
         click(login, R.id.login);
+        // back to the landing page: that screen's checks stop
+        VerificationActivity closed = follow(login, VerificationActivity.class);
+        click(closed, R.id.btnBack);
+        assertEquals(WelcomePage.class.getName(), Drive.next(closed).getComponent().getClassName());
+        click(login, R.id.login);
         VerificationActivity verification = follow(login, VerificationActivity.class);
         click(verification, R.id.btnResend);
         assertTrue(dialogShows("a verification link was sent to " + email));
@@ -124,6 +132,7 @@ public class SignUpTest {
         SignUp verified = logInOnceVerified(verification);
         click(verified, R.id.btnVerified);
         assertDashboard(verified, "Ben Reyes");
+        assertNull(Drive.next(closed, 3000));
     }
 
     @Test
@@ -203,6 +212,22 @@ public class SignUpTest {
         type(form, R.id.email, "dan@mail.example.com");
         click(form, R.id.btnRegister);
         assertTrue(dialogShows("Please enter a valid email address."));
+        press(form.getString(android.R.string.yes));
+        type(form, R.id.email, "dan@me.com");
+        click(form, R.id.btnRegister);
+        assertTrue(dialogShows("Registration Summary"));
+    }
+
+    @Test
+    public void eMailPatternsOfSignUpAndInvitesTakeShortAndCapitalisedDomains() {
+        for (String address : new String[]{"ann@aol.com", "ann@me.com", "ann@Example.com", "ann@site.com.ph"}) {
+            assertTrue(address, new EmailRegistration().isValidEmail(address) && new sendEmailInvite().isValidEmail(address)
+                    && new sendInvite().isValidEmail(address));
+        }
+        for (String address : new String[]{"ann@aol", "ann@aol.c", "ann aol.com"}) {
+            assertFalse(address, new EmailRegistration().isValidEmail(address) || new sendEmailInvite().isValidEmail(address)
+                    || new sendInvite().isValidEmail(address));
+        }
     }
 
     @Test

@@ -125,12 +125,24 @@ public class StoreTest {
     public void readingsCacheKeepsOneRowPerPlugAndDateNewestFirst() {
         db.setHourlyPlugUsageData("S1", new Date(1000L), "1", "0.5");
         db.setHourlyPlugUsageData("S1", new Date(2000L), "2", "0.5");
-        db.setHourlyPlugUsageData("S1", new Date(2000L), "3", "0.5");
+        db.setHourlyPlugUsageData("S1", new Date(2000L), "3", "0.7");
+        db.setDailyPlugUsageData("S1", new Date(2000L), "4", "0.5");
+        db.setDailyPlugUsageData("S1", new Date(2000L), "5", "0.5");
         db.setWeeklyPlugUsageData("S1", new Date(2000L), "4", "0.5", "1");
-        db.setWeeklyPlugUsageData("S1", new Date(2000L), "5", "0.5", "1");
+        db.setWeeklyPlugUsageData("S1", new Date(2000L), "6", "0.5", "1");
+        db.setMonthlyPlugUsageData("S1", new Date(2000L), "4", "0.5", "Jan");
+        db.setMonthlyPlugUsageData("S1", new Date(2000L), "7", "0.5", "Jan");
+        db.setYearlyPlugUsageData("S1", new Date(2000L), "4", "0.5", "2024");
+        db.setYearlyPlugUsageData("S1", new Date(2000L), "8", "0.5", "2024");
         assertEquals(2, db.getHourlyPlugUsageData("S1").size());
-        assertEquals(2.0, db.getHourlyPlugUsageData("S1").get(0).getCost(), 0);
+        // the current hour, day, week, month and year take the newer figures
+        assertEquals(3.0, db.getHourlyPlugUsageData("S1").get(0).getCost(), 0);
+        assertEquals(0.7, db.getHourlyPlugUsageData("S1").get(0).getPower_consumption(), 0);
+        assertEquals(5.0, db.getDailyPlugUsageData("S1").get(0).getCost(), 0);
         assertEquals(1, db.getWeeklyPlugUsageData("S1").size());
+        assertEquals(6.0, db.getWeeklyPlugUsageData("S1").get(0).getCost(), 0);
+        assertEquals(7.0, db.getMonthlyPlugUsageData("S1").get(0).getCost(), 0);
+        assertEquals(8.0, db.getYearlyPlugUsageData("S1").get(0).getCost(), 0);
         assertEquals(0, db.getHourlyPlugUsageData("S2").size());
     }
 

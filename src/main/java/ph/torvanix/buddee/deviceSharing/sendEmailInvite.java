@@ -85,7 +85,7 @@ public class sendEmailInvite extends AppCompatActivity {
     }
 
     public boolean isValidEmail(String email){
-        Pattern pattern = Pattern.compile("[^@ ]+@[a-z]+.[a-z]{2,3}+.[a-z]{2,3}?");
+        Pattern pattern = Pattern.compile("[^@ ]+@[a-zA-Z]+\\.[a-zA-Z]{2,3}(\\.[a-zA-Z]{2,3})?");
         Matcher matcher = pattern.matcher(email);
 
         return matcher.matches();

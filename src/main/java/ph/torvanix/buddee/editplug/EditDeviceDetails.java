@@ -172,16 +172,19 @@ public class EditDeviceDetails extends AppCompatActivity {
 							R.array.brand_array, android.R.layout.simple_spinner_item);
 					changeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					brand.setAdapter(changeArrayAdapter);
+					brand.setSelection(changeArrayAdapter.getPosition(editplug.getAppliance().getBrand()));
 
 					ArrayAdapter<CharSequence> changeArrayAdapter1 = ArrayAdapter.createFromResource(EditDeviceDetails.this,
 							R.array.types_array, android.R.layout.simple_spinner_item);
 					changeArrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					type.setAdapter(changeArrayAdapter1);
+					type.setSelection(changeArrayAdapter1.getPosition(editplug.getAppliance().getApplianceType()));
 
 					ArrayAdapter<CharSequence> changeArrayAdapter2 = ArrayAdapter.createFromResource(EditDeviceDetails.this,
 							R.array.capacity_array, android.R.layout.simple_spinner_item);
 					changeArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					capacity.setAdapter(changeArrayAdapter2);
+					capacity.setSelection(changeArrayAdapter2.getPosition(editplug.getAppliance().getMisc()));
 				}
 			}
 
@@ -331,8 +334,8 @@ public class EditDeviceDetails extends AppCompatActivity {
 		Log.d("test","Room is : " + editplug.getRoomName());
 		roomName.setText(editplug.getRoomName());
 
-		// getPosition gives the index of the stored text in the adapter's list. The type spinner
-		// is not restored from the plug and starts on its first entry.
+		// getPosition gives the index of the stored text in the adapter's list. changeArray, run
+		// when the appliance is selected, gives brand, type and capacity their stored values again.
 		int spinnerPosition = spinnerAdapter.getPosition(editplug.getAppliance().getApplianceName());
 		applianceName.setSelection(spinnerPosition);
 

@@ -133,7 +133,8 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         plug = SmartPlugs.getInstance().configureModel;
-        if(plug == null) {
+        // a PLUG_SERIAL given (a consumption push) decides over the plug last opened in the panel
+        if(plug == null || getIntent().hasExtra("PLUG_SERIAL")) {
             //get the plug stored for the serial passed in the intent
             plug = DBManager.getInstance().getSmartPlugBySerial(getIntent().getStringExtra("PLUG_SERIAL"));
         }

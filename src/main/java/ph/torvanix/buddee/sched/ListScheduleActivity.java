@@ -2905,6 +2905,10 @@ public class ListScheduleActivity extends AppCompatActivity
 
                     dialog.dismiss();
                     Log.d("sched-test",response.toString());
+                    // the row keeps the new status, so getView redraws the switch as it now is
+                    for (ListScheduleItem item : listScheduleItems) {
+                        if (Integer.valueOf(item.schedid) == schedid) item.schedstatus = value ? "ON" : "OFF";
+                    }
                     // show success
                     showPrompt("Success", "Successfully Updated Your Schedule!");
 

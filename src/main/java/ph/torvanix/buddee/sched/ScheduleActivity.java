@@ -1064,6 +1064,7 @@ public class ScheduleActivity extends AppCompatActivity implements
             Log.d("EditBDScheduler", String.valueOf(arrayOfSched.size()));
             Log.d("EditBDScheduler",String.valueOf(size));
             Log.d("EditBDScheduler","Array : " + arrayOfSched.toString());
+            listOfSched.clear();
             for (int i = 0; i < size; i++) {
                 if (schedlist1.get(i) != null){
                     int start_day = schedlist1.get(i).getStart_day();
@@ -1080,9 +1081,6 @@ public class ScheduleActivity extends AppCompatActivity implements
                     Log.d("BDScheduler", "start sched : " + String.valueOf(x));
                     int y = (end_day * 96) + (end_hour * 4) + (end_minute);
                     Log.d("BDScheduler", "end sched" + String.valueOf(y));
-                    // This clears on every loop pass, so after the loop only the last non-null
-                    // schedule's slots remain.
-                    listOfSched.clear();
                     if (x < y) {
                         while (x <= y) {
                             Log.d("test","sched alpha : " + String.valueOf(x));
@@ -1955,7 +1953,7 @@ public class ScheduleActivity extends AppCompatActivity implements
         if(SmartPlugs.bytesToHex(dataAM).equalsIgnoreCase("808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080")
                 && SmartPlugs.bytesToHex(dataPM).equalsIgnoreCase("808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080"))
         {
-            if(plug.getSchedulerState().equalsIgnoreCase("ON")) {
+            if("ON".equalsIgnoreCase(plug.getSchedulerState())) {
 
                 AlertDialog.Builder schedWarnDialog = new AlertDialog.Builder(ScheduleActivity.this);
                 schedWarnDialog.setMessage("No schedule is set for your plug. Schedule will be turned off");
@@ -1986,7 +1984,7 @@ public class ScheduleActivity extends AppCompatActivity implements
             }
         }else {
 
-            if(plug.getSchedulerState().equalsIgnoreCase("ON"))
+            if("ON".equalsIgnoreCase(plug.getSchedulerState()))
             {
                 showPromptFinish("Success","Schedule Settings Saved.");
             }else   {

@@ -116,6 +116,13 @@ public class About extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+        // the shop's links and Buy Now
+        findViewById(R.id.ll_find_us).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(About.this, FindUsOnline.class));
+            }
+        });
     }
 
     @Override

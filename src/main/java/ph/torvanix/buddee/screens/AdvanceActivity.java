@@ -28,6 +28,9 @@ import ph.torvanix.buddee.ble.SmartPlugBleService;
 import ph.torvanix.buddee.ble.SmartPlugs;
 import ph.torvanix.buddee.model.SmartPlug;
 
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
 public class AdvanceActivity extends AppCompatActivity{
 
     BleDevice bleDevice;
@@ -144,13 +147,32 @@ public class AdvanceActivity extends AppCompatActivity{
                     cc3.setAlpha(1.0f);
                     wifi.setAlpha(1.0f);
                     bl.setAlpha(1.0f);
-
+                    readMacAddresses();
                 }
             }else {
                 Log.d("advanced_ble","failed read");
             }
         });
         device.read(test_read);
+    }
+
+    /**
+     * The Wi-Fi and Bluetooth MAC addresses are read over the plug's service connection, one at a
+     * time as its readPlugDetails lock allows; mReceiver shows them as they arrive.
+     */
+    private void readMacAddresses() {
+        if (testModel.getDevice() == null || testModel.getDevice().getBleGatt() == null) return;
+        new Thread(() -> {
+            try {
+                for (SmartPlugs.plugCharacteristics c : new SmartPlugs.plugCharacteristics[]{
+                        SmartPlugs.plugCharacteristics.WIFI_MAC_ADDRESS, SmartPlugs.plugCharacteristics.BLUETOOTH_MAC_ADDRESS}) {
+                    SmartPlugBleService.readPlugDetails.tryAcquire(10, TimeUnit.SECONDS);
+                    testModel.getDevice().getBleGatt().readCharacteristic(testModel.charMap.get(UUID.fromString(c.toString())));
+                }
+            } catch (Exception e) {
+                Log.d("advanced_ble", "MAC address read failed: " + e);
+            }
+        }).start();
     }
 
     private void WriteCharacteristics(String char_uuid, String content){

@@ -580,7 +580,7 @@ public class EmailRegistration extends AppCompatActivity{
     }
 
     public boolean isValidEmail(String email) {
-        String emailRegex = "[^@ ]+@[a-z]+.[a-z]{2,3}+.[a-z]{2,3}?";
+        String emailRegex = "[^@ ]+@[a-zA-Z]+\\.[a-zA-Z]{2,3}(\\.[a-zA-Z]{2,3})?";
         Pattern pat = Pattern.compile(emailRegex);
         return pat.matcher(email).matches();
     }

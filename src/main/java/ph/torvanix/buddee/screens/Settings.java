@@ -568,12 +568,14 @@ public class Settings extends AppCompatActivity {
             public void onDateSet(DatePicker view, int year, int month, int day) {
 
                 // DatePickerDialog months are zero-based, so adding 1 gives the calendar month.
-                // Only the month is zero-padded: 5 March 2020 arrives as (2020, 2, 5) and becomes
-                // "2020-03-5". The lenient yyyy-MM-dd parser still reads that as 5 March.
+                // Month and day are zero-padded: 5 March 2020 arrives as (2020, 2, 5) and becomes
+                // "2020-03-05".
                 month = month + 1;
                 datestring = year + "-" + month + "-" + day;
                 if (month < 10)
                     datestring = year + "-0" + month + "-" + day;
+                if (day < 10)
+                    datestring = datestring.substring(0, datestring.length() - 1) + "0" + day;
 
                 SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd");
                 try {

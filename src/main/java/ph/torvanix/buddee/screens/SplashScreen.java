@@ -1,6 +1,7 @@
 package ph.torvanix.buddee.screens;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -24,6 +25,9 @@ public class SplashScreen extends AppCompatActivity {
         Intent intent = getIntent();
         // A new start: no SignUp opened by WelcomePage's "Log in" is below any more.
         getSharedPreferences(PREFS_FILENAME, 0).edit().putBoolean("session:fromWelcome", false).apply();
+        // Each start of the app is counted: MainActivity offers BuyNow after five with no plugs.
+        SharedPreferences counter = getSharedPreferences(MainActivity.PREF_COUNTER, 0);
+        counter.edit().putInt("appOpenCounter", counter.getInt("appOpenCounter", 0) + 1).apply();
         Intent next;
         if (prefManager.isFirstTimeLaunch() || "true".equals(intent.getStringExtra("signupflag"))) {
             Log.d("SplashScreen", "landing page, deactivated id: " + intent.getStringExtra("deactivateid"));

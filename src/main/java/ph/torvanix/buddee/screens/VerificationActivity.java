@@ -270,6 +270,8 @@ public class VerificationActivity extends AppCompatActivity {
 	}
 
 	private void checkVerification(final String customer_id) {
+		// the screen has closed: its checks stop
+		if (isFinishing()) return;
 		Log.d("test", "checking verification");
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){

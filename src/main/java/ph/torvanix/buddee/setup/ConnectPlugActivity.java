@@ -522,12 +522,17 @@ public class ConnectPlugActivity extends AppCompatActivity {
         // delayed, and the receiver below reads configureModel when the broadcasts arrive.
         startBLEService();
 
-        // The receiver is registered on every pairing attempt. It is unregistered only after a
-        // customer id reply.
+        // The receiver is registered once: a new pairing attempt (another PIN) first drops the
+        // earlier registration. It is unregistered after a customer id reply.
         IntentFilter filter = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
         filter.addAction("com.tio.ble.ACTION_PLUG_CONNECTED");
         filter.addAction("com.tio.ble.ACTION_AVAILABLE");
         filter.addAction("com.tio.ble.ACTION_PLUG_DISCONNECTED");
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.d("MARLO_BLE", "receiver not registered yet");
+        }
         registerReceiver(mReceiver, filter);
     }
 
