@@ -831,11 +831,11 @@ public class MainActivity extends AppCompatActivity
                             promptMessage = "Firmware update failed! Please try again.";
                         }
 
-                        // If the status matched none of the three cases, firmware_status_update
-                        // stays empty and that empty value is written to the live plug.
+                        // Only a status that one of the three cases set is written to the live
+                        // plug; a repeated event leaves its firmware status as it is.
                         for (SmartPlug pl : SmartPlugs.getInstance().getBleDevices()) {
                             Log.d("gad-test", "smartplug found modifying firmware, wifi and powerstate");
-                            if (pl.getDeviceSerial().toString().equalsIgnoreCase(object.getString("serial"))) {
+                            if (!firmware_status_update.isEmpty() && pl.getDeviceSerial().toString().equalsIgnoreCase(object.getString("serial"))) {
                                 DBManager.getInstance().setFirmwareStatus(pl, firmware_status_update);
                             }
                         }

@@ -52,6 +52,7 @@ import ph.torvanix.buddee.testing.BleRig;
 import ph.torvanix.buddee.testing.CloudProcess;
 import ph.torvanix.buddee.testing.Dashboards;
 import ph.torvanix.buddee.testing.Dashboards.Account;
+import ph.torvanix.buddee.testing.Drive;
 import ph.torvanix.buddee.testing.ServiceCalls;
 
 import static org.junit.Assert.assertEquals;
@@ -361,6 +362,10 @@ public class AccountTest {
         Dashboards.loggedIn("Ned", "Yu", den);
         CloudProcess.post("/_release_firmware", new JSONObject());
         DBManager.getInstance().setFirmwareStatus(thePlug(), "OUTDATED");
+        // the app went to the background: its dashboard is stopped but keeps its MQTT client
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(until(() -> !first.get().dialog.isShowing(), 10000));
+        first.pause().stop();
         PushCatcherActivity catcher = open(new Intent(app, PushCatcherActivity.class).putExtra("TYPE", "firmware_update"));
         click(catcher, R.id.btnContinue);
         UpdateList list = follow(catcher, UpdateList.class);
@@ -372,6 +377,17 @@ public class AccountTest {
         assertEquals(den[0], dashboard.getStringExtra("serial"));
         assertTrue(!"OUTDATED".equals(Dashboards.cloudPlug(den[0]).getString("firmware")));
         assertEquals("ONGOING", thePlug().getFirmwareStatus());
+
+        // each ota event now arrives twice; the repeated SUCCESS leaves the plug LATEST
+        MainActivity main = open(dashboard);
+        assertTrue(until(() -> Drive.dialogs().contains("Your Smart Plug for Den is now updated."), 15000));
+        until(() -> false, 1000);
+        Dashboards.tile(main.findViewById(R.id.listView), "Den").performClick();
+        assertTrue(until(() -> !main.plugsFragment.wait.isShowing(), 10000));
+        ListView rows = main.findViewById(R.id.plugMenu);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent opened = next(main, 3000);
+        assertEquals(RealTimeData.class.getName(), opened == null ? Drive.dialogs() : opened.getComponent().getClassName());
     }
 
     @Test
