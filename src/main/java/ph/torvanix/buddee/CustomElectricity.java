@@ -93,9 +93,14 @@ public class CustomElectricity extends AppCompatActivity {
             public void onFailure() {
                 // On failure both fields show "0.0" and defRate becomes "0.0", so a later reset
                 // would send 0.0 as the amount.
-                defRate = "0.0";
-                defaultRate.setText(defRate);
-                prefferedRate.setText(defRate);
+                CustomElectricity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        defRate = "0.0";
+                        defaultRate.setText(defRate);
+                        prefferedRate.setText(defRate);
+                    }
+                });
             }
         });
 
@@ -158,11 +163,15 @@ public class CustomElectricity extends AppCompatActivity {
                             }
                             @Override
                             public void onFailure() {
-                                // A failed reset leaves the progress dialog open and sets both
-                                // fields to "0.0".
-                                defRate = "0.0";
-                                defaultRate.setText(defRate);
-                                prefferedRate.setText(defRate);
+                                // A failed reset closes the progress dialog and puts the field
+                                // back to the last loaded rate; the default is kept.
+                                CustomElectricity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pDialog.dismiss();
+                                        prefferedRate.setText(prefRate);
+                                    }
+                                });
                             }
                         });
                     }
@@ -185,14 +194,14 @@ public class CustomElectricity extends AppCompatActivity {
                 String customerId = Integer.toString(m.getCustomerId());
                 String deviceSerial = m.getDeviceSerial();
                 // An empty field falls back to the last loaded rate; if prefRate is still null,
-                // parsing below throws.
+                // it is read as 0 below.
                 if(amount.isEmpty() || amount == ""){
                     amount = prefRate;
                 }
 
-                // Limits are inclusive, so 999.99 and 1.00 are accepted. Non-numeric text makes
-                // parseDouble throw a NumberFormatException.
-                if(Double.parseDouble(amount) > 999.99){
+                // Limits are inclusive, so 999.99 and 1.00 are accepted. Non-numeric text is
+                // read as 0 and gets the lowest-rate warning.
+                if(parseRate(amount) > 999.99){
                     AlertDialog.Builder builder = new AlertDialog.Builder(CustomElectricity.this);
                     TextView title = new TextView(CustomElectricity.this);
                     title.setText("Warning");
@@ -209,7 +218,7 @@ public class CustomElectricity extends AppCompatActivity {
                     });
 
                     builder.show();
-                }else if(Double.parseDouble(amount) < 1.0){
+                }else if(parseRate(amount) < 1.0){
                     AlertDialog.Builder builder = new AlertDialog.Builder(CustomElectricity.this);
                     TextView title = new TextView(CustomElectricity.this);
                     title.setText("Warning");
@@ -320,31 +329,45 @@ public class CustomElectricity extends AppCompatActivity {
                         }
                         @Override
                         public void onFailure() {
-                            // Unlike onSuccess, this builds the dialog directly without
-                            // runOnUiThread and does not dismiss the progress dialog.
-                            AlertDialog.Builder builder = new AlertDialog.Builder(CustomElectricity.this);
-                            TextView title = new TextView(CustomElectricity.this);
-                            title.setText("Error");
-                            title.setGravity(Gravity.CENTER);
-                            title.setTextSize(20);
-                            title.setTextColor(Color.BLACK);
-                            title.setTypeface(Typeface.DEFAULT_BOLD);
-                            title.setPadding(0,30,0,0);
-                            builder.setCustomTitle(title);
-                            builder.setMessage("Failed to save custom electricity rate. Please try again.");
-                            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    Intent toPlugDetails = new Intent(CustomElectricity.this, PlugDetailsActivity.class);
-                                    startActivity(toPlugDetails);
-                                    finish();
+                            // As in onSuccess, the progress dialog is dismissed and the error
+                            // dialog is built on the UI thread.
+                            CustomElectricity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pDialog.dismiss();
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(CustomElectricity.this);
+                                    TextView title = new TextView(CustomElectricity.this);
+                                    title.setText("Error");
+                                    title.setGravity(Gravity.CENTER);
+                                    title.setTextSize(20);
+                                    title.setTextColor(Color.BLACK);
+                                    title.setTypeface(Typeface.DEFAULT_BOLD);
+                                    title.setPadding(0,30,0,0);
+                                    builder.setCustomTitle(title);
+                                    builder.setMessage("Failed to save custom electricity rate. Please try again.");
+                                    builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            Intent toPlugDetails = new Intent(CustomElectricity.this, PlugDetailsActivity.class);
+                                            startActivity(toPlugDetails);
+                                            finish();
+                                        }
+                                    });
+                                    builder.show();
                                 }
                             });
-                            builder.show();
                         }
                     });
                 }
             }
         });
+    }
+
+    private static double parseRate(String amount) {
+        try {
+            return Double.parseDouble(amount);
+        } catch (Exception ex) {
+            return 0;
+        }
     }
 
     @Override
