@@ -1,13 +1,16 @@
 // Stand-in for Realm Java's RealmQuery: conditions on the stored fields of one model class
 // (a field name, or a link path such as "location.name"). Conditions are joined by AND; or()
-// joins everything before it and everything after it by OR, as Realm does without groups.
+// joins everything before it and everything after it by OR, as Realm does without groups;
+// beginGroup()/endGroup() enclose conditions that join the rest as one.
 package io.realm;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Deque;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
@@ -34,11 +37,39 @@ public class RealmQuery<E extends RealmObject> {
 
     private final Class<E> clazz;
     /** Alternatives split by or(); each holds conditions that must all match. */
-    private final List<List<Condition>> alternatives = new ArrayList<>();
+    private List<List<Condition>> alternatives = new ArrayList<>();
+    /** The alternatives of the groups that enclose the open one. */
+    private final Deque<List<List<Condition>>> outer = new ArrayDeque<>();
 
     RealmQuery(Class<E> clazz) {
         this.clazz = clazz;
         alternatives.add(new ArrayList<>());
+    }
+
+    public RealmQuery<E> beginGroup() {
+        outer.push(alternatives);
+        alternatives = new ArrayList<>();
+        alternatives.add(new ArrayList<>());
+        return this;
+    }
+
+    public RealmQuery<E> endGroup() {
+        if (outer.isEmpty()) {
+            throw new IllegalStateException("endGroup() without beginGroup()");
+        }
+        final List<List<Condition>> group = alternatives;
+        alternatives = outer.pop();
+        alternatives.get(alternatives.size() - 1).add(new Condition(new Field[0], o -> matchesAny(group, o)));
+        return this;
+    }
+
+    private static boolean matchesAny(List<List<Condition>> alternatives, Object o) {
+        for (List<Condition> all : alternatives) {
+            if (all.stream().allMatch(c -> c.matches(o))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public RealmQuery<E> equalTo(String field, String value) {
@@ -133,11 +164,8 @@ public class RealmQuery<E extends RealmObject> {
     List<E> run(String sortField, Sort sort) {
         List<E> found = new ArrayList<>();
         for (RealmObject o : Realm.rows(clazz)) {
-            for (List<Condition> all : alternatives) {
-                if (all.stream().allMatch(c -> c.matches(o))) {
-                    found.add((E) o);
-                    break;
-                }
+            if (matchesAny(alternatives, o)) {
+                found.add((E) o);
             }
         }
         if (sortField != null) {

@@ -530,12 +530,10 @@ public class DBManager {
                 smartPlug.setPin(pin);
                 smartPlug.setLocation(loc);
                 smartPlug.setAppliance(appliance);
-                realm.copyToRealm(smartPlug);
-                resultPlug[0] = smartPlug;
+                resultPlug[0] = realm.copyToRealm(smartPlug);
             }
         });
-        // Returns the unmanaged object built in the transaction, not the managed copy from
-        // copyToRealm, so later edits to it are not persisted.
+        // Returns the managed copy from copyToRealm, so later edits to it are persisted.
         return resultPlug[0];
 
     }
@@ -1234,7 +1232,7 @@ public class DBManager {
         query.equalTo(selectedDay.toLowerCase(), 1);
         query.equalTo("serial", serial);
         query.notEqualTo("schedid", schedId);
-        query.between("start_time", timeBegin, timeEnd).or().between("end_time", timeBegin, timeEnd);
+        query.beginGroup().between("start_time", timeBegin, timeEnd).or().between("end_time", timeBegin, timeEnd).endGroup();
         overlap = query.findAll();
         releaseLock();
         return overlap;
