@@ -86,6 +86,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -180,8 +181,11 @@ public class MainActivity extends AppCompatActivity
     ProgressDialog dialog,signout;
     ArrayList<NavItem> mNavItems = new ArrayList<NavItem>();
     AWSIotMqttManager mqttManager;
-    /** mqttForSharedDevices' client, apart from doMQTT's, so doMQTT closes only its own. */
-    AWSIotMqttManager sharedMqttManager;
+    /**
+     * mqttForSharedDevices' clients, one per customer id, apart from doMQTT's, so doMQTT closes
+     * only its own.
+     */
+    final Map<String, AWSIotMqttManager> sharedMqttManagers = new HashMap<>();
     final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
     int flag = 0;
     /** The dashboard now open; Settings closes its MQTT link on deactivation. */
@@ -211,7 +215,7 @@ public class MainActivity extends AppCompatActivity
                 type = "none";
             }
             Log.d("test", "Setting Activity");
-            if (!type.equalsIgnoreCase("none")){
+            if (!type.equalsIgnoreCase("none") && plug != null){
                 Log.d("test", "TRIGGER CREATED");
                 Intent activity = new Intent(this, PushCatcherActivity.class);
                 activity.putExtra("TYPE", type);
@@ -282,7 +286,7 @@ public class MainActivity extends AppCompatActivity
                         Log.d("DESC", "Plug is null");
                     }
                 }else if(newState==SlidingUpPanelLayout.PanelState.EXPANDED){
-                    if (model.getDevice() != null && model.getDevice().getBleGatt() != null) {
+                    if (model != null && model.getDevice() != null && model.getDevice().getBleGatt() != null) {
                         Log.d("BLE", "Reading WIFI credentials");
                     }
                 }
@@ -469,6 +473,14 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         }
+        for (AWSIotMqttManager sharedMqttManager : sharedMqttManagers.values()) {
+            try {
+                sharedMqttManager.disconnect();
+            } catch (Exception e) {
+                Log.e("BDmqttShared", "Disconnect error.", e);
+            }
+        }
+        sharedMqttManagers.clear();
         super.onDestroy();
     }
 
@@ -1537,9 +1549,11 @@ public class MainActivity extends AppCompatActivity
                                             fullAddress);
                                 }
 
-                                // Both branches add the plug; on this path existing plugs are
-                                // added again, so the list can hold duplicates.
-                                if (wifi_status) {
+                                // Both branches add the plug unless it is already in the live
+                                // list, so a refresh does not add duplicates.
+                                if (SmartPlugs.getInstance().getBleDevices().contains(curr_plug)) {
+                                    Log.d("gad-test", "Smartplug already in live list");
+                                } else if (wifi_status) {
                                     SmartPlugs.getInstance().getBleDevices().add(curr_plug);
 
                                 } else {
@@ -1558,7 +1572,7 @@ public class MainActivity extends AppCompatActivity
                         // Live plugs whose serial is missing from the server response are
                         // disconnected, logged as deleted with placeholder date and time, and
                         // removed.
-                        for (SmartPlug dev : SmartPlugs.getInstance().getBleDevices()) {
+                        for (SmartPlug dev : new ArrayList<>(SmartPlugs.getInstance().getBleDevices())) {
                             try {
                                 Log.d("gad-test", dev.getRoomName().toString());
                                 dev.isStale = false;
@@ -1568,9 +1582,8 @@ public class MainActivity extends AppCompatActivity
                                         dev.getDevice().getBleGatt().disconnect();
                                     }
                                     DBManager.getInstance().addDeletedPlug(customer_id, dev.getDeviceSerial(), "0000-00-00", "00:00:00");
-                                    // Removing from the list while iterating it throws
-                                    // ConcurrentModificationException on the next step; the catch
-                                    // swallows it, which ends this plug's handling.
+                                    // A copy is walked, so the plug can be removed from the live
+                                    // list here.
                                     SmartPlugs.getInstance().getBleDevices().remove(dev);
                                 }
                             } catch (Exception e) {
@@ -1612,6 +1625,11 @@ public class MainActivity extends AppCompatActivity
 
                         dialog.dismiss();
                         startService(OKintent);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             }
@@ -1676,12 +1694,18 @@ public class MainActivity extends AppCompatActivity
             Log.d("mqtt-test", "getting Keystore...");
             InputStream stream = getResources().openRawResource(R.raw.androidmqtt);
             if (getResources().getString(R.string.mqttdevflag).equalsIgnoreCase("1")) {
+                stream.close();
                 stream = getResources().openRawResource(R.raw.buddeeappdev);
             }
 
             Log.d("mqtt-test", "certificate id : "+customerSpecificEndpoint);
-            final KeyStore keystore = AWSIotKeystoreHelper.getIotKeystore(customerSpecificEndpoint,
-                    stream, keystorename);
+            final KeyStore keystore;
+            try {
+                keystore = AWSIotKeystoreHelper.getIotKeystore(customerSpecificEndpoint,
+                        stream, keystorename);
+            } finally {
+                stream.close();
+            }
 
             // start connect in activity that contains topic data
             final String doMQTTs = subtopic;
@@ -1761,8 +1785,18 @@ public class MainActivity extends AppCompatActivity
 
 
         Log.d("BDmqttShared", " Topic 2: " + subtopic2);
-        // MQTT Client
-        sharedMqttManager = new AWSIotMqttManager(clientId, endpoint);
+        // MQTT Client; only the previous client for this same customer id is replaced, so the
+        // topics of other owners stay subscribed.
+        AWSIotMqttManager previous = sharedMqttManagers.remove(customerId);
+        if (previous != null) {
+            try {
+                previous.disconnect();
+            } catch (Exception e) {
+                Log.e("BDmqttShared", "Disconnect error.", e);
+            }
+        }
+        final AWSIotMqttManager sharedMqttManager = new AWSIotMqttManager(clientId, endpoint);
+        sharedMqttManagers.put(customerId, sharedMqttManager);
         // Set keepalive to 10 seconds.  Will recognize disconnects more quickly but will also send
         // MQTT pings every 10 seconds.
         sharedMqttManager.setKeepAlive(10);
@@ -1776,11 +1810,17 @@ public class MainActivity extends AppCompatActivity
         try {
             InputStream stream = getResources().openRawResource(R.raw.androidmqtt);
             if (getResources().getString(R.string.mqttdevflag).equalsIgnoreCase("1")) {
+                stream.close();
                 stream = getResources().openRawResource(R.raw.buddeeappdev);
             }
 
-            final KeyStore keystore = AWSIotKeystoreHelper.getIotKeystore(customerSpecificEndpoint,
-                    stream, keystorename);
+            final KeyStore keystore;
+            try {
+                keystore = AWSIotKeystoreHelper.getIotKeystore(customerSpecificEndpoint,
+                        stream, keystorename);
+            } finally {
+                stream.close();
+            }
             // start connect in activity that contains topic data
             final String doMQTTs = subtopic2;
             sharedMqttManager.connect(keystore, new AWSIotMqttClientStatusCallback() {
@@ -1915,6 +1955,9 @@ public class MainActivity extends AppCompatActivity
      * happen whether or not the server call is made.
      */
     public void endSession (final Context pageContext) {
+        if (signout == null) {
+            signout = new ProgressDialog(this);
+        }
         //delete Realm objects
         DBManager.getInstance().deleteRealmNoPins();
         closeMQTT();
@@ -1978,10 +2021,9 @@ public class MainActivity extends AppCompatActivity
                             runOnUiThread(new Runnable() {
                                               @Override
                                               public void run() {
-                                                  // Unlike the success path, signout is not
-                                                  // null-checked here; it is set in logoutUser, but
-                                                  // endSession can also be reached from
-                                                  // checkAccessToken.
+                                                  // signout is set in logoutUser, or at the
+                                                  // start of endSession when reached from
+                                                  // elsewhere, e.g. checkAccessToken.
                                                   if (signout.isShowing()) {
                                                       signout.dismiss();
                                                   }
@@ -2038,6 +2080,11 @@ public class MainActivity extends AppCompatActivity
                             setResult(RESULT_OK);
 
                             finish();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                 }
@@ -2767,7 +2814,9 @@ public class MainActivity extends AppCompatActivity
             titleView.setText(mNavItems.get(position).mTitle);
             iconView.setImageResource(mNavItems.get(position).mIcon);
             // setZ needs API 21 or newer.
-            titleView.setZ(0);
+            if (Build.VERSION.SDK_INT >= 21) {
+                titleView.setZ(0);
+            }
             return view;
         }
 
@@ -2810,6 +2859,14 @@ public class MainActivity extends AppCompatActivity
         public Fragment getItem(int i) {
             // Page 0 is plugsFragment, the instance the activity calls directly; page 1 the summary.
             return i == 1 ? new SummaryFragment() : plugsFragment;
+        }
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                plugsFragment = (PlugsFragment) item;
+            }
+            return item;
         }
         @Override
         public long getItemId(int position) {
