@@ -182,6 +182,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
         plugadapter = new PlugListAdapter(getContext(), plugNavItems);
         plugDrawerList.setAdapter(plugadapter);
 
+        plugNavItems.clear();
         plugNavItems.add(new PlugItem("Consumption", "", R.drawable.sc_icon_consumption));
         plugNavItems.add(new PlugItem("Consumption Alert", "OFF", R.drawable.sc_icon_alert));
         plugNavItems.add(new PlugItem("Scheduler", "ON", R.drawable.sc_icon_schedule));
@@ -192,6 +193,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
 
         RealmResults<Location> locations = DBManager.getInstance().getLocations().sort("name", Sort.DESCENDING);
         Log.d("BDInitializeDevice", "Locations: " + locations.toString());
+        items.clear();
         Map<String, List<Object>> map = new HashMap<>();
         for (Location l : locations) {
             Log.d("BDInitializeDevice", "Found location:" + l.getName() + ", " + l.getAddress());
@@ -199,7 +201,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
             List<Object> gList = new ArrayList<>();
             // Location names spelled "null" and real nulls are skipped, and names already present
             // in items are not added twice.
-            if (l.getName()!="null"){
+            if (!"null".equals(l.getName())){
                 if (l.getName() != null) {
                     if (!hasDuplicate(l.getName(), items)) {
                         map.put(l.getName(), gList);
@@ -355,7 +357,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                 setToggleSwitchValues(currentPlug, 1); // waitflag
 
                 if (m.getDevice() != null && m.getDevice().getBleGatt() != null) {
-                    new Handler().post(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -374,7 +376,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                             }
                         }
 
-                    });
+                    }).start();
 
                 }
 
@@ -630,6 +632,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                                                                 public void onSuccess(final JSONObject response) {
 
 
+                                                                    if (getActivity() == null) return;
                                                                     getActivity().runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
@@ -647,6 +650,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                                                                 @Override
                                                                 public void onFailure() {
 
+                                                                    if (getActivity() == null) return;
                                                                     getActivity().runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
@@ -683,6 +687,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
 
                                                                         Log.d("test", "request successfully processed");
                                                                         DBManager.getInstance().setConfigStatus(cc, configVal);
+                                                                        if (getActivity() == null) return;
                                                                         getActivity().runOnUiThread(new Runnable() {
                                                                             @Override
                                                                             public void run() {
@@ -718,6 +723,11 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                                                                                     }
                                                                                 }).show();
 
+                                                                    }
+
+                                                                    @Override
+                                                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                                                                     }
                                                                 });
                                                             }
@@ -844,6 +854,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                                                             @Override
                                                             public void onSuccess(final JSONObject response) {
 
+                                                                if (getActivity() == null) return;
                                                                 getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -916,6 +927,11 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
                                                                     }
+                                                                }
+
+                                                                @Override
+                                                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                                                                 }
                                                             });
                                                         }
@@ -1214,6 +1230,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                     public void onSuccess(final JSONObject response) {
 
 
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1266,6 +1283,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                     @Override
                     public void onFailure() {
 
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1638,6 +1656,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                             @Override
                             public void onSuccess(final JSONObject response) {
 
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1651,6 +1670,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
                             @Override
                             public void onFailure() {
 
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1807,7 +1827,7 @@ public class PlugsFragment extends Fragment implements PlugDetailsTutorial.OnFra
             Log.d("write-test", "WIFI STATUS WRITE : " + String.valueOf(model.getBtStatus()));
 
 
-            if (model.getPowerState() != "" && model.getPowerState() != null) {
+            if (!"".equals(model.getPowerState()) && model.getPowerState() != null) {
 
 
                 if (model.getPowerState().equalsIgnoreCase("on")) {
@@ -1998,7 +2018,7 @@ try {
 
         Log.d("write-test", "bt status " + Integer.toString(model.getBtStatus()));
 
-        if (model.getPowerState() != "" && model.getPowerState() != null) {
+        if (!"".equals(model.getPowerState()) && model.getPowerState() != null) {
 
 
             if (model.getPowerState().equalsIgnoreCase("on")) {
@@ -2106,6 +2126,7 @@ try {
                     @Override
                     public void onSuccess(final JSONObject response) {
 
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2204,6 +2225,7 @@ try {
                             @Override
                             public void onSuccess(final JSONObject response) {
 
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2757,6 +2779,7 @@ try {
             @Override
             public void run() {
 
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
