@@ -17,6 +17,8 @@ public class PolygonDrawable extends Drawable {
     private Path temporal = new Path();
     private Paint paint;
 
+    private int boundsLeft;
+    private int boundsTop;
     private int boundsWidth;
     private int boundsHeight;
 
@@ -47,8 +49,8 @@ public class PolygonDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // This always reports OPAQUE, even when setAlpha or a colour lowers the opacity.
-        return PixelFormat.OPAQUE;
+        // Only part of the bounds is filled, so this reports TRANSLUCENT.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -62,6 +64,8 @@ public class PolygonDrawable extends Drawable {
 
     public void computeHex(Rect bounds) {
 
+        boundsLeft      =  bounds.left;
+        boundsTop       =  bounds.top;
         boundsWidth     =  bounds.width();
         boundsHeight    =  bounds.height();
 
@@ -76,9 +80,9 @@ public class PolygonDrawable extends Drawable {
         int radius = 0;
 
         polygon.reset();
-        // The stored bounds width and height drive all drawProgress* calls. Those calls put the
-        // centre at half the width and height with no left or top offset, unlike this method,
-        // which adds bounds.left and bounds.top.
+        // The stored bounds drive all drawProgress* calls. Those calls put the centre at half
+        // the width and height, offset by the stored left and top, as this method does with
+        // bounds.left and bounds.top.
         polygon.addPath(createPolygon(cx, cy, radius, height));
 
     }
@@ -239,7 +243,7 @@ public class PolygonDrawable extends Drawable {
         final int radius   = (int) (progress * boundsWidth);
 
         polygon.reset();
-        polygon.addPath(createPolygon(cx, cy,  radius, boundsHeight));
+        polygon.addPath(createPolygon(boundsLeft + cx, boundsTop + cy,  radius, boundsHeight));
     }
 
     public void drawProgressTrapezoid(float progress)
@@ -258,7 +262,7 @@ public class PolygonDrawable extends Drawable {
         final int reduction    = (int) (progress *  cy);
 
         polygon.reset();
-        polygon.addPath(createTrapezoid(cx, cy + offset,  boundsWidth,  boundsHeight,  reduction));
+        polygon.addPath(createTrapezoid(boundsLeft + cx, boundsTop + cy + offset,  boundsWidth,  boundsHeight,  reduction));
 
     }
 
@@ -276,7 +280,7 @@ public class PolygonDrawable extends Drawable {
         final int reduction    = (int) (progress *  cy);
 
         polygon.reset();
-        polygon.addPath(createInverseTrapezoid(cx, cy + offset,  boundsWidth,  boundsHeight,  reduction));
+        polygon.addPath(createInverseTrapezoid(boundsLeft + cx, boundsTop + cy + offset,  boundsWidth,  boundsHeight,  reduction));
 
     }
 
@@ -296,7 +300,7 @@ public class PolygonDrawable extends Drawable {
         final int reduction    = (int) (progress *  cx);
 
         polygon.reset();
-        polygon.addPath(createPentagon(cx + offset, cy, boundsWidth, boundsHeight, reduction));
+        polygon.addPath(createPentagon(boundsLeft + cx + offset, boundsTop + cy, boundsWidth, boundsHeight, reduction));
 
     }
 
@@ -314,7 +318,7 @@ public class PolygonDrawable extends Drawable {
         final int reduction    = (int) (progress *  cx);
 
         polygon.reset();
-        polygon.addPath(createInversePentagon(cx + offset, cy, boundsWidth, boundsHeight, reduction));
+        polygon.addPath(createInversePentagon(boundsLeft + cx + offset, boundsTop + cy, boundsWidth, boundsHeight, reduction));
 
     }
 
@@ -332,7 +336,7 @@ public class PolygonDrawable extends Drawable {
         final int reduction    = (int) (progress *  cy);
 
         polygon.reset();
-        polygon.addPath(createHexagon(cx, cy + offset,  boundsWidth,  boundsHeight,  reduction));
+        polygon.addPath(createHexagon(boundsLeft + cx, boundsTop + cy + offset,  boundsWidth,  boundsHeight,  reduction));
 
     }
 
@@ -350,7 +354,7 @@ public class PolygonDrawable extends Drawable {
         final int reduction    = (int) (progress *  cy);
 
         polygon.reset();
-        polygon.addPath(createInverseHexagon(cx, cy + offset,  boundsWidth, boundsHeight, reduction));
+        polygon.addPath(createInverseHexagon(boundsLeft + cx, boundsTop + cy + offset,  boundsWidth, boundsHeight, reduction));
 
     }
 
@@ -368,7 +372,7 @@ public class PolygonDrawable extends Drawable {
         final int reduction    = (int) (progress * cx);
 
         polygon.reset();
-        polygon.addPath(createSquare(cx + offset, cy,  boundsWidth, boundsHeight, reduction));
+        polygon.addPath(createSquare(boundsLeft + cx + offset, boundsTop + cy,  boundsWidth, boundsHeight, reduction));
     }
 
 
