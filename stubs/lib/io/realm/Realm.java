@@ -61,7 +61,24 @@ public class Realm {
         return new Realm();
     }
 
+    private boolean closed;
+
     private Realm() {
+    }
+
+    /** Closes this instance, which may not be used again; other instances stay open. */
+    public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
     }
 
     public void executeTransaction(Transaction transaction) {
@@ -76,6 +93,7 @@ public class Realm {
     }
 
     public void beginTransaction() {
+        checkOpen();
         LOCK.lock();
         if (writer == Thread.currentThread()) {
             LOCK.unlock();
@@ -125,7 +143,32 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
+    }
+
+    /** An unmanaged copy of a stored object, with copies of the objects it links to. */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmObject> E copyFromRealm(E object) {
+        checkOpen();
+        if (!object.managed || object.deleted) {
+            throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
+        }
+        E copy = (E) newInstance(object.getClass());
+        for (Field f : fields(object.getClass())) {
+            Object value = get(f, object);
+            if (value instanceof RealmObject) {
+                value = copyFromRealm((RealmObject) value);
+            } else if (value instanceof RealmList) {
+                RealmList<RealmObject> list = new RealmList<>();
+                for (RealmObject o : (RealmList<RealmObject>) value) {
+                    list.add(copyFromRealm(o));
+                }
+                value = list;
+            }
+            set(f, copy, value);
+        }
+        return copy;
     }
 
     public <E extends RealmObject> E copyToRealm(E object) {

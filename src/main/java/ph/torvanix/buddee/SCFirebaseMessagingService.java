@@ -47,8 +47,11 @@ public class SCFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("BUDDEEALERT","Tried DBManager");
             // findFirst returns null when no stored plug has this deviceId, which sends the
             // message to the branch that carries only the user id.
-            plug = Realm.getDefaultInstance().where(SmartPlug.class)
+            Realm realm = Realm.getDefaultInstance();
+            SmartPlug found = realm.where(SmartPlug.class)
                     .equalTo("deviceId",deviceId).findFirst();
+            plug = found != null ? realm.copyFromRealm(found) : null;
+            realm.close();
 
         } else{
             // Marks the intent so that PushCatcherActivity gets no plug or user extras.
