@@ -1,5 +1,6 @@
 package ph.torvanix.buddee;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -221,7 +222,9 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
                     public void onSuccess(JSONObject response) {
                         // The callback may arrive off the main thread, and setData touches views,
                         // so it runs on the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -329,7 +332,7 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
     }
 
     /**
-     * Draws the most recent 30 days, from today minus 29 through now in GMT+8, then fills the
+     * Draws the most recent 30 days, from today minus 29 through the end of today in GMT+8, then fills the
      * period spinner with three 30-day ranges.
      */
     private void setData() {
@@ -341,6 +344,7 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
         from.setTime(to.getTime());
         from.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         from.add(Calendar.DATE, -29);
+        wholeDays(from, to);
         Log.d("REST", "FROM: " + from.toString());
         // The x axis labels count days from this date, so bar i is labeled from + i days.
         xAxisFormatter.getCalendar().setTime(from.getTime());
@@ -366,8 +370,9 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
                 + from.get(Calendar.DAY_OF_MONTH)
                 +"-" + DayAxisFormatter.determineMonth(to.get(Calendar.MONTH))
                 + " " + to.get(Calendar.DAY_OF_MONTH);
-        // Adds an entry on every call. Calling setData again would repeat the three periods in the
-        // spinner.
+        // Replaces the entries on every call, so calling setData again does not repeat the three
+        // periods in the spinner.
+        periodAdapter.clear();
         periodAdapter.add(period1);
 
         // Steps both ends back 30 days for the next older range. This must match the offsets used
@@ -421,6 +426,7 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
         from.setTime(to.getTime());
         from.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         from.add(Calendar.DATE, -29);
+        wholeDays(from, to);
         Log.d("REST", "FROM: " + from.toString());
 
 
@@ -473,6 +479,17 @@ public class SummaryFragment extends Fragment implements AdapterView.OnItemSelec
 
         // Closes the dialog shown by whichever spinner called this method.
         wait.dismiss();
+    }
+
+    /** Moves from to the start of its day and to to the end of the 30th day from there. */
+    private static void wholeDays(Calendar from, Calendar to) {
+        from.set(Calendar.HOUR_OF_DAY, 0);
+        from.set(Calendar.MINUTE, 0);
+        from.set(Calendar.SECOND, 0);
+        from.set(Calendar.MILLISECOND, 0);
+        to.setTime(from.getTime());
+        to.add(Calendar.DATE, 30);
+        to.add(Calendar.MILLISECOND, -1);
     }
 
     /** The total and its averages, assuming 4 weeks, 7 days and 24 hours. */
