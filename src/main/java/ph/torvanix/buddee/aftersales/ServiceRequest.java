@@ -463,6 +463,13 @@ public class ServiceRequest extends AppCompatActivity {
                             }).show();
                     pdialog.dismiss();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    Log.d("test","HTTP Error Code : "+statusCode);
+                    pdialog.dismiss();
+                }
             });
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
