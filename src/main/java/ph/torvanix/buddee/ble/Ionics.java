@@ -69,6 +69,7 @@ public class Ionics extends AppCompatActivity implements AdapterView.OnItemSelec
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (charMap == null) return;
                 //read characteristic
                 String value = spinner.getSelectedItem().toString();
 
@@ -90,6 +91,7 @@ public class Ionics extends AppCompatActivity implements AdapterView.OnItemSelec
         hexButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (charMap == null) return;
                 String value = spinner.getSelectedItem().toString();
 
                 BluetoothGattCharacteristic characteristic = charMap.get(UUID.fromString(value));
@@ -115,6 +117,7 @@ public class Ionics extends AppCompatActivity implements AdapterView.OnItemSelec
         stringButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (charMap == null) return;
                 String value = spinner.getSelectedItem().toString();
 
                 BluetoothGattCharacteristic characteristic = charMap.get(UUID.fromString(value));
@@ -128,6 +131,7 @@ public class Ionics extends AppCompatActivity implements AdapterView.OnItemSelec
                 String text = writeInput.getText().toString();
 
                 //then write characteristic
+                characteristic.setValue(text);
                 model.getDevice().getBleGatt().writeCharacteristic(characteristic);
 
             }
