@@ -47,6 +47,16 @@ public class BleDevice {
         gatt = nativeDevice.connectGatt(manager.context, c != null && c.alwaysUseAutoConnect, callback);
     }
 
+    /** Drops the connection; a connect still pending reports nothing. */
+    public void disconnect() {
+        connectListener = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            gatt = null;
+        }
+    }
+
     /** Asks android to drop its cached services of this device (hidden BluetoothGatt.refresh). */
     public void refreshGattDatabase() {
         if (gatt == null) {

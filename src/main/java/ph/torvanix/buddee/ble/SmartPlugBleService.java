@@ -276,7 +276,9 @@ public class SmartPlugBleService extends IntentService {
                 BLEDeviceInfo info = mDeviceInfoList.get(j);
 
                 // Looks up the stored plug by its MAC address, which is kept as deviceId.
-                realm = Realm.getDefaultInstance();
+                if (realm == null || realm.isClosed()) {
+                    realm = Realm.getDefaultInstance();
+                }
                 SmartPlug plugDetail = realm.where(SmartPlug.class).equalTo("deviceId", plug.backgroundIdentifier).findFirst();
                 if (plugDetail != null) {
                     // A plug without a PIN is skipped, because the epoch write below needs the PIN
@@ -290,6 +292,7 @@ public class SmartPlugBleService extends IntentService {
                     Log.d("sps-test", "no plug detail");
                     // If any listed plug has no stored record, the whole method returns. That
                     // skips the remaining plugs and the no-PIN broadcast.
+                    realm.close();
                     return;
                 }
 
@@ -372,6 +375,10 @@ public class SmartPlugBleService extends IntentService {
             // Between plugs, waits up to 10 s to take back the permit, so the next plug's waits
             // depend on a fresh release.
             connectPlugLock.tryAcquire(10, TimeUnit.SECONDS);
+        }
+
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
         }
 
         // ! for NO PIN SCENARIO
@@ -478,6 +485,9 @@ public class SmartPlugBleService extends IntentService {
                                 e.printStackTrace();
                             }
                             try {
+                                // Waits for onCharacteristicRead to release the permit, so the
+                                // write is not issued while the read is pending.
+                                connectPlugLock.tryAcquire(5, TimeUnit.SECONDS);
                                 // As in connectPlugs, the write proceeds even if the 5 s acquire
                                 // fails.
                                 writeToPlug.tryAcquire(5, TimeUnit.SECONDS);
@@ -693,7 +703,8 @@ public class SmartPlugBleService extends IntentService {
 
                 plugOf(gatt).getDevice().setBleGatt(gatt);
                 plugOf(gatt).charMap = charMap;
-                // 1 here matches BluetoothProfile.STATE_CONNECTING.
+                // 1 is the app's own "connected" value, which every getBtStatus() check reads;
+                // it is not a BluetoothProfile state.
                 plugOf(gatt).setBtStatus(1);
                 // The permit is released only when a thread is waiting, so a late discovery with
                 // no waiter does not leave an extra permit.
@@ -740,9 +751,10 @@ public class SmartPlugBleService extends IntentService {
                 PowerState status1 = value == 1 ? PowerState.On : PowerState.Off;
                 plug.setPowerState(status1.toString());
 
-                // This release is unconditional, unlike the guarded release in
-                // onServicesDiscovered.
-                connectPlugLock.release();
+                // As in onServicesDiscovered, the permit is released only when a thread is
+                // waiting.
+                if (connectPlugLock.hasQueuedThreads())
+                    connectPlugLock.release();
                 Log.d("RUSSEL_BLE", "POWER STATE");
             }
             if (characteristic.getUuid().equals(UUID.fromString(plugCharacteristics.WIFI_SSID.toString())) ||
