@@ -254,6 +254,8 @@ public class SharePlug extends AppCompatActivity {
                         shareItemAdapter.notifyDataSetChanged();
 
                     } catch (Exception parseError) {
+                        Log.d("test", "emails parse error : " + parseError.getMessage());
+                        shareItemAdapter.notifyDataSetChanged();
                         dialog.dismiss();
                     }
                     dialog.dismiss();
@@ -319,6 +321,13 @@ public class SharePlug extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    super.onFailure(statusCode, headers, res, t);
+                    dialog.dismiss();
+                    showPrompt("Failure", "request failed.");
+                }
             });
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
@@ -363,6 +372,12 @@ public class SharePlug extends AppCompatActivity {
                     } catch (Exception parseErr) {
                         dialog.dismiss();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    super.onFailure(statusCode, headers, res, t);
+                    dialog.dismiss();
                 }
             });
         } catch (UnsupportedEncodingException e1) {
@@ -409,6 +424,12 @@ public class SharePlug extends AppCompatActivity {
                     } catch (Exception parseErr) {
                         dialog.dismiss();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    super.onFailure(statusCode, headers, res, t);
+                    dialog.dismiss();
                 }
             });
         } catch (UnsupportedEncodingException e1) {
