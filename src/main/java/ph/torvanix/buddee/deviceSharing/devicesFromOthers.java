@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -71,8 +72,8 @@ public class devicesFromOthers extends AppCompatActivity {
                             Log.d("BDShareDevice", "Response: " + response.toString());
 
                             JSONArray data = new JSONArray();
-                            // Throws if "data" is missing; the catch only logs and closes the
-                            // dialog, leaving the list without an adapter.
+                            // Throws if "data" is missing; the catch logs, closes the dialog
+                            // and tells the user, leaving the list without an adapter.
                             data = response.getJSONArray("data");
                             Log.d("BDShareDevice", "Shared Array: " + data.toString());
 
@@ -100,6 +101,7 @@ public class devicesFromOthers extends AppCompatActivity {
                         } catch (Exception e) {
                             Log.d("BDShareDevice", "Error: " + e.toString());
                             load.dismiss();
+                            Toast.makeText(devicesFromOthers.this, "Unable to load shared devices.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
