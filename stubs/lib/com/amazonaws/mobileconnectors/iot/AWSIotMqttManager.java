@@ -101,6 +101,25 @@ public class AWSIotMqttManager {
         }
     }
 
+    public void publishString(String message, String topic, AWSIotMqttQos qos,
+                              final AWSIotMqttMessageDeliveryCallback callback, final Object userData) {
+        try {
+            client.publish(topic, message.getBytes(StandardCharsets.UTF_8), qos.asInt(), false, null, new IMqttActionListener() {
+                @Override
+                public void onSuccess(IMqttToken token) {
+                    callback.statusChanged(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Success, userData);
+                }
+
+                @Override
+                public void onFailure(IMqttToken token, Throwable e) {
+                    callback.statusChanged(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Fail, userData);
+                }
+            });
+        } catch (MqttException e) {
+            throw new IllegalStateException("Publish failed", e);
+        }
+    }
+
     public boolean disconnect() {
         try {
             client.disconnectForcibly(0, 1000, client.isConnected());

@@ -19,16 +19,19 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttClientStatusCallback;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttLastWillAndTestament;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
+import com.amazonaws.mobileconnectors.iot.AWSIotMqttMessageDeliveryCallback;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttQos;
 
 import io.realm.RealmResults;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +57,7 @@ public class devicesShared extends AppCompatActivity implements DeviceSharingAda
     String serial = "";
     ListView sharedDevices;
     ArrayList<SharedDeviceModel> deviceModel;
-    private static DeviceSharingAdapter adapter;
+    private DeviceSharingAdapter adapter;
     ProgressDialog load;
 
     Menu main_menu;
@@ -288,6 +291,12 @@ public class devicesShared extends AppCompatActivity implements DeviceSharingAda
                             @Override
                             public void onFailure() {
                                 Log.d("BDShareDevice", "----- Revoke FAILED -----");
+                                devicesShared.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(devicesShared.this, "Failed to revoke sharing. Please check your internet connection.", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         });
                     }
@@ -338,7 +347,7 @@ public class devicesShared extends AppCompatActivity implements DeviceSharingAda
 
     /**
      * Opens a fresh MQTT connection and publishes one message to the given user's switch topic as
-     * soon as it connects; the connection is not closed here.
+     * soon as it connects; the connection is closed once the publish completes.
      */
     public void sendMqtt(String id){
         String myID = DBManager.getInstance().getCustomer().getCustomerId();
@@ -367,20 +376,33 @@ public class devicesShared extends AppCompatActivity implements DeviceSharingAda
         try {
             // The mqttdevflag resource value "1" selects the dev certificate bundle; any other
             // value selects the other bundle.
-            KeyStore clientKeyStore = AWSIotKeystoreHelper.getIotKeystore(CERTIFICATE_ID, (this.getResources().getString(R.string.mqttdevflag).equalsIgnoreCase("1") ? this.getResources().openRawResource(R.raw.buddeeappdev) : this.getResources().openRawResource(R.raw.androidmqtt)), KEYSTORE_PASSWORD);
+            KeyStore clientKeyStore;
+            try (InputStream keyStream = this.getResources().getString(R.string.mqttdevflag).equalsIgnoreCase("1") ? this.getResources().openRawResource(R.raw.buddeeappdev) : this.getResources().openRawResource(R.raw.androidmqtt)) {
+                clientKeyStore = AWSIotKeystoreHelper.getIotKeystore(CERTIFICATE_ID, keyStream, KEYSTORE_PASSWORD);
+            }
 
             mqttManager.connect(clientKeyStore, new AWSIotMqttClientStatusCallback() {
                 @Override
                 public void onStatusChanged(final AWSIotMqttClientStatus status,
                                             final Throwable throwable) {
-                    // Publishing only on Connected means the message is sent each time the manager
-                    // reconnects, not just once.
+                    // Publishing only on Connected; the connection is closed after the publish
+                    // completes, so it is not kept open to reconnect and publish again.
                     if (status == AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected) {
                         String topc = "BuddeeApp/cortexToggle/"+ ID +"/switch";
                         Log.d("BDsendMqtt", "Sending to Topic: " + topc);
                         // The payload names the sender so the receiving user can tell who
                         // triggered the change.
-                        mqttManager.publishString("TriggeredBy"+ myID, topc, AWSIotMqttQos.QOS0);
+                        mqttManager.publishString("TriggeredBy"+ myID, topc, AWSIotMqttQos.QOS0, new AWSIotMqttMessageDeliveryCallback() {
+                            @Override
+                            public void statusChanged(MessageDeliveryStatus deliveryStatus, Object userData) {
+                                devicesShared.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mqttManager.disconnect();
+                                    }
+                                });
+                            }
+                        }, null);
                     }
                 }
             });
