@@ -85,7 +85,7 @@ public class sendEmailInvite extends AppCompatActivity {
     }
 
     public boolean isValidEmail(String email){
-        Pattern pattern = Pattern.compile("[^@ ]+@[a-zA-Z]+\\.[a-zA-Z]{2,3}(\\.[a-zA-Z]{2,3})?");
+        Pattern pattern = Pattern.compile("[^@ ]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]{2,}");
         Matcher matcher = pattern.matcher(email);
 
         return matcher.matches();
@@ -130,6 +130,14 @@ public class sendEmailInvite extends AppCompatActivity {
                         showPrompt("Warning", "request failed.");
                         dialog.dismiss();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    Log.d("share-test", "HTTP Error Code : "
+                            + statusCode + " " + String.valueOf(responseString));
+                    dialog.dismiss();
+                    showPrompt("Warning", "request failed.");
                 }
             });
         } catch (UnsupportedEncodingException e) {
