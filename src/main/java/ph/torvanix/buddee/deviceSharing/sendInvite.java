@@ -367,7 +367,7 @@ public class sendInvite extends AppCompatActivity {
 
     public boolean isValidEmail(String email)
     {
-        String regex = "[^@ ]+@[a-zA-Z]+\\.[a-zA-Z]{2,3}(\\.[a-zA-Z]{2,3})?";
+        String regex = "[^@ ]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]{2,}";
 
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(email);
