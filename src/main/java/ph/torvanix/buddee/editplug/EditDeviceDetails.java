@@ -543,16 +543,24 @@ public class EditDeviceDetails extends AppCompatActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable, errorResponse);
-						// If errorResponse is null, the toString in the log call throws after the
-						// dialog is closed, and the catch skips the error prompt.
+						// If errorResponse is null, the log call writes "null" and the error
+						// prompt is still shown.
 						try {
 
 							wait.dismiss();
-							Log.d("cplug-test", "Update Plug API Failed" + String.valueOf(statusCode) + " " + errorResponse.toString());
+							Log.d("cplug-test", "Update Plug API Failed" + String.valueOf(statusCode) + " " + String.valueOf(errorResponse));
 							showPrompt("Error", "Plug Web Update Failed, Please Try Again");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						super.onFailure(statusCode, headers, responseString, throwable);
+						wait.dismiss();
+						Log.d("cplug-test", "Update Plug API Failed" + String.valueOf(statusCode) + " " + responseString);
+						showPrompt("Error", "Plug Web Update Failed, Please Try Again");
 					}
 				});
 			}
