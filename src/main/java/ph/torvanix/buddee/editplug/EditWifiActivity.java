@@ -381,6 +381,13 @@ public class EditWifiActivity extends AppCompatActivity implements AdapterView.O
 
             } catch (Exception e) {
                 Log.d("MREC2", "ERROR:"+e.toString());
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        dialog.dismiss();
+                        timeoutErrorDialog.show();
+                    }
+                });
+                return;
             }
 
 
@@ -462,6 +469,16 @@ public class EditWifiActivity extends AppCompatActivity implements AdapterView.O
 
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(mWifiScanReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.d("Error", "Scan receiver not registered");
+        }
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -482,7 +499,9 @@ public class EditWifiActivity extends AppCompatActivity implements AdapterView.O
                     }else if(intent.getStringExtra("uuid").equalsIgnoreCase(SmartPlugs.plugCharacteristics.LAN_IP.toString())) {
                         Log.d("MREC2", "LAN IP :" + (String)SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false,plug.getPin()));
                         String wifiStat = (String)SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false, plug.getPin());
-                        SmartPlugBleService.configureWifiLock.release();
+                        if (!wifiStat.equals("0.0.0.0") || configCount >= 5) {
+                            SmartPlugBleService.configureWifiLock.release();
+                        }
                         if( wifiStat.equals("0.0.0.0")){
                             if(configCount < 5) {
                                 Log.d("MREC2", "COUNT:" + configCount);
@@ -495,6 +514,7 @@ public class EditWifiActivity extends AppCompatActivity implements AdapterView.O
                                 handler.postDelayed(r, 5000);
                             }else{
                                 Log.d("MREC2", "NO IP ADDRESS ACQUIRED");
+                                configCount = 0;
                                 if(configPwTry <=3) {
                                     configPwTry++;
                                     Log.d("MREC2", "PROBLEMATIC");
