@@ -150,6 +150,7 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
                                 Runnable r = new Runnable() {
                                     @Override
                                     public void run() {
+                                        SmartPlugBleService.configureWifiLock.tryAcquire();
                                         smartPlugTest.getDevice().getBleGatt().readCharacteristic(SmartPlugs.getInstance().configureModel.charMap.
                                                 get(UUID.fromString(SmartPlugs.plugCharacteristics.LAN_IP.toString())));
                                     }
@@ -158,6 +159,7 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
                                 handler.postDelayed(r, 5000);
                             } else {
                                 Log.d("BDPlugEdit", "NO IP ADDRESS ACQUIRED");
+                                configCount = 0;
                                 if (configPwTry <= 3) {
                                     configPwTry++;
                                     Log.d("BDPlugEdit", "PROBLEMATIC");
@@ -235,6 +237,13 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
 
                                                 @Override
                                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                                        Log.d("BDPlugEdit", "Configure WiFi FINISH!");
+                                                        waitdialog.dismiss();
+                                                        showPromptFinish("Error", "Plug WiFi Not Configured");
+                                                }
+
+                                                @Override
+                                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                                         Log.d("BDPlugEdit", "Configure WiFi FINISH!");
                                                         waitdialog.dismiss();
                                                         showPromptFinish("Error", "Plug WiFi Not Configured");
@@ -790,6 +799,9 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
                             }
                         } catch (Exception e) {
                             Log.d("BDPlugEdit", "ERROR:" + e.toString());
+                            waitdialog.dismiss();
+                            showPrompt("Error", "Saving Failed, Please Try Again");
+                            return;
                         }
 
                         Log.d("BDPlugEdit", "Skipped WiFi Configuration---");
@@ -886,6 +898,8 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
 
                             } catch (Exception e) {
                                 Log.d("BDSaveEdit", "ERROR:" + e.toString());
+                                waitdialog.dismiss();
+                                showPrompt("Error", "Saving Failed, Please Try Again");
                             }
                         }
                     }
@@ -934,6 +948,9 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
     }
 
     private void startWifiScan() {
+        if (wifiManager == null) {
+            wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        }
         if (wifiManager != null) {
             Log.d("WIFI TEST MAI", "start wifi scan");
             wifiManager.startScan();
@@ -977,6 +994,14 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
 
             } catch (Exception e) {
                 Log.d("MREC2", "ERROR:" + e.toString());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        waitdialog.dismiss();
+                        timeoutErrorDialog.show();
+                    }
+                });
+                return;
             }
             // Read back the LAN IP later to see whether the plug joined the network
             SmartPlugBleService.configureWifiLock.tryAcquire(10, TimeUnit.SECONDS);
@@ -1114,6 +1139,16 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
             unregisterReceiver(mReceiver);
         }catch(Exception e){
             Log.d("Error", "Unable to unregister broadcast receiver");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(mWifiScanReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.d("Error", "Scan receiver not registered");
         }
     }
 
@@ -1267,7 +1302,7 @@ public class PlugEdit extends AppCompatActivity implements AdapterView.OnItemSel
                         super.onFailure(statusCode, headers, throwable, errorResponse);
 
                         try {
-                            Log.d("cplug-test", "Update Plug API Failed" + String.valueOf(statusCode) + " " + errorResponse.toString());
+                            Log.d("cplug-test", "Update Plug API Failed" + String.valueOf(statusCode) + " " + String.valueOf(errorResponse));
                             showPrompt("Error", "Plug Web Update Failed, Please Try Again");
 
                         } catch (Exception e) {
