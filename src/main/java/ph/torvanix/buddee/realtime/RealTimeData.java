@@ -63,6 +63,7 @@ import java.security.KeyStore;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -396,7 +397,7 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
         writeFlag = newData;
         // The plug is re-read from SmartPlugs here because the GATT connection and characteristic
         // map belong to the configured model, not to one loaded from the database.
-        plug = SmartPlugs.getInstance().configureModel;
+        SmartPlug plug = SmartPlugs.getInstance().configureModel;
         BluetoothGattCharacteristic bluetoothGattCharacteristic = plug.charMap.get(UUID.fromString(SmartPlugs.plugCharacteristics.REALTIME_TOGGLE.toString()));
         // Notifications are enabled on every descriptor of the toggle characteristic before the
         // value is written, so the plug's realtime replies reach the receiver registered in
@@ -434,6 +435,7 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
             mqttTopic = "BuddeeApp/update/"+plug.getCustomerId()+"/realtime";
         }
 
+        closeMQTT();
         mqttManager = new AWSIotMqttManager(CLIENT_ID, CUSTOMER_SPECIFIC_IOT_ENDPOINT);
 
         // The keep-alive is 10 seconds. A fresh random client id is made on every call, so each
@@ -450,12 +452,18 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
             Log.d("mqtt-test","getting Keystore...");
             InputStream keystoreInputStream = this.getResources().openRawResource(R.raw.androidmqtt);
             if(this.getResources().getString(R.string.mqttdevflag).equalsIgnoreCase("1")) {
+                keystoreInputStream.close();
                 keystoreInputStream = this.getResources().openRawResource(R.raw.buddeeappdev);
             }
             Log.d("mqtt-test","certificate id : " + CERTIFICATE_ID);
             Log.d("mqtt-test", "keystore pass loaded");
-            KeyStore ks = AWSIotKeystoreHelper.getIotKeystore(CERTIFICATE_ID, keystoreInputStream,
-                    KEYSTORE_PASSWORD);
+            KeyStore ks;
+            try {
+                ks = AWSIotKeystoreHelper.getIotKeystore(CERTIFICATE_ID, keystoreInputStream,
+                        KEYSTORE_PASSWORD);
+            } finally {
+                keystoreInputStream.close();
+            }
             final String topic = mqttTopic;
             // Any failure while loading the keystore or connecting ends in the catch below. In
             // that case no subscription is made and the realtime views keep their previous text.
@@ -717,6 +725,12 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
         registerReceiver(mReceiver, intentFilter);
         Log.d("PageTracker", "Consumption_Page");
         FirebaseAnalytics.getInstance(RealTimeData.this).setCurrentScreen(this, "Consumption_Page", "Consumption");
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeMQTT();
+        super.onDestroy();
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -1043,9 +1057,9 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
                 }
             } else {
                 Log.d("BUDDEECONSUMPTION","Length < 1");
-                // With exactly one reading, that reading is the current value and the previous
-                // value is shown as 0.00.
-                currentValue.setText(jsonArray.getJSONObject(length-1).getString(selectflag));
+                // With exactly one reading, that reading is the current value; with none, it is
+                // shown as 0.00. The previous value is shown as 0.00.
+                currentValue.setText(length > 0 ? jsonArray.getJSONObject(length-1).getString(selectflag) : "0.00");
                 previousValue.setText("0.00");
             }
             final ArrayList<String> xVals = new ArrayList<>();
@@ -1080,9 +1094,18 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
                     Log.d("BUDDEECONSUMPTION","Plotting WEEKLY Data...");
                     Log.d("BUDDEECONSUMPTION","Fetching: "+jsonObject.getString("date"));
                     Date unknowndate = new SimpleDateFormat("yyyy-MM-dd").parse(jsonObject.getString("date"));
-                    // "w yyyy" gives the week of the year followed by the year, for example "WK 14
-                    // 2018".
-                    date = "WK "+new SimpleDateFormat("w yyyy").format(unknowndate);
+                    // The label gives the week of the year followed by the year that week belongs
+                    // to, for example "WK 14 2018".
+                    Calendar weekCal = Calendar.getInstance();
+                    weekCal.setTime(unknowndate);
+                    int weekOfYear = weekCal.get(Calendar.WEEK_OF_YEAR);
+                    int weekYear = weekCal.get(Calendar.YEAR);
+                    if (weekOfYear == 1 && weekCal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                        weekYear++;
+                    } else if (weekOfYear >= 52 && weekCal.get(Calendar.MONTH) == Calendar.JANUARY) {
+                        weekYear--;
+                    }
+                    date = "WK "+weekOfYear+" "+weekYear;
                     Log.d("BUDDEECONSUMPTION","Frequency4: 3, Weekly");
                 } else if (frequency.equalsIgnoreCase("4")){
                     Log.d("BUDDEECONSUMPTION","Plotting MONTHLY Data...");
