@@ -387,14 +387,14 @@ public class EditScheduleFragment extends DialogFragment {
                     Log.d("BDSchedulerValue", "IT WENT HERE");
                     Log.d("BDSchedulerValue", "Daypicker:" + daypicker.getValue());
                     Log.d("BDSchedulerValue", "OffDaypicker:" + off_daypicker.getValue());
-                    // diff is ON minus OFF, so only 0 or -1 pass, and 0 cannot occur here since
-                    // the days differ. ON Monday (1) with OFF Tuesday (2) gives -1 and is
-                    // accepted; ON Saturday (6) with OFF Sunday (0) gives 6 and is rejected.
+                    // diff is ON minus OFF, so only -1 or 6 pass, and 0 cannot occur here since
+                    // the days differ. ON Monday (1) with OFF Tuesday (2) gives -1 and ON
+                    // Saturday (6) with OFF Sunday (0) gives 6; both are accepted.
                     int diff = daypicker.getValue() - off_daypicker.getValue();
                     Log.d("BDSchedulerValue", "Diff:" + diff);
 
                     // The OFF day may only be the day right after the ON day
-                    if (diff < 1 && diff > -2) {
+                    if ((diff < 1 && diff > -2) || diff == 6) {
                         Log.d("BDSchedulerValue", "IT WENT HERE 2");
                         Log.d("BDSchedulerValue", "Value 1:" + String.valueOf(daypicker.getValue() + " " + hour.getValue() + " " + minute.getValue() + " " + ampm.getValue()));
                         // Repeat daily: the overnight sched is added for every day of the week,
@@ -425,12 +425,15 @@ public class EditScheduleFragment extends DialogFragment {
                     } else {
                         builder.setMessage("You cannot repeat the schedule if you set it for three or more days");
                         builder.show();
+                        return;
                     }
-                } else if (daypicker.getValue() == off_daypicker.getValue() && start > finish) {
+                } else if (daypicker.getValue() == off_daypicker.getValue() && (start > finish || (start == finish && minute.getValue() > off_minute.getValue()))) {
                     builder.show();
+                    return;
                 } else if (daypicker.getValue() == off_daypicker.getValue() && hour.getValue() == off_hour.getValue() && minute.getValue() == off_minute.getValue() && ampm.getValue() == off_ampm.getValue()) {
                     builder.setMessage("Your schedule cannot contain the same values of your ON sched and OFF sched");
                     builder.show();
+                    return;
                 } else if (editflag == 1) {
                     Log.d("BDSchedulerValue", String.valueOf(daypicker.getValue() + " " + hour.getValue() + " " + minute.getValue() + " " + ampm.getValue()));
                     if (daypicker.getValue() != off_daypicker.getValue()) {
@@ -441,7 +444,7 @@ public class EditScheduleFragment extends DialogFragment {
                         Log.d("EditBDSchedulerValue", "Diff:" + diff);
 
                         // The OFF day may only be the day right after the ON day
-                        if (diff < 1 && diff > -2) {
+                        if ((diff < 1 && diff > -2) || diff == 6) {
                             Log.d("EditBDSchedulerValue", "IT WENT HERE 2");
                             Log.d("VALUES", String.valueOf(daypicker.getValue() + " " + hour.getValue() + " " + minute.getValue() + " " + ampm.getValue()));
                             // Repeat daily: the existing scheds are cleared and the overnight sched
@@ -479,6 +482,7 @@ public class EditScheduleFragment extends DialogFragment {
                         } else {
                             builder.setMessage("You cannot repeat the schedule if you set it for three or more days");
                             builder.show();
+                            return;
                         }
                     } else {
                         // ON and OFF are on the same day:
