@@ -151,7 +151,7 @@ public class ListScheduleActivity extends AppCompatActivity
     ArrayList<ListScheduleItem> listScheduleItems = new ArrayList<ListScheduleItem>();
 
     /**
-     * Cleared by the first loadSchedule, so the onResume that follows onCreate does not load a
+     * Cleared by the first onResume, so the onResume that follows onCreate does not load a
      * second time.
      */
     boolean firstRun = true;
@@ -166,6 +166,7 @@ public class ListScheduleActivity extends AppCompatActivity
         // straight away.
         setContentView(R.layout.scheduler_list);
         cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         plug = SmartPlugs.getInstance().configureModel;
 
         dialog = new ProgressDialog(this);
@@ -185,6 +186,8 @@ public class ListScheduleActivity extends AppCompatActivity
         }
 
         loadSchedule();
+        // Set again so the onResume that follows does not load a second time.
+        firstRun = true;
     }
 
 
@@ -203,6 +206,7 @@ public class ListScheduleActivity extends AppCompatActivity
         if (!firstRun) {
             loadSchedule();
         }
+        firstRun = false;
     }
 
     /**
@@ -301,8 +305,8 @@ public class ListScheduleActivity extends AppCompatActivity
 
             case R.id.grid:
                 Log.d("EventTracker", "tapped_grid_view");
-                // This logs the save event name for the grid tap.
-                FirebaseAnalytics.getInstance(this).logEvent("tapped_save_schedule", null);
+                // This logs the grid view event name for the grid tap.
+                FirebaseAnalytics.getInstance(this).logEvent("tapped_grid_view", null);
                 networkInfo = cm.getActiveNetworkInfo();
                 Intent intent = new Intent(getApplicationContext(), ScheduleActivity.class);
                 // Request code 1. No result handling appears in this class.
@@ -2290,13 +2294,18 @@ public class ListScheduleActivity extends AppCompatActivity
                     }
                     @Override
                     public void onFailure() {
-                        try {
-                            Log.d("BUDDEE", "onFailure: ToggleSched");
-                            showPrompt("Error", "Schedule toggle failed, Please try again");
-                            dialog.dismiss();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Log.d("BUDDEE", "onFailure: ToggleSched");
+                                    showPrompt("Error", "Schedule toggle failed, Please try again");
+                                    dialog.dismiss();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
                     }
                 });
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -2332,12 +2341,17 @@ public class ListScheduleActivity extends AppCompatActivity
                         super.onFailure(statusCode, headers, throwable, errorResponse);
 
                         try {
-                            Log.d("BDScheduler", String.valueOf(statusCode) + " : " + errorResponse.toString());
+                            Log.d("BDScheduler", String.valueOf(statusCode) + " : " + String.valueOf(errorResponse));
                             showPrompt("Error", "Schedule toggle failed, Please try again");
                             dialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             }
@@ -2348,7 +2362,7 @@ public class ListScheduleActivity extends AppCompatActivity
 
     // loads schedule from web api or bt
     public void loadSchedule(){
-        // Clears the first-run flag so onResume reloads from now on.
+        // Clears the first-run flag; onCreate sets it again so only its own load runs first.
         if (firstRun){
             firstRun = false;
         }
@@ -2464,6 +2478,13 @@ public class ListScheduleActivity extends AppCompatActivity
                                     dialog.dismiss();
                                     // Every failure is shown as a timeout, whatever the status
                                     // code.
+                                    showPrompt("Error", "Your request time out.");
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                                    super.onFailure(statusCode, headers, t, errorResponse);
+                                    dialog.dismiss();
                                     showPrompt("Error", "Your request time out.");
                                 }
                             }
@@ -2926,6 +2947,11 @@ public class ListScheduleActivity extends AppCompatActivity
                         e.printStackTrace();
                         showPrompt("Failed", "Please check your connection");
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         } catch (JSONException e) {
