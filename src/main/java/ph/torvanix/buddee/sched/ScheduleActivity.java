@@ -189,7 +189,7 @@ public class ScheduleActivity extends AppCompatActivity implements
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         plug = SmartPlugs.getInstance().configureModel;
         // Must run before any schedule is built: it sets the eighth bit of every byte, and
-        // createSchedule only ever sets further bits on top.
+        // createSchedule starts again from these bits and sets further bits on top.
         initBitSet();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -479,13 +479,14 @@ public class ScheduleActivity extends AppCompatActivity implements
     }
 
     /**
-     * Marks every quarter-hour slot covered by each non-null schedule in arrayOfSched. Bits are
-     * only ever set, never cleared, so slots from a deleted schedule remain set unless schedSet is
-     * rebuilt.
+     * Marks every quarter-hour slot covered by each non-null schedule in arrayOfSched. schedSet is
+     * first reset to its initial bits, so slots from a deleted schedule are cleared.
      */
     private void createSchedule(){
 
         Log.d("BDScheduler", "Creating Schedule, " + String.valueOf(arrayOfSched.size()));
+        schedSet.clear();
+        initBitSet();
         for(SchedModel schedModel : arrayOfSched){
             if(schedModel != null){
                 Log.d("BDScheduler", schedModel.getStart_day() + "," + schedModel.getStart_hour() +
@@ -656,6 +657,11 @@ public class ScheduleActivity extends AppCompatActivity implements
                             }
                             dialog.dismiss();
 
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                 }
@@ -887,13 +893,13 @@ public class ScheduleActivity extends AppCompatActivity implements
                     for(int j =0; j < 7; j++) {
                         if ((i == starthour && j == startday)) {
                             Log.d("GGGG", "DELETE FIRST CELL");
-                            ll2[i][j].removeAllViews();
+                            hideSlots(ll2[i][j], startminute, 4);
                             ll2[i][j].setOnClickListener(null);
                             setData(i, j);
                             Log.d("FIRST CELL", "1");
                         }else if(i == endhour && j == endday){
                             if (endminute != 0) {
-                                ll2[i][j].removeAllViews();
+                                hideSlots(ll2[i][j], 0, endminute);
                                 setData(i, endday);
                                 Log.d("LAST CELL", "1");
                             }
@@ -1002,7 +1008,7 @@ public class ScheduleActivity extends AppCompatActivity implements
                         Log.d("BDScheduler", "new Start Sched : " + String.valueOf(x));
                         int y = (end_day * 96) + (end_hour * 4) + (end_minute);
                         Log.d("BDScheduler", "new End Sched" + String.valueOf(y));
-                        if (x < y) {
+                        if (x <= y) {
                             while (x <= y) {
                                 Log.d("test","Sched Alpha - " + String.valueOf(x));
                                 listOfSched.add(String.valueOf(x));
@@ -1035,7 +1041,7 @@ public class ScheduleActivity extends AppCompatActivity implements
             int y = (eDay * 96) + (uHour * 4) + eMinute;
             // y == 0 means the range ends at the very start of the week. Together with the x <= y
             // loop, this adds nothing for such a range unless x is also 0.
-            if ((x < y || y == 0)) {
+            if ((x <= y || y == 0)) {
 
                 while (x <= y) {
                     Log.d("test1","NEWSCHED VAL1 : " + String.valueOf(x));
@@ -1057,7 +1063,7 @@ public class ScheduleActivity extends AppCompatActivity implements
             }
         } else if (flag == 1){
 
-            schedlist1.remove(index);
+            schedlist1.set(index, null);
 
             Log.d("BDScheduler", "SCHED MODEL FLAG 1 : " + sched.toString());
             int size = schedlist1.size();
@@ -1081,7 +1087,7 @@ public class ScheduleActivity extends AppCompatActivity implements
                     Log.d("BDScheduler", "start sched : " + String.valueOf(x));
                     int y = (end_day * 96) + (end_hour * 4) + (end_minute);
                     Log.d("BDScheduler", "end sched" + String.valueOf(y));
-                    if (x < y) {
+                    if (x <= y) {
                         while (x <= y) {
                             Log.d("test","sched alpha : " + String.valueOf(x));
                             listOfSched.add(String.valueOf(x));
@@ -1111,7 +1117,7 @@ public class ScheduleActivity extends AppCompatActivity implements
             }
 
             int y = (eDay * 96) + (uHour * 4) + eMinute;
-            if (x < y) {
+            if (x <= y) {
 
                 while (x <= y) {
                     Log.d("test VAL1", String.valueOf(x));
@@ -1179,8 +1185,8 @@ public class ScheduleActivity extends AppCompatActivity implements
                 // deleteSched runs on the old arrayOfSched before it is replaced, so it finds the
                 // edited entry at index.
                 deleteSched(index);
-                // Replaces the list with the copy that no longer holds the edited entry. The new
-                // version is then appended, so indices after it shift down by one.
+                // Replaces the list with the copy in which the edited entry is null. The new
+                // version is then appended, so the other entries keep their indices.
                 arrayOfSched = schedlist1;
             }
             Log.d("ADD NEW ARRAY","TRUE");
@@ -1341,7 +1347,12 @@ public class ScheduleActivity extends AppCompatActivity implements
                         LinearLayout cell = ll2[i][eDay];
                         if(i == lHour) {
                             if (cell.getChildCount() > 0) {
-                                if (sMinute == 2) {
+                                if (sMinute <= 1) {
+                                    for (int k = sMinute; k < 4; k++) {
+                                        cell.getChildAt(k).setVisibility(View.VISIBLE);
+                                        cell.getChildAt(k).setOnClickListener(rangeClick);
+                                    }
+                                } else if (sMinute == 2) {
                                     cell.getChildAt(2).setVisibility(View.VISIBLE);
                                     cell.getChildAt(3).setVisibility(View.VISIBLE);
                                     cell.getChildAt(2).setOnClickListener(rangeClick);
@@ -1489,7 +1500,12 @@ public class ScheduleActivity extends AppCompatActivity implements
                         LinearLayout cell = ll2[o][p];
                         if (o == lHour && p == sDay) {
                             if (cell.getChildCount() > 0) {
-                                if (sMinute == 2) {
+                                if (sMinute <= 1) {
+                                    for (int k = sMinute; k < 4; k++) {
+                                        cell.getChildAt(k).setVisibility(View.VISIBLE);
+                                        cell.getChildAt(k).setOnClickListener(rangeClick);
+                                    }
+                                } else if (sMinute == 2) {
                                     cell.getChildAt(2).setVisibility(View.VISIBLE);
                                     cell.getChildAt(3).setVisibility(View.VISIBLE);
                                     cell.getChildAt(2).setOnClickListener(rangeClick);
@@ -1680,6 +1696,19 @@ public class ScheduleActivity extends AppCompatActivity implements
         return 0;
     }
 
+    private void hideSlots(LinearLayout cell, int from, int to) {
+        for (int k = from; k < to && k < cell.getChildCount(); k++) {
+            cell.getChildAt(k).setVisibility(View.INVISIBLE);
+            cell.getChildAt(k).setOnClickListener(null);
+        }
+        for (int k = 0; k < cell.getChildCount(); k++) {
+            if (cell.getChildAt(k).getVisibility() == View.VISIBLE) {
+                return;
+            }
+        }
+        cell.removeAllViews();
+    }
+
     private void showPrompt(String title, String message) {
         AlertDialog.Builder ad = new AlertDialog.Builder(ScheduleActivity.this);
         ad.setMessage(message);
@@ -1789,13 +1818,18 @@ public class ScheduleActivity extends AppCompatActivity implements
 
                     @Override
                     public void onFailure() {
-                        try {
-                            Log.d("BUDDEE", "onFailure: ToggleSched");
-                            showPrompt("Error", "Schedule toggle failed, Please try again");
-                            dialog.dismiss();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Log.d("BUDDEE", "onFailure: ToggleSched");
+                                    showPrompt("Error", "Schedule toggle failed, Please try again");
+                                    dialog.dismiss();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
 
                     }
                 });
@@ -1828,12 +1862,17 @@ public class ScheduleActivity extends AppCompatActivity implements
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         try {
-                            Log.d("BDScheduler", statusCode + " : " +errorResponse.toString());
+                            Log.d("BDScheduler", statusCode + " : " +errorResponse);
                             showPrompt("Error", "Schedule toggle failed, Please try again");
                             dialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             }
@@ -1912,6 +1951,12 @@ public class ScheduleActivity extends AppCompatActivity implements
                             super.onFailure(statusCode, headers, responseString, throwable);
                             dialog.dismiss();
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            super.onFailure(statusCode, headers, throwable, errorResponse);
+                            dialog.dismiss();
+                        }
                     });
                 }else if(Build.VERSION.SDK_INT < 23){
                     CICRestClient.getListSchedule(String.valueOf(plug.getCustomerId()), plug.getDeviceSerial(), new JsonHttpResponseHandler() {
@@ -1924,6 +1969,12 @@ public class ScheduleActivity extends AppCompatActivity implements
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             super.onFailure(statusCode, headers, responseString, throwable);
+                            dialog.dismiss();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            super.onFailure(statusCode, headers, throwable, errorResponse);
                             dialog.dismiss();
                         }
                     });
