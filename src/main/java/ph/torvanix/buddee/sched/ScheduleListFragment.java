@@ -269,6 +269,7 @@ public class ScheduleListFragment extends DialogFragment {
                 // text to decide which hours to test, so calling it earlier would test the
                 // previously chosen template. The second argument is the day index, from 0 for
                 // Sunday to 6 for Saturday.
+                daySchedListHolder.clear();
                 checkOverlap(Sn, 0);
                 checkOverlap(M, 1);
                 checkOverlap(T, 2);
@@ -574,7 +575,8 @@ public class ScheduleListFragment extends DialogFragment {
                             Log.d("BDCheckOverlap", "AM Overlap... TRUE!");
                             overlapStatus = true;
                         }
-                    } else if (cActivity.daySchedListPM.contains(i)) {
+                    }
+                    if (cActivity.daySchedListPM.contains(i)) {
                         if (cActivity.startHourSchedListPM.get(cActivity.daySchedListPM.indexOf(i)) != null) {
                             if (cActivity.startHourSchedListPM.get(cActivity.daySchedListPM.indexOf(i)) <= 3) {
                                 Log.d("BDCheckOverlap", "PM Overlap... TRUE!");
@@ -600,7 +602,8 @@ public class ScheduleListFragment extends DialogFragment {
                             Log.d("BDCheckOverlap", "AM Overlap... TRUE!");
                             overlapStatus = true;
                         }
-                    } else if (cActivity.daySchedListPM.contains(i)) {
+                    }
+                    if (cActivity.daySchedListPM.contains(i)) {
                         if (cActivity.startHourSchedListPM.get(cActivity.daySchedListPM.indexOf(i)) != null) {
                             if (cActivity.startHourSchedListPM.get(cActivity.daySchedListPM.indexOf(i)) <= 5) {
                                 Log.d("BDCheckOverlap", "PM Overlap... TRUE!");
@@ -626,7 +629,8 @@ public class ScheduleListFragment extends DialogFragment {
                             Log.d("BDCheckOverlap", "AM Overlap... TRUE!");
                             overlapStatus = true;
                         }
-                    } else if (cActivity.daySchedListPM.contains(i)) {
+                    }
+                    if (cActivity.daySchedListPM.contains(i)) {
                         if (cActivity.startHourSchedListPM.get(cActivity.daySchedListPM.indexOf(i)) != null) {
                             if (cActivity.startHourSchedListPM.get(cActivity.daySchedListPM.indexOf(i)) <= 6) {
                                 Log.d("BDCheckOverlap", "PM Overlap... TRUE!");
