@@ -452,8 +452,8 @@ public class SetListScheduleFragment extends DialogFragment {
                     //FOR ANALYTICS
                     Log.d("EventTracker","deleting_schedule");
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-                    // Logs the same event name as the cancel button.
-                    mFirebaseAnalytics.logEvent("canceled_scheduler", null);
+                    // Logs a delete event, separate from the cancel button's event.
+                    mFirebaseAnalytics.logEvent("deleting_schedule", null);
 
                     showDeletePrompt("","Do you really want to delete this schedule?");
                 }
@@ -953,6 +953,11 @@ public class SetListScheduleFragment extends DialogFragment {
                     }
                 }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
 
             });
 
@@ -1384,6 +1389,11 @@ public class SetListScheduleFragment extends DialogFragment {
 
                     }
 
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
 
                 });
             }else{
@@ -1406,6 +1416,11 @@ public class SetListScheduleFragment extends DialogFragment {
                             showExitPrompt("Failed","Please check your connection");
                         }
 
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
 
