@@ -56,7 +56,7 @@ public class About extends AppCompatActivity {
                 mFirebaseAnalytics.logEvent("tapped_terms_and_conditions",null);
                 Log.d("PageTracker","Terms_and_Conditions_Page");
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-                mFirebaseAnalytics.setCurrentScreen(getParent(), "Terms_and_Conditions_Page", "Terms_and_Conditions");
+                mFirebaseAnalytics.setCurrentScreen(About.this, "Terms_and_Conditions_Page", "Terms_and_Conditions");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.plugvendor.example/termsandcondition.html"));
                 startActivity(intent);
@@ -71,7 +71,7 @@ public class About extends AppCompatActivity {
                 mFirebaseAnalytics.logEvent("tapped_privacy_policy",null);
                 Log.d("PageTracker","Privacy_Policy_Page");
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-                mFirebaseAnalytics.setCurrentScreen(getParent(), "Privacy_Policy_Page", "Privacy_Policy");
+                mFirebaseAnalytics.setCurrentScreen(About.this, "Privacy_Policy_Page", "Privacy_Policy");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.plugvendor.example/privacynotice.html"));
                 startActivity(intent);
