@@ -101,6 +101,7 @@ public class AdvanceActivity extends AppCompatActivity{
                 ReadCharacteristic(SmartPlugs.plugCharacteristics.POWER_BOARD_VERSION.toString(), testModel.getPin(), bleDevice, powerboard);
             }else {
                 Log.d("advanced_ble","unsuccessful");
+                dialog.dismiss();
             }
         });
     }
@@ -129,28 +130,35 @@ public class AdvanceActivity extends AppCompatActivity{
         unregisterReceiver(mReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+        bleDevice.disconnect();
+    }
+
     private void ReadCharacteristic(String char_uuid, String pin, BleDevice device, TextView text){
         BleRead test_read = new BleRead(Uuids.fromString(char_uuid));
         test_read.setReadWriteListener(event -> {
             if(event.wasSuccess()){
                 text.setText((CharSequence) SmartPlugs.decryptData(event.data(),false,pin));
-                completeCount++;
-                // Reveal all fields once the six reads have finished
-                if(completeCount == 6){
-                    dialog.dismiss();
-                    plugid.setAlpha(1.0f);
-                    model.setAlpha(1.0f);
-                    serialnumber.setAlpha(1.0f);
-                    rfboard.setAlpha(1.0f);
-                    powerboard.setAlpha(1.0f);
-                    cc2.setAlpha(1.0f);
-                    cc3.setAlpha(1.0f);
-                    wifi.setAlpha(1.0f);
-                    bl.setAlpha(1.0f);
-                    readMacAddresses();
-                }
             }else {
                 Log.d("advanced_ble","failed read");
+            }
+            completeCount++;
+            // Reveal all fields once the six reads have finished
+            if(completeCount == 6){
+                dialog.dismiss();
+                plugid.setAlpha(1.0f);
+                model.setAlpha(1.0f);
+                serialnumber.setAlpha(1.0f);
+                rfboard.setAlpha(1.0f);
+                powerboard.setAlpha(1.0f);
+                cc2.setAlpha(1.0f);
+                cc3.setAlpha(1.0f);
+                wifi.setAlpha(1.0f);
+                bl.setAlpha(1.0f);
+                readMacAddresses();
             }
         });
         device.read(test_read);
