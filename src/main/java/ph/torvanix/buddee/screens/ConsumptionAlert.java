@@ -190,6 +190,14 @@ public class ConsumptionAlert extends AppCompatActivity {
                             .setMessage("There was an error processing your request. ")
                             .setPositiveButton("Ok", null).show();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    dialog.dismiss();
+                    new AlertDialog.Builder(ConsumptionAlert.this).setCustomTitle(title("Error"))
+                            .setMessage("There was an error processing your request. ")
+                            .setPositiveButton("Ok", null).show();
+                }
             });
         } catch (Exception e) {
             dialog.dismiss();
