@@ -209,7 +209,7 @@ public class SignUpTest {
 
         type(form, R.id.password, "Secret123");
         type(form, R.id.confirm, "Secret123");
-        type(form, R.id.email, "dan@mail.example.com");
+        type(form, R.id.email, "dan@mail.c");
         click(form, R.id.btnRegister);
         assertTrue(dialogShows("Please enter a valid email address."));
         press(form.getString(android.R.string.yes));
@@ -220,7 +220,8 @@ public class SignUpTest {
 
     @Test
     public void eMailPatternsOfSignUpAndInvitesTakeShortAndCapitalisedDomains() {
-        for (String address : new String[]{"ann@aol.com", "ann@me.com", "ann@Example.com", "ann@site.com.ph"}) {
+        for (String address : new String[]{"ann@aol.com", "ann@me.com", "ann@Example.com", "ann@site.com.ph",
+                "ann@mail.example.com", "ann@my-site2.info"}) {
             assertTrue(address, new EmailRegistration().isValidEmail(address) && new sendEmailInvite().isValidEmail(address)
                     && new sendInvite().isValidEmail(address));
         }

@@ -359,9 +359,9 @@ public class EmailRegistration extends AppCompatActivity{
 
                         birthdate.setText(dateFormatter.format(newDate.getTime()));
                         InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
-                        // The keyboard is toggled off after both picking and cancelling, because
+                        // The keyboard is hidden after both picking and cancelling, because
                         // focusing the field may have raised it.
-                        imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                        imm.hideSoftInputFromWindow(birthdate.getWindowToken(), 0);
 
                     }
                 }
@@ -371,7 +371,7 @@ public class EmailRegistration extends AppCompatActivity{
             @Override
             public void onCancel(DialogInterface dialog) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                imm.hideSoftInputFromWindow(birthdate.getWindowToken(), 0);
             }
         });
         birthdayDatePickerDialog.getDatePicker().setLayoutMode(ViewGroup.LAYOUT_MODE_CLIP_BOUNDS);
@@ -580,7 +580,7 @@ public class EmailRegistration extends AppCompatActivity{
     }
 
     public boolean isValidEmail(String email) {
-        String emailRegex = "[^@ ]+@[a-zA-Z]+\\.[a-zA-Z]{2,3}(\\.[a-zA-Z]{2,3})?";
+        String emailRegex = "[^@ ]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]{2,}";
         Pattern pat = Pattern.compile(emailRegex);
         return pat.matcher(email).matches();
     }
