@@ -333,9 +333,9 @@ public class EulaActivity extends AppCompatActivity{
      */
     private void register(JSONObject values1) throws UnsupportedEncodingException {
 
-        // Arguments are fixNoHttpResponseException, the HTTP port and the HTTPS port; passing true
-        // makes the client skip SSL certificate checks.
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        // Arguments are fixNoHttpResponseException, the HTTP port and the HTTPS port; false keeps
+        // the SSL certificate checks (true would skip them).
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         ByteArrayEntity entity = new ByteArrayEntity(values1.toString().getBytes("UTF-8"));
         entity.setContentType(new BasicHeader("Content-Type", "application/json"));
@@ -410,6 +410,11 @@ public class EulaActivity extends AppCompatActivity{
 
                         showPrompt("Error!", err);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
     /**
@@ -460,8 +465,8 @@ public class EulaActivity extends AppCompatActivity{
             final String phone_id = Settings.Secure.getString(EulaActivity.this.getApplicationContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            // A missing user_id throws JSONException, which the outer catch only prints; the
-            // progress dialog then stays up.
+            // A missing user_id throws JSONException, which the outer catch handles by
+            // dismissing the progress dialog and showing an error prompt.
             final String user_id = loginResponse.getString("user_id");
             String jwt_token = "";
             if(loginResponse.has("jwt_access_token")){
@@ -549,7 +554,8 @@ public class EulaActivity extends AppCompatActivity{
 
         } catch (JSONException e) {
             e.printStackTrace();
-
+            dialog.dismiss();
+            sendGenericPrompt();
         }
 
     }
@@ -680,6 +686,8 @@ public class EulaActivity extends AppCompatActivity{
 
                                 catch(JSONException e){
                                     Log.d("gg JSON ERROR",e.toString());
+                                    dialog.dismiss();
+                                    sendGenericPrompt();
                                 }
                                 catch(Exception e){
                                     e.printStackTrace();
@@ -790,6 +798,8 @@ public class EulaActivity extends AppCompatActivity{
                         }
                         catch(JSONException e){
                             Log.d("gg JSON ERROR",e.toString());
+                            dialog.dismiss();
+                            sendGenericPrompt();
                         }
                         catch(Exception e){
                             e.printStackTrace();
@@ -800,7 +810,9 @@ public class EulaActivity extends AppCompatActivity{
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                        Log.d("HTTP Failure", res);
+                        Log.d("HTTP Failure", String.valueOf(res));
+                        dialog.dismiss();
+                        sendGenericPrompt();
                     }
 
                     @Override
