@@ -35,6 +35,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +98,7 @@ public class MaintenanceAlert extends AppCompatActivity {
         DateFormat date;
         date = new DateFormat();
         // Today's date in the form sent as startDate, used if the user never opens the picker.
-        this.datestring = date.format("yyyy-MM-dd", this.datevalue).toString();
+        this.datestring = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(this.datevalue);
 
         txtVdate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,7 +278,7 @@ public class MaintenanceAlert extends AppCompatActivity {
             date = new DateFormat();
             txtVdate.setText(date.format("MMM dd yyyy", datevalue));
             // Rebuilt from the stored date so the value sent to the server matches the date shown.
-            this.datestring = date.format("yyyy-MM-dd", this.datevalue).toString();
+            this.datestring = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(this.datevalue);
 
             Log.d("test", "datestring is : " + this.datestring);
         }
@@ -374,9 +375,10 @@ public class MaintenanceAlert extends AppCompatActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                            // The progress dialog is not dismissed on this path, so it stays on
-                            // screen behind the error dialog.
+                            // The progress dialog is dismissed before the error dialog is shown.
                             super.onFailure(statusCode, headers, throwable, errorResponse);
+
+                            dialog.dismiss();
 
                             Log.d("test", "HTTP Error Code : " + statusCode);
 
@@ -397,6 +399,11 @@ public class MaintenanceAlert extends AppCompatActivity {
                                         }
                                     })
                                     .show();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     }
             );
