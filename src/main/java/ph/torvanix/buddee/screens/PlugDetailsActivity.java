@@ -26,6 +26,7 @@ import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttClientStatusCallback;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttLastWillAndTestament;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
+import com.amazonaws.mobileconnectors.iot.AWSIotMqttMessageDeliveryCallback;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttQos;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -35,6 +36,7 @@ import cz.msebera.android.httpclient.Header;
 import io.realm.Realm;
 
 import java.io.InputStream;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -195,8 +197,8 @@ public class PlugDetailsActivity extends AppCompatActivity {
                         delDialog.show();
 
                         // The plug is fetched again from the local database by device id. If it is
-                        // no longer stored there, nothing is sent and the progress dialog stays
-                        // up.
+                        // no longer stored there, nothing is sent and the progress dialog is
+                        // replaced by an error prompt.
                         final SmartPlug p = DBManager.getInstance().getSmartPlug(model.getDeviceId());
 
                         if (p != null) {
@@ -204,7 +206,7 @@ public class PlugDetailsActivity extends AppCompatActivity {
                                 // Date and time are sent as separate fields, for example
                                 // "2024-03-05" and "14:07:30", in the device's default time zone.
                                 Calendar c = Calendar.getInstance(Locale.getDefault());
-                                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+                                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                                 Log.d("DF", df.toString());
                                 String dt = df.format(c.getTime());
                                 Log.d("STRING DF", dt.toString());
@@ -214,7 +216,7 @@ public class PlugDetailsActivity extends AppCompatActivity {
                                 object.put("user_id", p.getCustomerId());
                                 object.put("serial", p.getDeviceSerial());
                                 object.put("date_updated", dt);
-                                object.put("time_updated", new SimpleDateFormat("HH:mm:ss").format(c.getTime()));
+                                object.put("time_updated", new SimpleDateFormat("HH:mm:ss", Locale.US).format(c.getTime()));
                                 Log.d("JSON OBJECT", object.toString());
                                 // The same version split as the SSID lookup, with different
                                 // follow-up work. Only the M+ path cleanses the device and
@@ -241,7 +243,10 @@ public class PlugDetailsActivity extends AppCompatActivity {
                                                     // A location is removed only when this plug is its
                                                     // last one. The count still includes the plug, so
                                                     // "<= 1" means no other plug uses the location.
-                                                    if (Realm.getDefaultInstance().where(SmartPlug.class).equalTo("location.name" , p.getLocation().getName()).findAll().size() <= 1) {
+                                                    Realm realm = Realm.getDefaultInstance();
+                                                    int locationCount = realm.where(SmartPlug.class).equalTo("location.name" , p.getLocation().getName()).findAll().size();
+                                                    realm.close();
+                                                    if (locationCount <= 1) {
                                                         DBManager.getInstance().deleteLocation(p.getLocation());
                                                     }
                                                     // The location is handled first, while p still
@@ -291,8 +296,9 @@ public class PlugDetailsActivity extends AppCompatActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    // On failure the progress dialog is left showing
-                                                    // under the error prompt.
+                                                    // On failure the progress dialog is dismissed
+                                                    // and the error prompt is shown.
+                                                    delDialog.dismiss();
                                                     showPrompt("Error", "There was an error deleting your plug, please try again.");
                                                 }
                                             });
@@ -311,7 +317,10 @@ public class PlugDetailsActivity extends AppCompatActivity {
                                                 e.printStackTrace();
                                             }
 
-                                            if (Realm.getDefaultInstance().where(SmartPlug.class).equalTo("location.name" , p.getLocation().getName()).findAll().size() <= 1) {
+                                            Realm realm = Realm.getDefaultInstance();
+                                            int locationCount = realm.where(SmartPlug.class).equalTo("location.name" , p.getLocation().getName()).findAll().size();
+                                            realm.close();
+                                            if (locationCount <= 1) {
                                                 DBManager.getInstance().deleteLocation(p.getLocation());
                                             }
                                             DBManager.getInstance().deletePlug(p);
@@ -328,7 +337,13 @@ public class PlugDetailsActivity extends AppCompatActivity {
 
                                             super.onFailure(statusCode, headers, res, errorResponse);
                                             Log.d("test", "UNLINK API ERROR" + String.valueOf(statusCode) + " error RESPONSE: " + errorResponse);
+                                            delDialog.dismiss();
                                             showPrompt("Error", "There was an error deleting your plug, please try again.");
+                                        }
+
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                                         }
                                     });
 
@@ -338,6 +353,9 @@ public class PlugDetailsActivity extends AppCompatActivity {
                                 showPrompt("Error", "There was an error deleting your plug, please try again.");
                                 delDialog.dismiss();
                             }
+                        } else {
+                            delDialog.dismiss();
+                            showPrompt("Error", "There was an error deleting your plug, please try again.");
                         }
                         }
                 });
@@ -549,9 +567,18 @@ public class PlugDetailsActivity extends AppCompatActivity {
             InputStream stream = getResources().openRawResource(R.raw.androidmqtt);
             // A "1" in the mqttdevflag resource selects the buddeeappdev keystore. Any other value
             // uses androidmqtt. Both are opened as raw resources before the choice is made.
-            mqttManager.connect(AWSIotKeystoreHelper.getIotKeystore(certId,
-                    getResources().getString(R.string.mqttdevflag).equalsIgnoreCase("1") ?
-                            getResources().openRawResource(R.raw.buddeeappdev) : stream, keystorePass),
+            InputStream keystoreStream = getResources().getString(R.string.mqttdevflag).equalsIgnoreCase("1") ?
+                            getResources().openRawResource(R.raw.buddeeappdev) : stream;
+            KeyStore keyStore;
+            try {
+                keyStore = AWSIotKeystoreHelper.getIotKeystore(certId, keystoreStream, keystorePass);
+            } finally {
+                stream.close();
+                if (keystoreStream != stream) {
+                    keystoreStream.close();
+                }
+            }
+            mqttManager.connect(keyStore,
                     new AWSIotMqttClientStatusCallback() {
                         @Override
                         public void onStatusChanged(final AWSIotMqttClientStatus status,
@@ -563,7 +590,18 @@ public class PlugDetailsActivity extends AppCompatActivity {
                                 // "BuddeeApp/cortexToggle/abc/switch".
                                 String topic = "BuddeeApp/cortexToggle/" + ID + "/switch";
                                 Log.d("BDsendMqtt", "Sending to Topic: " + topic);
-                                mqttManager.publishString("TriggeredBy" + myID, topic, AWSIotMqttQos.QOS0);
+                                mqttManager.publishString("TriggeredBy" + myID, topic, AWSIotMqttQos.QOS0,
+                                        new AWSIotMqttMessageDeliveryCallback() {
+                                            @Override
+                                            public void statusChanged(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus deliveryStatus, Object userData) {
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        mqttManager.disconnect();
+                                                    }
+                                                });
+                                            }
+                                        }, null);
                             }
                         }
                     });
