@@ -103,9 +103,8 @@ public class PlugMenuActivity extends AppCompatActivity {
 
                 // Advanced settings open only when all three hold: the phone's adapter is on, the
                 // plug reports BtStatus 1, and the firmware status is "LATEST" in any letter case.
-                // getDefaultAdapter() gives null on devices with no Bluetooth, and a null firmware
-                // status throws here.
-                if (mBluetoothAdapter.isEnabled() && model.getBtStatus() == 1 && model.getFirmwareStatus().equalsIgnoreCase("LATEST")) {
+                // getDefaultAdapter() gives null on devices with no Bluetooth.
+                if (mBluetoothAdapter.isEnabled() && model.getBtStatus() == 1 && "LATEST".equalsIgnoreCase(model.getFirmwareStatus())) {
                     // if connected take to advanced screen
                     Intent intent = new Intent(getApplicationContext(), AdvanceActivity.class);
                     intent.putExtra("deviceId", txtplugid);
@@ -131,10 +130,8 @@ public class PlugMenuActivity extends AppCompatActivity {
                     // if the plug is not connected via Bluetooth, show an error dialog
                     Log.d("BLETEST", "Status:" + model.getBtStatus());
                     Log.d("BLETEST", "Status2:" + mBluetoothAdapter.isEnabled());
-                    // Both halves need BtStatus other than 1, so this reduces to "plug not at
-                    // status 1" whatever the adapter state. The case where the plug is at 1 but
-                    // the adapter is off matches neither branch, and no dialog is shown.
-                    if (!mBluetoothAdapter.isEnabled() && model.getBtStatus() != 1 || mBluetoothAdapter.isEnabled() && model.getBtStatus() != 1) {
+                    // The error is shown when the adapter is off or the plug is not at status 1.
+                    if (!mBluetoothAdapter.isEnabled() || model.getBtStatus() != 1) {
                         title.setText("Error");
                         text.setText("You need to be connected to the plug via Bluetooth to enable this feature.");
                         // The dialog is kept in a field so the OK listener can dismiss it. Its
@@ -155,7 +152,7 @@ public class PlugMenuActivity extends AppCompatActivity {
 
                         alertDialog.getWindow().setLayout(600, 800);
                         alertDialog.show();
-                    } else if (!model.getFirmwareStatus().equalsIgnoreCase("LATEST")) {
+                    } else if (!"LATEST".equalsIgnoreCase(model.getFirmwareStatus())) {
                         promptFirmwareUpdate(model);
                     }
                 }
@@ -185,11 +182,10 @@ public class PlugMenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Prompts for a firmware update unless the status is "UPDATED". The null check comes after
-     * equalsIgnoreCase, so a null status throws before it is tested.
+     * Prompts for a firmware update unless the status is "UPDATED". A null status also prompts.
      */
     private void promptFirmwareUpdate(final SmartPlug model) {
-        if (!model.getFirmwareStatus().equalsIgnoreCase("UPDATED") || model.getFirmwareStatus() == null) {
+        if (model.getFirmwareStatus() == null || !model.getFirmwareStatus().equalsIgnoreCase("UPDATED")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setMessage("The firmware for this plug must be updated to function properly");
