@@ -51,15 +51,20 @@ public class PushCatcherActivity extends AppCompatActivity {
         btn_cancel = (Button) findViewById(R.id.btnCancel);
 
         request_type = getIntent().getStringExtra("TYPE");
+        if(request_type == null) request_type = "none";
 
-        // A missing TYPE extra throws here. For "none", MainActivity is started but this activity
-        // is not finished, so the code below still runs and the screen stays on the back stack.
+        // A missing TYPE extra is handled as "none". For "none", MainActivity is started and this
+        // activity is finished, so the code below does not run.
         if(!request_type.equalsIgnoreCase("none")){
             plugname = getIntent().getStringExtra("PLUG_NAME");
             plugserial = getIntent().getStringExtra("PLUG_SERIAL");
             customer_id = getIntent().getStringExtra("USER_ID");
         }
-        else startActivity(new Intent(PushCatcherActivity.this,MainActivity.class));
+        else {
+            startActivity(new Intent(PushCatcherActivity.this,MainActivity.class));
+            finish();
+            return;
+        }
 
         // Any TYPE other than these three leaves the layout's default texts and image.
         if(request_type.equalsIgnoreCase("service_request")) {
@@ -90,13 +95,13 @@ public class PushCatcherActivity extends AppCompatActivity {
                 if(request_type.equalsIgnoreCase("service_request")) {
                     intent = new Intent(PushCatcherActivity.this, AfterSalesPicker.class);
                     // USER_ID arrives as a string but is passed on as an int. A missing or
-                    // non-numeric value throws NumberFormatException.
-                    intent.putExtra("USER_ID", Integer.parseInt(getIntent().getStringExtra("USER_ID")));
+                    // non-numeric value is left out of the intent.
+                    putUserId(intent);
                     intent.putExtra("PLUG_SERIAL", getIntent().getStringExtra("PLUG_SERIAL"));
                 }
                 else if(request_type.equalsIgnoreCase("consumption")) {
                     intent = new Intent(PushCatcherActivity.this, RealTimeData.class);
-                    intent.putExtra("USER_ID", Integer.parseInt(getIntent().getStringExtra("USER_ID")));
+                    putUserId(intent);
                     intent.putExtra("PLUG_SERIAL", getIntent().getStringExtra("PLUG_SERIAL"));
                 }
                 else if(request_type.equalsIgnoreCase("firmware_update")){
@@ -118,5 +123,13 @@ public class PushCatcherActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    private void putUserId(Intent intent) {
+        try {
+            intent.putExtra("USER_ID", Integer.parseInt(getIntent().getStringExtra("USER_ID")));
+        } catch (NumberFormatException e) {
+            Log.d("test", "USER_ID not numeric: " + getIntent().getStringExtra("USER_ID"));
+        }
     }
 }
