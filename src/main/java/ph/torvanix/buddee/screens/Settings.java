@@ -29,6 +29,7 @@ import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttClientStatusCallback;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttLastWillAndTestament;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
+import com.amazonaws.mobileconnectors.iot.AWSIotMqttMessageDeliveryCallback;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttQos;
 import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
@@ -146,11 +147,12 @@ public class Settings extends AppCompatActivity {
                                 Settings.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         // The local customer record is updated from the form
-                                        // before the response code is checked, so it changes even
-                                        // when the server replies with an error code.
-                                        DBManager.getInstance().setCustomerDetails(customer, first_name.getText().toString(),
-                                                last_name.getText().toString(), birthday.getText().toString(), gender.getSelectedItem().toString(),
-                                                mobile_number.getText().toString());
+                                        // only when the reply has no code or a code of "200".
+                                        if (!response.has("code") || "200".equals(response.optString("code"))) {
+                                            DBManager.getInstance().setCustomerDetails(customer, first_name.getText().toString(),
+                                                    last_name.getText().toString(), birthday.getText().toString(), gender.getSelectedItem().toString(),
+                                                    mobile_number.getText().toString());
+                                        }
 
                                 try {
                                     Boolean withError = response.has("code");
@@ -283,6 +285,11 @@ public class Settings extends AppCompatActivity {
                                             }
                                         }).show();
                                 progressDialog.dismiss();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
                             }
 
                         });
@@ -508,6 +515,11 @@ public class Settings extends AppCompatActivity {
                                                                     }
                                                                 }).show();
                                                         progressDialog.dismiss();
+                                                    }
+
+                                                    @Override
+                                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                                                     }
                                                 });
 
@@ -757,6 +769,11 @@ public class Settings extends AppCompatActivity {
                 }
                 dialog.dismiss();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
 
         }
@@ -822,7 +839,7 @@ public class Settings extends AppCompatActivity {
      * keystore or connecting are only logged.
      */
     public void sendMqtt(final String receiver){
-        String sender = DBManager.getInstance().getCustomer().getCustomerId();
+        String sender = user_id;
 
         // A fresh random client id is used on every call, so each receiver gets its own connection
         // and two calls never share a client id.
@@ -839,16 +856,21 @@ public class Settings extends AppCompatActivity {
         AWSIotMqttLastWillAndTestament lwt = new AWSIotMqttLastWillAndTestament("my/lwt/topic", "Android client lost connection", AWSIotMqttQos.QOS0);
         mqttManager.setMqttLastWillAndTestament(lwt);
         try {
-            InputStream stream = getResources().openRawResource(R.raw.androidmqtt);
+            InputStream stream;
 
             // the dev flag switches to the development keystore
             KeyStore clientKeyStore;
             // A flag string of exactly "1", compared ignoring case, selects the development
-            // keystore; any other value uses the stream opened above.
+            // keystore; any other value uses the bundled androidmqtt keystore.
             if (getResources().getString(R.string.mqttdevflag).equalsIgnoreCase("1"))
-                clientKeyStore = AWSIotKeystoreHelper.getIotKeystore(mqttclientid, getResources().openRawResource(R.raw.buddeeappdev), awscert);
+                stream = getResources().openRawResource(R.raw.buddeeappdev);
             else
+                stream = getResources().openRawResource(R.raw.androidmqtt);
+            try {
                 clientKeyStore = AWSIotKeystoreHelper.getIotKeystore(mqttclientid, stream, awscert);
+            } finally {
+                stream.close();
+            }
 
 
             mqttManager.connect(clientKeyStore, new AWSIotMqttClientStatusCallback() {
@@ -865,7 +887,16 @@ public class Settings extends AppCompatActivity {
                         String topic = "BuddeeApp/cortexToggle/" + receiver + "/switch";
                         String msg = "TriggeredBy" + sender;
                         Log.d("BDsendMqtt", "Sending to Topic: " + topic);
-                        mqttManager.publishString(msg, topic, AWSIotMqttQos.QOS0);
+                        mqttManager.publishString(msg, topic, AWSIotMqttQos.QOS0, new AWSIotMqttMessageDeliveryCallback() {
+                            @Override
+                            public void statusChanged(MessageDeliveryStatus deliveryStatus, Object userData) {
+                                Settings.this.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        mqttManager.disconnect();
+                                    }
+                                });
+                            }
+                        }, null);
 
                     }
                 }
