@@ -449,6 +449,7 @@ public class SignUp extends AppCompatActivity {
                                                     // wrong credentials. No session flag is written in
                                                     // that case.
                                                     if (Error == 6){
+                                                        dialog.dismiss();
                                                         showPrompt("Error", "Incorrect username or password. Please try again.");
                                                     }else{
                                                         SharedPreferences.Editor setSession = getSharedPreferences(PREFS_FILENAME, 0).edit();
@@ -755,6 +756,8 @@ public class SignUp extends AppCompatActivity {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                             Log.d("test-http", responseString);
+                            dialog.dismiss();
+                            sendGenericPrompt();
                         }
 
 
@@ -777,6 +780,9 @@ public class SignUp extends AppCompatActivity {
                                 i.putExtra("access_token", intent.getStringExtra("access_token"));
                                 dialog.dismiss();
                                 startActivity(i);
+                                } else {
+                                    dialog.dismiss();
+                                    sendGenericPrompt();
                                 }
 
 
@@ -792,6 +798,8 @@ public class SignUp extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.d("HTTP Failure", responseString);
+                dialog.dismiss();
+                sendGenericPrompt();
             }
 
             @Override
@@ -865,8 +873,15 @@ public class SignUp extends AppCompatActivity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.d("HTTP Failure", responseString);
+                dialog.dismiss();
+                sendGenericPrompt();
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Log.d("test","error response : "+ statusCode + " : " + errorResponse.toString());
+                Log.d("test","error response : "+ statusCode + " : " + errorResponse);
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 dialog.dismiss();
                 sendGenericPrompt();
@@ -996,6 +1011,8 @@ public class SignUp extends AppCompatActivity {
 
                                 } catch (JSONException e) {
                                     Log.d("gg JSON ERROR",e.toString());
+                                    dialog.dismiss();
+                                    sendGenericPrompt();
                                 } catch (Exception e) {
                                     e.printStackTrace();
 
@@ -1081,6 +1098,8 @@ public class SignUp extends AppCompatActivity {
                             initPlugs(user_id);
                         } catch (JSONException e) {
                             Log.d("gg JSON ERROR",e.toString());
+                            dialog.dismiss();
+                            sendGenericPrompt();
                         } catch (Exception e) {
                             e.printStackTrace();
 
@@ -1092,6 +1111,8 @@ public class SignUp extends AppCompatActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Log.d("HTTP Failure", responseString);
+                        dialog.dismiss();
+                        sendGenericPrompt();
                     }
 
                     @Override
