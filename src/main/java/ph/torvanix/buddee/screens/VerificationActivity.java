@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
@@ -42,6 +43,7 @@ public class VerificationActivity extends AppCompatActivity {
 	String customer_id = null;
 	ProgressDialog wait;
 	private Context context;
+	private boolean destroyed = false;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -217,7 +219,7 @@ public class VerificationActivity extends AppCompatActivity {
 							try {
 								AlertDialog.Builder builder = new AlertDialog.Builder(VerificationActivity.this);
 								TextView title = new TextView(VerificationActivity.this);
-								title.setText("Success");
+								title.setText(response.optInt("error") == 0 ? "Success" : "Error");
 								title.setGravity(Gravity.CENTER);
 								title.setTextSize(20);
 								title.setTextColor(Color.BLACK);
@@ -254,6 +256,16 @@ public class VerificationActivity extends AppCompatActivity {
 							});
 							builder.show();
 						}
+						@Override public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+							wait.dismiss();
+							AlertDialog.Builder builder = new AlertDialog.Builder(VerificationActivity.this);
+							builder.setTitle("Error");
+							builder.setMessage("Resend Verification Request Failed");
+							builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int i) { }
+							});
+							builder.show();
+						}
 					});
 				}
 				} catch (UnsupportedEncodingException unsupportedEncodingException) {
@@ -271,7 +283,7 @@ public class VerificationActivity extends AppCompatActivity {
 
 	private void checkVerification(final String customer_id) {
 		// the screen has closed: its checks stop
-		if (isFinishing()) return;
+		if (isFinishing() || destroyed) return;
 		Log.d("test", "checking verification");
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -332,7 +344,7 @@ public class VerificationActivity extends AppCompatActivity {
 									checkVerification(customer_id);
 								}
 							};
-							Handler handler = new Handler();
+							Handler handler = new Handler(Looper.getMainLooper());
 							handler.postDelayed(runnable, 10000);
 						}catch (Exception e){
 							Log.i("GET ALL DEVICE ERROR 2", e.toString());
@@ -346,6 +358,11 @@ public class VerificationActivity extends AppCompatActivity {
 					@Override public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
 						Log.d("test", "response : " + response.toString());
+						if (response.optInt("error") == 6) {
+							// not verified yet, check again in 10 seconds
+							retryVerification(customer_id);
+							return;
+						}
 						final Intent intent = getIntent();
 
 						Intent v = null;
@@ -364,7 +381,8 @@ public class VerificationActivity extends AppCompatActivity {
 						}
 					}
 					@Override public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
-						Log.d("HTTP Failure", responseString);
+						Log.d("HTTP Failure", "" + responseString);
+						retryVerification(customer_id);
 					}
 					@Override public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject responseString) {
 						super.onFailure(statusCode, headers, e, responseString);
@@ -387,6 +405,19 @@ public class VerificationActivity extends AppCompatActivity {
 			e.printStackTrace();
 			Log.d("test", "exception on calling check verification service");
 		}
+	}
+
+	private void retryVerification(final String customer_id) {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() {
+				checkVerification(customer_id);
+			}
+		}, 10000);
+	}
+
+	@Override protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 
 }
