@@ -189,6 +189,11 @@ public class WelcomePage extends AppCompatActivity {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
                 Log.v("WelcomePage", response.toString());
+                if (object == null) {
+                    dialog.dismiss();
+                    showPrompt("Error", "Error Registering via Facebook. Please check your internet connection.");
+                    return;
+                }
                 Log.d("FBObject", "FacebookObjects:" + object.toString());
                 FacebookSdk.addLoggingBehavior(LoggingBehavior.REQUESTS);
 
@@ -205,8 +210,8 @@ public class WelcomePage extends AppCompatActivity {
                     birthday = "0000-00-00";
 
                     // getString throws JSONException when "email" is absent, for example when the
-                    // user declined that permission. In that case the catch below only dismisses
-                    // the dialog, and no registration or prompt follows.
+                    // user declined that permission. In that case the catch below dismisses the
+                    // dialog and shows an error prompt, and no registration follows.
                     email = object.getString("email");
                     Log.d("BIRTHDAY IS", birthday);
                     name = object.getString("name");
@@ -256,6 +261,7 @@ public class WelcomePage extends AppCompatActivity {
                 } catch (JSONException e) {
                     dialog.dismiss();
                     e.printStackTrace();
+                    sendGenericPrompt();
                 }
             }
         });
@@ -284,9 +290,9 @@ public class WelcomePage extends AppCompatActivity {
             jo.put("access_token", facebookValues.get("access_token").toString());
             jo.put("platform", facebookValues.get("platform").toString());
             jo.put("model", facebookValues.get("model").toString());
-            // push_notification_id is copied without toString because the FCM token may be null.
-            // Calling toString on null would throw.
-            jo.put("push_notification_id", facebookValues.get("push_notification_id"));
+            // push_notification_id is read with opt and copied without toString because the FCM
+            // token may be null, in which case no key was stored and it is left out here too.
+            jo.put("push_notification_id", facebookValues.opt("push_notification_id"));
             jo.put("phone_id", facebookValues.get("phone_id").toString());
             try {
 
@@ -354,10 +360,20 @@ public class WelcomePage extends AppCompatActivity {
                         }
 
                         @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            // A reply that is not JSON is handled like a JSON failure with no body.
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
+                        @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
-                            // Only 404 and 401 mean "not registered" here. Other failure codes end
-                            // silently with no prompt.
+                            // Only 404 and 401 mean "not registered" here. Other failure codes show
+                            // an error prompt.
+                            if (statusCode != 404 && statusCode != 401) {
+                                dialog.dismiss();
+                                sendGenericPrompt();
+                            }
                             if (statusCode == 404 || statusCode == 401) {
                                 //Start an explicity intent
                                 Intent fbAccountVerify = new Intent(getApplicationContext(), EmailRegistration.class);
