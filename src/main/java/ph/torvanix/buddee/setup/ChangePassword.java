@@ -240,17 +240,18 @@ public class ChangePassword extends AppCompatActivity {
                                 CICRestClient.ChangePassword(ChangePassword.this, params, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                                        // Any JSON reply with a success status counts as a
-                                        // successful change. The body's "message" is shown as
-                                        // given, with no error flag checked.
+                                        // A JSON reply with a success status counts as a
+                                        // successful change unless its "error" flag is set. The
+                                        // body's "message" is shown as given.
                                         super.onSuccess(statusCode, headers, response);
+                                        final boolean failed = response.optInt("error", 0) != 0;
                                         Log.d("STATUS CODE IS", String.valueOf(statusCode));
                                         DBManager.getInstance().getCustomer(user_id);
                                         dialog.dismiss();
                                         try {
                                             android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(ChangePassword.this);
                                             TextView title = new TextView(ChangePassword.this);
-                                            title.setText("Success");
+                                            title.setText(failed ? "Change Password Error" : "Success");
                                             title.setGravity(Gravity.CENTER);
                                             title.setTextSize(20);
                                             title.setTextColor(Color.BLACK);
@@ -264,7 +265,9 @@ public class ChangePassword extends AppCompatActivity {
                                             alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface arg0, int arg1) {
-                                                    finish();
+                                                    if (!failed) {
+                                                        finish();
+                                                    }
                                                 }
                                             });
 
@@ -304,6 +307,11 @@ public class ChangePassword extends AppCompatActivity {
                                             }
                                         });
                                         alertDialogBuilder.show();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                                     }
                                 });
                             }
