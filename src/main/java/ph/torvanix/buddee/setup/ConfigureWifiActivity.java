@@ -326,6 +326,14 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                 model.getDevice().getBleGatt().writeCharacteristic(wifiTypeChar);
             }catch (Exception e) {
                 Log.d("MREC","ERROR:" + e.toString());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                        timeoutErrorDialog.show();
+                    }
+                });
+                return;
             }
 
             SmartPlugBleService.configureWifiLock.tryAcquire(10, TimeUnit.SECONDS);
@@ -343,6 +351,13 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
             };
             handler.postDelayed(readIp, 10000);
 
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.dismiss();
+                }
+            });
         }
     }
 
@@ -465,7 +480,9 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                     } else if (intent.getStringExtra("uuid").equalsIgnoreCase(SmartPlugs.plugCharacteristics.LAN_IP.toString())) {
                         Log.d("MREC", "LAN IP :" + (String) SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false, model.getPin()));
                         String lanIp = (String) SmartPlugs.decryptData(intent.getByteArrayExtra("data"), false, model.getPin());
-                        SmartPlugBleService.configureWifiLock.release();
+                        if (!lanIp.equals("0.0.0.0") || configCount >= 5) {
+                            SmartPlugBleService.configureWifiLock.release();
+                        }
                         if (lanIp.equals("0.0.0.0")) {
                             if (configCount < 5) {
                                 configCount += 1;
@@ -481,6 +498,7 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                                 dialog.setMessage("Connecting to wifi...");
                                 if (configPwTry <= 3) {
                                     configPwTry += 1;
+                                    configCount = 0;
                                     new ConfigureWifiActivity.WriteRealm().execute();
                                 } else {
                                     dialog.hide();
@@ -499,6 +517,9 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                         } else {
                             Log.d("MREC", "IP ADDRESS ACQUIRED");
                             if (!ipAcquired) {
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 try {
                                     String customerIdMatched = StringUtils.leftPad(customerId, 10, "0");
                                     Log.d("CWIFI", "CUSTOMER ID TO BE WRITTEN IS : " + customerIdMatched);
@@ -521,6 +542,9 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                                     Log.d("EXCEPTION", "Handled Exception : " + e.getMessage().toString());
                                     e.printStackTrace();
                                 }
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 Customer customer = DBManager.getInstance().getCustomer();
                                 Location location = DBManager.getInstance().getLocation(model.getLocation().getName());
                                 DBManager.getInstance().setSmartPlugDetails(model, location, customer.getCustomerId(), schedulerToggle, serialNumber, 1);
@@ -529,6 +553,10 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
 
 
                                 registerAPI(model, location);
+                                    }
+                                });
+                                    }
+                                }).start();
 
                                 ipAcquired = true;
                             }
@@ -682,19 +710,20 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                handler.removeCallbacks(null);
+                                handler.removeCallbacksAndMessages(null);
 
                                 JSONObject rsp = response;
                                 try {
-                                    Realm realm = Realm.getDefaultInstance();
                                     final String fwstatus = rsp.getString("firmware");
                                     Log.d("bt-test", "FIRMWARE RESULT : " + fwstatus);
+                                    Realm realm = Realm.getDefaultInstance();
                                     realm.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {
                                             model.setFirmwareStatus(fwstatus);
                                         }
                                     });
+                                    realm.close();
                                     Log.d("bt-test", "Plug added");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -813,20 +842,21 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                         super.onSuccess(statusCode, headers, response);
 
                         unregisterReceiver(mReceiver);
-                        handler.removeCallbacks(null);
+                        handler.removeCallbacksAndMessages(null);
 
                         Log.d("bt-test", "Register Status : " + String.valueOf(statusCode) + " response : " + response.toString());
                         try {
 
-                            Realm realm = Realm.getDefaultInstance();
                             final String fwstatus = response.getString("firmware");
                             Log.d("bt-test", "FIRMWARE RESULT : " + fwstatus);
+                            Realm realm = Realm.getDefaultInstance();
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     model.setFirmwareStatus(fwstatus);
                                 }
                             });
+                            realm.close();
 
                             Log.d("bt-test", "Plug added");
                         } catch (JSONException e) {
@@ -928,6 +958,11 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                                         startActivity(intent);
                                         finish();
                                     }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                    }
                                 });
 
                             }
@@ -966,10 +1001,17 @@ public class ConfigureWifiActivity extends AppCompatActivity implements
                         }
                     }
 
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
                 });
             }
         } catch (Exception e) {
             Log.d("bt-test", "ADD REQUEST ERROR : " + e.toString());
+            dialog.dismiss();
+            timeoutErrorDialog.show();
         }
     }
 }
