@@ -206,7 +206,7 @@ public class ConnectPlugActivity extends AppCompatActivity {
 
 
         // If Bluetooth is off, or there is no adapter, the system enable dialog is shown.
-        // onActivityResult only logs the result, so no scan starts here after the user accepts.
+        // onActivityResult starts the scan once the user accepts.
         // Both SDK branches below start the same scan.
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -235,6 +235,9 @@ public class ConnectPlugActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("test", "RC:" + requestCode + " RC2:" + resultCode);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK && !mScanning) {
+            scanLeDevice(true);
+        }
     }
 
     private void scanLeDevice(final boolean enable) {
@@ -426,6 +429,10 @@ public class ConnectPlugActivity extends AppCompatActivity {
             View layout = inflater.inflate(R.layout.ble_pairing_screen, null);
             TextView name = (TextView) layout.findViewById(R.id.device_name);
             String bleName= mDeviceInfoList.get(pos).getBluetoothDevice().getName();
+            if (bleName == null && mDeviceInfoList.get(pos).getBleDevice() != null)
+                bleName = mDeviceInfoList.get(pos).getBleDevice().getName_native();
+            if (bleName == null)
+                bleName = "Unknown device";
             name.setText(trimEnd(bleName) + " would like to pair with your phone enter the pin shown on the box.");
             final EditText pin = (EditText) layout.findViewById(R.id.pin);
             final Button btn_ok = (Button) layout.findViewById(R.id.btn_ok);
@@ -516,7 +523,7 @@ public class ConnectPlugActivity extends AppCompatActivity {
         bleDevice.setPin(bluetoothPin);
 
         Log.d("GOLDBOTTLE", "Setup Smartplug");
-        Log.d("CURRENT MODEL", "DEVICE ID: " + connectingDevice.getAddress().toString() + " DEVICE: " + mDeviceInfoList.get(pos).toString() + " DEVICE NAME: " + connectingDevice.getName().toString());
+        Log.d("CURRENT MODEL", "DEVICE ID: " + connectingDevice.getAddress().toString() + " DEVICE: " + mDeviceInfoList.get(pos).toString() + " DEVICE NAME: " + connectingDevice.getName());
         ((SmartPlugs)SmartPlugs.getInstance()).configureModel = bleDevice;
         // The model must be set on SmartPlugs before the service starts. The service start is
         // delayed, and the receiver below reads configureModel when the broadcasts arrive.
@@ -686,6 +693,11 @@ public class ConnectPlugActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.d("MARLO_BLE", "receiver not registered");
+        }
         super.onDestroy();
     }
 
@@ -758,7 +770,7 @@ public class ConnectPlugActivity extends AppCompatActivity {
                     if (dinfo.getBleDevice().getName_native() == null)
                         name = new String("Unknown device");
                     else {
-                        name = "testing muna";
+                        name = dinfo.getBleDevice().getName_native();
                     }
                 }
             }
