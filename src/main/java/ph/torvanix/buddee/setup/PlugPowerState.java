@@ -23,6 +23,7 @@ public class PlugPowerState extends AppCompatActivity {
     ImageView plug, blinker;
     Button okPowerState;
     TextView help;
+    private Animator anim;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class PlugPowerState extends AppCompatActivity {
 
 
         //animate blinker
-        Animator anim = ObjectAnimator.ofFloat(blinker, View.ALPHA, 0, 1f);
+        anim = ObjectAnimator.ofFloat(blinker, View.ALPHA, 0, 1f);
         // 350 ms per fade in REVERSE mode gives a full on-off blink every 700 ms, and INFINITE
         // keeps it running while the screen is up.
         anim.setDuration(350);
@@ -75,5 +76,13 @@ public class PlugPowerState extends AppCompatActivity {
                 startActivity(mIntent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (anim != null) {
+            anim.cancel();
+        }
+        super.onDestroy();
     }
 }
