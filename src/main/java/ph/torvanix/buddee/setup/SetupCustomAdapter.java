@@ -95,8 +95,7 @@ public class SetupCustomAdapter extends ArrayAdapter<Location> implements View.O
 
                 Log.d("POSITION", String.valueOf(position));
                 Log.d("LocationList NAME", dataModel.getName());
-                // The checked state is set only by a tap. getView does not restore it from
-                // selectedPos, so scrolling can show a checked radio on the wrong row.
+                // getView restores the checked state from selectedPos when a row is bound.
                 viewHolder.radio.setChecked(true);
                 selectedPos = position;
                 selected = viewHolder.radio;
@@ -104,6 +103,10 @@ public class SetupCustomAdapter extends ArrayAdapter<Location> implements View.O
         });
         viewHolder.locName.setText(dataModel.getName());
         viewHolder.locDetails.setText(dataModel.getAddress());
+        viewHolder.radio.setChecked(position == selectedPos);
+        if (position == selectedPos) {
+            selected = viewHolder.radio;
+        }
 
 
         return result;
