@@ -85,13 +85,13 @@ public class NewSchedulerUtils {
         BitSet reversedBitSet = new BitSet(388);
 
         reversedBitSet.clear(0,387);
-        int bitSetLength = bits.length()-1;
+        int bitSetLength = bytes.length * 8 - 1;
         int index = 0;
 
         for (int i = 0; i < bits.length(); i++) {
             if (bits.get(i)){
-                // Mirrors around the highest set bit, not a fixed width, so leading zero bytes
-                // shift every index; with bits 0 and 15 set, 15 maps to 0 and 0 maps to 15.
+                // Mirrors around the full input width, so leading zero bytes keep every index; with
+                // two bytes, 15 maps to 0 and 0 maps to 15.
                 reversedBitSet.set(bitSetLength - i);
                 index = bitSetLength - i;
                 Log.d("TAG","index  is " + String.valueOf(index));
@@ -222,9 +222,9 @@ public class NewSchedulerUtils {
 
                 Log.d(TAG_SCHED, "values - J : " + j + " I : " + i + " - sex value : " + sex + " start day : " + newSchedModel.getStart_day() + " end day : " + newSchedModel.getEnd_day());
 
-                // j - 1 equals 384 only when j is 385, which this loop, stepping from i by 8 up to
-                // i + 384, never reaches for i between 0 and 6.
-                if ((j-1) == 384){
+                // j equals i + 384 on the last step of this loop, so a run still open there is
+                // closed at that slot.
+                if (j == i + 384){
                     if ((newSchedModel.getStart_day() > -1) && (newSchedModel.getEnd_day() == -1)){
                         newSchedModel.setEnd_day(i);
                         newSchedModel.setEnd_hour((int)Math.floor(j/32));
