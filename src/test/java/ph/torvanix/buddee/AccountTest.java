@@ -304,6 +304,18 @@ public class AccountTest {
         assertEquals(den[0], ((SmartPlug) ReflectionHelpers.getField(screen, "plug")).getDeviceSerial());
         assertEquals(thePlug().getDeviceName(), screen.getSupportActionBar().getTitle().toString());
         assertTrue(until(() -> charted(screen, 7), 10000));
+
+        // a push that names no customer still opens its plug's screen
+        PushCatcherActivity anonymous = open(new Intent(app, PushCatcherActivity.class).putExtra("TYPE", "consumption")
+                .putExtra("PLUG_SERIAL", den[0]).putExtra("PLUG_NAME", "Den"));
+        click(anonymous, R.id.btnContinue);
+        assertEquals(RealTimeData.class.getName(), next(anonymous).getComponent().getClassName());
+
+        // opened from the system tray for a plug not stored on this phone, the push leaves the dashboard alone
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("click_action", "MAIN")
+                .putExtra("type", "consumption").putExtra("device_id", "00:11:22:33:44:55").putExtra("customer_id", account.id)).setup().get();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertTrue(started == null || !PushCatcherActivity.class.getName().equals(started.getComponent().getClassName()));
     }
 
     @Test

@@ -238,6 +238,11 @@ public class PlugScreensTest {
         assertTrue(Drive.dialogShows("The firmware for this plug must be updated to function properly"));
         Drive.press("OK");
         assertTrue(Drive.until(() -> "ONGOING".equals(cloud().optString("firmware")), 3000));
+
+        // a plug whose firmware status was never set is asked to update too
+        db.setFirmwareStatus(stored, null);
+        Drive.click(menu, R.id.menu_advanced);
+        assertTrue(Drive.dialogShows("The firmware for this plug must be updated to function properly"));
     }
 
     @Test
@@ -305,6 +310,11 @@ public class PlugScreensTest {
         assertTrue(Drive.dialogShows("Highest possible electricity rate is 999.99"));
         Drive.press("Ok");
         Drive.type(rate, R.id.txtRate, "0.99");
+        Drive.click(rate, R.id.btnSaveConfig);
+        assertTrue(Drive.dialogShows("Lowest possible electricity rate is 1.00"));
+        Drive.press("Ok");
+        // text that is no number is read as 0
+        Drive.type(rate, R.id.txtRate, ".");
         Drive.click(rate, R.id.btnSaveConfig);
         assertTrue(Drive.dialogShows("Lowest possible electricity rate is 1.00"));
         assertEquals("", cloud().optString("custom_amount"));

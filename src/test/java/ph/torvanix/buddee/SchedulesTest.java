@@ -225,6 +225,7 @@ public class SchedulesTest {
         plug.setSchedulerState(null); // never read: a plug on Wi-Fi only, without a schedule yet
         ScheduleActivity grid = openGrid();
         customize(grid, R.id.on_day, 1, R.id.on_hour, 9, R.id.off_day, 1, R.id.off_hour, 11);
+        customize(grid, R.id.on_day, 2, R.id.on_hour, 9, R.id.off_day, 2, R.id.off_hour, 11);
         assertTrue(filled(grid, 9, 1) && filled(grid, 10, 1));
         assertFalse(filled(grid, 11, 1));
 
@@ -236,6 +237,13 @@ public class SchedulesTest {
         assertTrue(filled(grid, 12, 1));
         assertFalse(filled(grid, 13, 1));
 
+        // the block added after the edited one still opens itself
+        cell(grid, 10, 2).performClick();
+        dialogView(grid).findViewById(R.id.delete).performClick();
+        pause(200);
+        assertFalse(filled(grid, 10, 2));
+        assertTrue(filled(grid, 12, 1));
+
         cell(grid, 10, 1).performClick();
         dialogView(grid).findViewById(R.id.delete).performClick();
         pause(200);
@@ -243,6 +251,10 @@ public class SchedulesTest {
         shadowOf(grid).clickMenuItem(R.id.save);
         assertTrue(Drive.dialogShows("Schedule Settings Saved."));
         assertEquals(EMPTY, cloud().getString("am_schedule"));
+
+        // Saturday 10 PM into Sunday 2 AM is the next day too
+        customize(grid, R.id.on_day, 6, R.id.on_hour, 10, R.id.on_ampm, 1, R.id.off_day, 0, R.id.off_hour, 2);
+        assertTrue(filled(grid, 22, 6) && filled(grid, 1, 0));
     }
 
     @Test
