@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Plugs over Bluetooth (devices map J1-J3, J8; main_plugs F6, M21-M23) against the plug stand-in. */
+/** Plugs over Bluetooth against the plug stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
     static final String PIN = "4K7Q2Z", MAC = "C4:BE:84:12:34:56";

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A plug's own screens (screens J12-J14, devices J4-J6, CustomElectricity) on the stand-in cloud and plug. */
+/** A plug's own screens (menu, details, edit, Wi-Fi, CustomElectricity) on the stand-in cloud and plug. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugScreensTest {
     static final String PIN = "7Q2Z4K", MAC = "C4:BE:84:65:43:21";

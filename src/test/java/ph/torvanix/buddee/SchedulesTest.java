@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Schedules (sched.md J1-J12, R1-R5): list, add, edit, switch, delete, weekly grid, save, scheduler on. */
+/** Schedules: list, add, edit, switch, delete, weekly grid, save, scheduler on. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest {
     static final String EMPTY = x("80", 48), PIN = "5T8K2Q";

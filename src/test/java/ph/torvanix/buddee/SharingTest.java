@@ -56,8 +56,8 @@ import static ph.torvanix.buddee.testing.Drive.press;
 import static ph.torvanix.buddee.testing.Drive.type;
 
 /**
- * Sharing a plug (devices.md J9-J13, main_plugs.md M12, M13, F12). Two users, each on "their
- * phone": the phone is switched by signing the other account in on a cleared store.
+ * Sharing a plug. Two users, each on "their phone": the phone is switched by signing the other
+ * account in on a cleared store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")

@@ -43,7 +43,7 @@ import static ph.torvanix.buddee.testing.Drive.start;
 import static ph.torvanix.buddee.testing.Drive.press;
 import static ph.torvanix.buddee.testing.Drive.type;
 
-/** Sign-up and log-in (J1-J7 of the screens map), against the stand-in cloud. */
+/** Sign-up and log-in, against the stand-in cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
