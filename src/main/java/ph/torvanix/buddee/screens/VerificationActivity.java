@@ -43,7 +43,6 @@ public class VerificationActivity extends AppCompatActivity {
 	String customer_id = null;
 	ProgressDialog wait;
 	private Context context;
-	private boolean destroyed = false;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -283,7 +282,7 @@ public class VerificationActivity extends AppCompatActivity {
 
 	private void checkVerification(final String customer_id) {
 		// the screen has closed: its checks stop
-		if (isFinishing() || destroyed) return;
+		if (isFinishing() || isDestroyed()) return;
 		Log.d("test", "checking verification");
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -413,11 +412,6 @@ public class VerificationActivity extends AppCompatActivity {
 				checkVerification(customer_id);
 			}
 		}, 10000);
-	}
-
-	@Override protected void onDestroy() {
-		destroyed = true;
-		super.onDestroy();
 	}
 
 }
