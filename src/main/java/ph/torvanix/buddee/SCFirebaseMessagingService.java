@@ -38,6 +38,10 @@ public class SCFirebaseMessagingService extends FirebaseMessagingService {
 
         // Any of these may be null when the data payload leaves the key out.
         String type = payload.get("type"), userid = payload.get("customer_id"), deviceId =  payload.get("device_id");
+        // A data-only push has no notification block: it is shown under the app's name, with no body.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String title = notification != null ? notification.getTitle() : getString(R.string.app_name);
+        String body = notification != null ? notification.getBody() : null;
         // Starts non-null, so a message without a "type" always takes the branch with plug
         // details, and those extras are then skipped because type becomes "none".
         SmartPlug plug = new SmartPlug();
@@ -68,10 +72,8 @@ public class SCFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            // getNotification() is null for data-only messages, so these calls expect a
-            // notification block in the push.
-            builder.setContentTitle(remoteMessage.getNotification().getTitle());
-            builder.setContentText(remoteMessage.getNotification().getBody());
+            builder.setContentTitle(title);
+            builder.setContentText(body);
             builder.setAutoCancel(true);
             builder.setSmallIcon(R.mipmap.buddeeicon);
 
@@ -89,9 +91,9 @@ public class SCFirebaseMessagingService extends FirebaseMessagingService {
             // id is allowed, and the importance set the first time stays in force.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = getApplicationContext().getString(R.string.default_notification_channel_id);
-                NotificationChannel channel = new NotificationChannel(channelId,remoteMessage.getNotification().getTitle()
+                NotificationChannel channel = new NotificationChannel(channelId,title
                         , NotificationManager.IMPORTANCE_DEFAULT);
-                channel.setDescription(remoteMessage.getNotification().getBody());
+                channel.setDescription(body);
                 notificationManager.createNotificationChannel(channel);
                 builder.setChannelId(channelId);
             }
@@ -110,8 +112,8 @@ public class SCFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.setContentTitle(remoteMessage.getNotification().getTitle());
-            builder.setContentText(remoteMessage.getNotification().getBody());
+            builder.setContentTitle(title);
+            builder.setContentText(body);
             builder.setAutoCancel(true);
             builder.setSmallIcon(R.mipmap.buddeeicon);
 
@@ -124,9 +126,9 @@ public class SCFirebaseMessagingService extends FirebaseMessagingService {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = getApplicationContext().getString(R.string.default_notification_channel_id);
-                NotificationChannel channel = new NotificationChannel(channelId,remoteMessage.getNotification().getTitle()
+                NotificationChannel channel = new NotificationChannel(channelId,title
                         , NotificationManager.IMPORTANCE_DEFAULT);
-                channel.setDescription(remoteMessage.getNotification().getBody());
+                channel.setDescription(body);
                 notificationManager.createNotificationChannel(channel);
                 builder.setChannelId(channelId);
             }

@@ -316,6 +316,11 @@ public class AccountTest {
                 .putExtra("type", "consumption").putExtra("device_id", "00:11:22:33:44:55").putExtra("customer_id", account.id)).setup().get();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertTrue(started == null || !PushCatcherActivity.class.getName().equals(started.getComponent().getClassName()));
+
+        // a push with only a data payload is shown under the app's name
+        service.onStartCommand(new RemoteMessage.Builder("cloud").addData("type", "firmware_update").addData("customer_id", account.id)
+                .addData("device_id", thePlug().getDeviceId()).build().toIntent(), 0, 3);
+        assertTrue(until(() -> "Buddee".equals(shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)), 10000));
     }
 
     @Test
