@@ -569,36 +569,43 @@ public class MainActivity extends AppCompatActivity
 
                 dialog.setMessage("Deleting Plug...");
                 dialog.show();
-                try {
-                    Log.d("BluetoothNeedFix", "Checking if there is bluetooth connectivity");
-                    // Waits up to 10 seconds for the shared BLE configure lock before writing; the
-                    // return value is ignored, so the write still goes ahead if the lock was not
-                    // obtained in time.
-                    SmartPlugBleService.configureWifiLock.tryAcquire(10,TimeUnit.SECONDS);
-                    //write-command
-                    String resetString = "1234567890";
-                    // The delete flow writes the fixed reset string into the plug's customer-id
-                    // characteristic, encrypted with the plug's PIN, then reads the same
-                    // characteristic back; the receiver's CUSTOMER_ID branch treats an echo of
-                    // that exact string as proof the plug accepted the reset.
-                    BluetoothGattCharacteristic charFW = model.charMap.get(UUID.fromString(SmartPlugs.plugCharacteristics.CUSTOMER_ID.toString()));
-                    charFW.setValue(SmartPlugs.encryptData(resetString, 16, model.getPin()));
-                    model.getDevice().getBleGatt().writeCharacteristic(charFW);
+                // The waits below run off the main thread, which delivers the receiver that
+                // releases the lock.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Log.d("BluetoothNeedFix", "Checking if there is bluetooth connectivity");
+                            // Waits up to 10 seconds for the shared BLE configure lock before writing; the
+                            // return value is ignored, so the write still goes ahead if the lock was not
+                            // obtained in time.
+                            SmartPlugBleService.configureWifiLock.tryAcquire(10,TimeUnit.SECONDS);
+                            //write-command
+                            String resetString = "1234567890";
+                            // The delete flow writes the fixed reset string into the plug's customer-id
+                            // characteristic, encrypted with the plug's PIN, then reads the same
+                            // characteristic back; the receiver's CUSTOMER_ID branch treats an echo of
+                            // that exact string as proof the plug accepted the reset.
+                            BluetoothGattCharacteristic charFW = model.charMap.get(UUID.fromString(SmartPlugs.plugCharacteristics.CUSTOMER_ID.toString()));
+                            charFW.setValue(SmartPlugs.encryptData(resetString, 16, model.getPin()));
+                            model.getDevice().getBleGatt().writeCharacteristic(charFW);
 
-                    Log.d("BluetoothNeedFix", "Plug Char:" + model.getDevice().getBleGatt().toString());
-                    // A second wait on the same lock before the read-back; the CUSTOMER_ID branch
-                    // of the receiver releases it when the read result arrives, so this paces the
-                    // read behind the write's completion.
-                    SmartPlugBleService.configureWifiLock.tryAcquire(10,TimeUnit.SECONDS);
-                    // The read-back uses the characteristic map of SmartPlugs' configureModel, not
-                    // this activity's model, so both must describe the same plug for the delete to
-                    // be confirmed.
-                    model.getDevice().getBleGatt().readCharacteristic(SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(SmartPlugs.plugCharacteristics.CUSTOMER_ID.toString())));
+                            Log.d("BluetoothNeedFix", "Plug Char:" + model.getDevice().getBleGatt().toString());
+                            // A second wait on the same lock before the read-back; the CUSTOMER_ID branch
+                            // of the receiver releases it when the read result arrives, so this paces the
+                            // read behind the write's completion.
+                            SmartPlugBleService.configureWifiLock.tryAcquire(10,TimeUnit.SECONDS);
+                            // The read-back uses the characteristic map of SmartPlugs' configureModel, not
+                            // this activity's model, so both must describe the same plug for the delete to
+                            // be confirmed.
+                            model.getDevice().getBleGatt().readCharacteristic(SmartPlugs.getInstance().configureModel.charMap.get(UUID.fromString(SmartPlugs.plugCharacteristics.CUSTOMER_ID.toString())));
 
-                } catch (Exception ex){
-                    ex.printStackTrace();
-                    dialog.dismiss();
-                }
+                        } catch (Exception ex){
+                            ex.printStackTrace();
+                            dialog.dismiss();
+                        }
+                    }
+                }).start();
 
 
                 break;

@@ -281,6 +281,29 @@ public class BleTest {
     }
 
     @Test
+    public void plugsDeletedOneAfterTheOtherFromTheMenuNeverHoldTheScreen() throws Exception {
+        Plug garage = new Plug("Buddee SP1 ", "C4:BE:84:00:00:99", PIN, "BD" + System.nanoTime() % 100000000L).wifi("HomeNet", "hunter22").powerOn();
+        try {
+            savedPlug(MAC, plug.serial, "Bedroom", PIN);
+            savedPlug(garage.address, garage.serial, "Garage", PIN);
+            MainActivity dashboard = bluetoothOnWith("Bedroom");
+            assertTrue(BleRig.until(() -> live(MAC) != null && live(MAC).getBtStatus() == 1
+                    && live(garage.address) != null && live(garage.address).getBtStatus() == 1, 120000));
+            for (String[] room : new String[][]{{"Bedroom", MAC}, {"Garage", garage.address}}) {
+                dashboard.slideLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                assertTrue(BleRig.until(() -> tile(dashboard.getWindow().getDecorView(), room[0]) != null, 5000));
+                tile(dashboard.getWindow().getDecorView(), room[0]).performClick();
+                long tapped = System.currentTimeMillis();
+                shadowOf(dashboard).clickMenuItem(R.id.delete);
+                assertTrue(System.currentTimeMillis() - tapped < 2000);
+                assertTrue(room[0], BleRig.until(() -> live(room[1]) == null, 30000));
+            }
+        } finally {
+            garage.powerOff();
+        }
+    }
+
+    @Test
     public void writtenValuesUseTheLayoutThePlugDecodes() {
         // AES/ECB, key "abcdefghij"+PIN: an int little-endian in 16 bytes, text zero-padded.
         assertEquals("8654A33D5A6687DECE348D5C54C43C36", SmartPlugs.bytesToHex(SmartPlugs.encryptData(1, 16, "123456")));
