@@ -292,6 +292,11 @@ public class SchedulesTest {
         pick(dialog, R.id.end_hour, 6);
         dialog.findViewById(R.id.btnSave).performClick();
         assertTrue(Drive.dialogShows("You can't have an overlapping schedules..."));
+        Drive.press(list.getString(android.R.string.yes));
+        // 7 AM to 6 PM holds the stored 8 AM to 5 PM whole
+        pick(dialog, R.id.start_hour, 7, R.id.start_meridian, 0);
+        dialog.findViewById(R.id.btnSave).performClick();
+        assertTrue(Drive.dialogShows("You can't have an overlapping schedules..."));
     }
 
     @Test

@@ -1530,7 +1530,8 @@ public class SetListScheduleFragment extends DialogFragment {
                         long legacyEndOverlap = endTimeExtraAMMillis;
 
                         // Checks for a stored schedule on this day whose span contains the new
-                        // start time, and then one whose span contains the new end time.
+                        // start time, then one whose span contains the new end time, then one
+                        // inside the new span.
                         RealmResults<NewSchedModel> scheduleStartOverlaps = DBManager.getInstance().getScheduleStartOverlaps(configureModel.getDeviceSerial(), newStartOverlap, daysArray[i], scheduleId);
                         Log.d("sched-test", "Realm start Result : " + scheduleStartOverlaps.toString());
                         if (!scheduleStartOverlaps.isEmpty()) {
@@ -1542,6 +1543,12 @@ public class SetListScheduleFragment extends DialogFragment {
                         Log.d("sched-test", "Realm end Result : " + scheduleEndOverlaps.toString());
 
                         if (!scheduleEndOverlaps.isEmpty()) {
+                            validationError = "You can't have an overlapping schedules...";
+                            return false;
+                        }
+
+                        // Then one that lies wholly inside the new span (a shared edge is no overlap).
+                        if (!DBManager.getInstance().getScheduleCoverOverlaps(configureModel.getDeviceSerial(), newStartOverlap + 1, newEndOverlap - 1, daysArray[i], scheduleId).isEmpty()) {
                             validationError = "You can't have an overlapping schedules...";
                             return false;
                         }
@@ -1579,7 +1586,7 @@ public class SetListScheduleFragment extends DialogFragment {
                             RealmResults<NewSchedModel> scheduleEndOverlapsOverlap = DBManager.getInstance().getScheduleEndOverlaps(configureModel.getDeviceSerial(), legacyEndOverlap, dayOverlap, scheduleId);
                             Log.d("sched-test", "Realm ol end Result : " + scheduleEndOverlapsOverlap.toString());
 
-                            if (!scheduleEndOverlapsOverlap.isEmpty()) {
+                            if (!scheduleEndOverlapsOverlap.isEmpty() || !DBManager.getInstance().getScheduleCoverOverlaps(configureModel.getDeviceSerial(), legacyStartOverlap + 1, legacyEndOverlap - 1, dayOverlap, scheduleId).isEmpty()) {
                                 validationError = "You can't have an overlapping schedules...";
                                 return false;
                             }
