@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import ph.torvanix.buddee.ble.Ionics;
 import ph.torvanix.buddee.ble.SmartPlugBleService;
 import ph.torvanix.buddee.ble.SmartPlugs;
 import ph.torvanix.buddee.editplug.EditDeviceDetails;
@@ -184,6 +185,16 @@ public class PlugScreensTest {
         assertEquals("hunter22", plug.password);
         assertEquals(2, plug.authType);
         assertEquals("NewNet", cloud().getString("ssid"));
+    }
+
+    @Test
+    public void hexTypedOnTheBluetoothDebugScreenIsWrittenToThePlug() throws Exception {
+        connect();
+        Ionics ionics = start(Ionics.class, new Intent());
+        ((Spinner) ionics.findViewById(R.id.ble_spinner)).setSelection(SmartPlugs.plugCharacteristics.SHOW_YOURSELF.ordinal());
+        Drive.type(ionics, R.id.ble_write, SmartPlugs.bytesToHex(SmartPlugs.encryptData(1, 16, PIN)));
+        Drive.click(ionics, R.id.write_hex);
+        assertTrue(BleRig.until(() -> plug.showYourself == 1, 10000));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import ph.torvanix.buddee.PlugsFragment;
 import ph.torvanix.buddee.R;
 import ph.torvanix.buddee.model.SmartPlug;
 
@@ -106,7 +107,8 @@ public class Ionics extends AppCompatActivity implements AdapterView.OnItemSelec
 
                 final String patternStr = "-?[0-9a-fA-F]+";
                 if (text.matches(patternStr)) {
-                    //then write characteristic
+                    //then write characteristic, two hex digits a byte (an odd count gets a leading 0)
+                    characteristic.setValue(PlugsFragment.hexStringToByteArray(text.length() % 2 == 0 ? text : "0" + text));
                     model.getDevice().getBleGatt().writeCharacteristic(characteristic);
                 }
             }
