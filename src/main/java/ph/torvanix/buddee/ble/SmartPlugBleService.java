@@ -68,6 +68,8 @@ public class SmartPlugBleService extends IntentService {
 
     public static final Semaphore writeScheduleLock = new Semaphore(1, true);
     public static final Semaphore writeScheduleToggleLock = new Semaphore(1, true);
+    /** Released by onDescriptorWrite: the GATT has finished a descriptor write and takes the next operation. */
+    public static final Semaphore writeDescriptorLock = new Semaphore(0, true);
 
     /**
      * Follows the same one-permit, fair pattern as the locks above.
@@ -828,6 +830,10 @@ public class SmartPlugBleService extends IntentService {
                     Log.d("bt-test", "SHOW/UNSHOW WRITTEN!");}
             }
             Log.d("RUSSEL_BLE", "CHARACTERISTICS WRITE");
+        }
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            writeDescriptorLock.release();
         }
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) { //the notified value is the index of the characteristic to read

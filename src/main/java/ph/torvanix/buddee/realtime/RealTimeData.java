@@ -67,6 +67,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,6 +76,7 @@ import org.json.JSONObject;
 import ph.torvanix.buddee.DBManager;
 import ph.torvanix.buddee.R;
 import ph.torvanix.buddee.Services.PlugService;
+import ph.torvanix.buddee.ble.SmartPlugBleService;
 import ph.torvanix.buddee.ble.SmartPlugs;
 import ph.torvanix.buddee.model.DailyPlugUsageData;
 import ph.torvanix.buddee.model.HourlyPlugUsageData;
@@ -401,11 +403,18 @@ public class RealTimeData extends AppCompatActivity implements OnChartValueSelec
         BluetoothGattCharacteristic bluetoothGattCharacteristic = plug.charMap.get(UUID.fromString(SmartPlugs.plugCharacteristics.REALTIME_TOGGLE.toString()));
         // Notifications are enabled on every descriptor of the toggle characteristic before the
         // value is written, so the plug's realtime replies reach the receiver registered in
-        // onCreate.
+        // onCreate. GATT takes one operation at a time, so each write waits for onDescriptorWrite.
         for(BluetoothGattDescriptor descriptor: bluetoothGattCharacteristic.getDescriptors()) {
             Log.d("test","setting descriptor...");
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            Log.d("test", "Descriptor written:" + plug.getDevice().getBleGatt().writeDescriptor(descriptor));
+            SmartPlugBleService.writeDescriptorLock.drainPermits();
+            boolean written = plug.getDevice().getBleGatt().writeDescriptor(descriptor);
+            Log.d("test", "Descriptor written:" + written);
+            try {
+                if (written) SmartPlugBleService.writeDescriptorLock.tryAcquire(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         plug.getDevice().getBleGatt().setCharacteristicNotification(bluetoothGattCharacteristic,true);
         Log.d("test","pin is set");
