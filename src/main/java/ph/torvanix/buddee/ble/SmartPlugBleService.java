@@ -149,6 +149,13 @@ public class SmartPlugBleService extends IntentService {
 
     @Override
     public void onDestroy() {
+        // A bond still pending when the service ends starts no connection on it; the next connect
+        // request connects the bonded plug.
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+            Log.d("bt-test", "No bond receiver: " + e.getMessage());
+        }
         super.onDestroy();
     }
 
